@@ -1,0 +1,34 @@
+package com.braletra.scandock.activity;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import com.braletra.scandock.data.Content;
+import com.braletra.scandock.database.DBAdapter;
+
+/**
+ * Opens the database adapter when created. No content view is set, so the screen stays empty.
+ */
+public class SqlitetestActivity extends Activity {
+
+	// Layout
+	private LinearLayout layout;
+
+	// Variable
+	private DBAdapter dbAdapter;
+
+	private Cursor cursor;
+	private Content[] bible;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Set Adapter
+		dbAdapter = new DBAdapter(this);
+		dbAdapter.open();
+
+	}
+}
