@@ -66,6 +66,10 @@ public class MainActivity extends SherlockActivity {
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
+			for (String path : new String[] { ScandockPublic.imageOriginalPath, ScandockPublic.imageViewPath,
+					ScandockPublic.imageThumbnailPath, ScandockPublic.imageProcessPath }) {
+				new File(path).mkdirs();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
