@@ -1,0 +1,101 @@
+package com.braletra.scandock.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.braletra.scandock.R;
+import com.braletra.scandock.TestPages;
+import com.braletra.scandock.activity.Pager.JazzyViewPager;
+import com.braletra.scandock.data.Content;
+import com.braletra.scandock.data.ScandockPublic;
+import com.braletra.scandock.host.GalleryProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest {
+
+    @Rule
+    public TemporaryFolder gallery = new TemporaryFolder();
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Two pictures in the gallery; home's import button opens the grid once it has loaded them. */
+    private ImportActivity openImport() throws Exception {
+        TestPages.writePhoto(new File(gallery.getRoot(), "a.jpg"));
+        TestPages.writeJpeg(TestPages.drawPhoto(800, 600, new Rect(100, 80, 700, 520)), new File(gallery.getRoot(), "b.jpg"));
+        GalleryProvider.register(gallery.getRoot().getPath());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("information_tips", true).commit();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeTest.click(((JazzyViewPager) home.findViewById(R.id.jazzy_home)).findViewFromObject(0), "Import");
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
+        waitFor(() -> importer.imageAdapter.getCount() == 2);
+        GridView grid = (GridView) importer.findViewById(R.id.PhoneImageGrid);
+        grid.measure(320, 470);
+        grid.layout(0, 0, 320, 470);
+        assertEquals(2, grid.getChildCount());
+        assertNotNull(((ImageView) grid.getChildAt(0).findViewById(0)).getDrawable());
+        return importer;
+    }
+
+    @Test
+    public void checkedPicturesBecomeOneGroupAndOpenTheViewer() throws Exception {
+        ImportActivity importer = openImport();
+        GridView grid = (GridView) importer.findViewById(R.id.PhoneImageGrid);
+        for (int i = 0; i < 2; i++) {
+            ((CheckBox) grid.getChildAt(i).findViewById(i)).performClick();
+        }
+        importer.findViewById(R.id.import_select).performClick();
+        waitFor(() -> shadowOf(importer).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(importer).getNextStartedActivity();
+        assertEquals(ViewDocsActivity.class.getName(), viewer.getComponent().getClassName());
+        List<Content> pages = ViewDocsActivity.listGroupContent.get(0);
+        assertEquals(2, pages.size());
+        for (Content page : pages) {
+            assertEquals(7, page.contentEnhancement);
+            for (String path : new String[] {page.contentPath, page.contentViewPath, page.contentThumbnailPath}) {
+                assertTrue(new File(path).isFile());
+            }
+        }
+    }
+
+    @Test
+    public void noneCheckedAsksForOneAndSavesNothing() throws Exception {
+        ImportActivity importer = openImport();
+        importer.findViewById(R.id.import_select).performClick();
+        waitFor(() -> "Please select at least one image".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(importer.isFinishing());
+        assertEquals(0, new File(ScandockPublic.imageOriginalPath).list().length);
+    }
+}
