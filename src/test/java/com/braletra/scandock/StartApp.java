@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.braletra.scandock.activity.HomeActivity;
+import com.braletra.scandock.host.GalleryProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +22,17 @@ import java.io.FileOutputStream;
 /**
  * Starts the app as its host does: HomeActivity through create, start, resume and visible. Writes
  * the screen to target/screens/home.png and prints the screen the app started, if any. Run it with
- * the README's start command; the plain test run leaves it out.
+ * the README's start command; the plain test run leaves it out. The host stand-ins of stubs/ take
+ * their pictures from the system properties that the README names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty(GalleryProvider.DIR) != null) {
+            GalleryProvider.register(System.getProperty(GalleryProvider.DIR));
+        }
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -3,24 +3,32 @@
  * Robolectric does not run. It serves the JPEG files of the folder that the system property
  * scandock.gallery.dir names, as images with _ID 1, 2, ... in file-name order: the rows, the bytes
  * of each picture (also what Images.Thumbnails.getThumbnail decodes and scales down), and inserts
- * (MediaStore.Images.Media.insertImage), which add a new file to the folder.
+ * (MediaStore.Images.Media.insertImage), which add a new file to the folder. Robolectric's own
+ * shadow of Images.Media.getBitmap answers a blank 100x100 bitmap without asking any provider;
+ * the shadow ShadowMedia (for Robolectric's shadows list) decodes the picture as Android does.
  */
 package com.braletra.scandock.host;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,6 +62,7 @@ public class GalleryProvider extends ContentProvider {
         return cursor;
     }
 
+    // getThumbnail's openTypedAssetFile(uri, "image/*", size) gets the whole picture by this type.
     @Override
     public String getType(Uri uri) {
         return "image/jpeg";
@@ -83,5 +92,16 @@ public class GalleryProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
+    }
+
+    @Implements(MediaStore.Images.Media.class)
+    public static class ShadowMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
+            InputStream input = cr.openInputStream(url);
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            return bitmap;
+        }
     }
 }

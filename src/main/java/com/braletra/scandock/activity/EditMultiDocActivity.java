@@ -1105,12 +1105,12 @@ public class EditMultiDocActivity extends Activity {
 
 
     /**
-     * The name comes from the current time to the second, under imageOriginalPath. Only the name
+     * The name comes from the current time to the millisecond, under imageOriginalPath. Only the name
      * is used for the cache copy and the database row, while SaveFile writes to this full path.
      */
     private static File getOutputMediaFile() {
         // Create a media file name
-        String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
         File mediaFile;
         mediaFile = new File(ScandockPublic.imageOriginalPath + File.separator + "" + timeStamp + ".jpg");
 

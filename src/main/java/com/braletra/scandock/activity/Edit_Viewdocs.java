@@ -218,10 +218,10 @@ public class Edit_Viewdocs extends MainActivity {
 	@Override
 	public void onDestroyActionMode(ActionMode mode) {
 	    // Rebuilds listOfGroupContent from the database so it reflects the new order;
-	    // library_index must be within its size.
+	    // library_index must be within its size, or -1 for a viewer opened from home.
 	    updateContent();
 	    dbAdapter.open();
-	    ViewDocsActivity.listGroupContent = listOfGroupContent
+	    ViewDocsActivity.listGroupContent = library_index < 0 ? dbAdapter.queryAllHomeContent() : listOfGroupContent
 		    .get(library_index);
 	    dbAdapter.close();
 	    onBackPressed();

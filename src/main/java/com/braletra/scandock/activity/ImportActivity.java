@@ -392,7 +392,11 @@ public class ImportActivity extends MainActivity{
 						images.add(imageItem);
 					}
 					imagecursor.close();
-					notifyDataSetChanged();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							notifyDataSetChanged();
+						}
+					});
 				}
 			} catch (Exception e) {
 				return;

@@ -16,6 +16,7 @@ import com.braletra.scandock.data.Content;
 import com.braletra.scandock.data.ScandockPublic;
 import com.braletra.scandock.database.DBAdapter;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -95,8 +96,9 @@ public class PreviewLibraryActivity extends Activity {
 	}
 	
 	public void goToViewDocs(int currentPage) {
+		ViewDocsActivity.listGroupContent = Arrays.asList(contents);
 		Intent intent = new Intent(this, ViewDocsActivity.class);
-		intent.putExtra("group-id", groupId);
+		intent.putExtra("current-group", 0);
 		intent.putExtra("image-current", currentPage);
 		startActivity(intent);
 		ScandockPublic.stateViewdoc = true;

@@ -693,7 +693,7 @@ public class ScanActivity extends MainActivity implements SeekBar.OnSeekBarChang
 	}
 
 	private static File getOutputMediaFile() {
-		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
 		File mediaFile = new File(ScandockPublic.imageOriginalPath+ File.separator + timeStamp+ ".jpg");
 		return mediaFile;
 	}

@@ -251,11 +251,11 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 									    smallbmp.recycle();
 									}
 									
-									// writePDF gets every file present in tempPath, not only this
-									// group's pages, so the directory is expected to hold just the
-									// JPEGs written in the loop above.
-									File filelist=new File(ScandockPublic.tempPath);
-										ScandockPublic.writePDF(filelist.listFiles(), newNameGroup);
+									// writePDF gets the JPEGs written in the loop above, in the
+									// group's order (a folder listing has no set order).
+									File[] filelist=new File[listGroupContent.get(currentGroup).size()];
+									for(int i=0;i<filelist.length;i++) filelist[i]=new File(ScandockPublic.tempPath+File.separator+listGroupContent.get(currentGroup).get(i).contentName);
+										ScandockPublic.writePDF(filelist, newNameGroup);
 										
 									// This cleanup runs only when writing succeeded. After an
 									// IOException or DocumentException, the temp JPEGs stay in
@@ -293,8 +293,9 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 										mediumbmp.recycle();
 									}
 									
-									File filelist=new File(ScandockPublic.tempPath);
-										ScandockPublic.writePDF(filelist.listFiles(), newNameGroup);
+									File[] filelist=new File[listGroupContent.get(currentGroup).size()];
+									for(int i=0;i<filelist.length;i++) filelist[i]=new File(ScandockPublic.tempPath+File.separator+listGroupContent.get(currentGroup).get(i).contentName);
+										ScandockPublic.writePDF(filelist, newNameGroup);
 										
 									for(Content con:listGroupContent.get(currentGroup)){
 										 fileTemp =new File(ScandockPublic.tempPath+File.separator+con.contentName);
@@ -328,8 +329,9 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 										largebmp.recycle();
 									}
 									
-									File filelist=new File(ScandockPublic.tempPath);
-										ScandockPublic.writePDF(filelist.listFiles(), newNameGroup);
+									File[] filelist=new File[listGroupContent.get(currentGroup).size()];
+									for(int i=0;i<filelist.length;i++) filelist[i]=new File(ScandockPublic.tempPath+File.separator+listGroupContent.get(currentGroup).get(i).contentName);
+										ScandockPublic.writePDF(filelist, newNameGroup);
 										
 									for(Content con:listGroupContent.get(currentGroup)){
 										 fileTemp =new File(ScandockPublic.tempPath+File.separator+con.contentName);
@@ -1045,10 +1047,10 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
         getSupportActionBar().setIcon(R.drawable.select_all);
         getSupportActionBar().setCustomView(R.layout.customviewdoc_actionbar);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
-        // Both extras must be present. getExtras() returns null when no extras were passed, and
-        // that throws here.
+        // getExtras() returns null when no extras were passed, and that throws here. Without
+        // "library-index" (not opened from the library) the index is -1.
         currentGroup = getIntent().getExtras().getInt("current-group");
-        libraryindex = getIntent().getExtras().getInt("library-index");
+        libraryindex = getIntent().getExtras().getInt("library-index", -1);
         dbAdapter = new DBAdapter(this);
         txtName = (TextView)getSupportActionBar().getCustomView().findViewById(R.id.textViewActionBarTitle);
         txtName.setClickable(true);
@@ -1369,6 +1371,8 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 								public void run() {
 									countTextView.setText(String.format("%d of %d", 0,groupListView.getCount()));
 									arrowView.setVisibility(View.VISIBLE);
+									groupListView.pager.setCurrentItem(getIntent().getIntExtra("image-current", groupListView.pager.getCurrentItem()));
+									getIntent().removeExtra("image-current");
 								}
 							});
 						}

@@ -78,6 +78,8 @@ public class AffineTranform {
 
 		switch (noCores) {
 			case 1:
+				taskList.execute(
+						new Interpolation(xStart, yStart, xStop, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_24, max_pos_in_raw, matrix, rawdata));
 				break;
 
 			case 2:

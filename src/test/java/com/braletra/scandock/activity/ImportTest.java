@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.CheckBox;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -18,7 +20,7 @@ import com.braletra.scandock.R;
 import com.braletra.scandock.TestPages;
 import com.braletra.scandock.activity.Pager.JazzyViewPager;
 import com.braletra.scandock.data.Content;
-import com.braletra.scandock.data.ScandockPublic;
+import com.braletra.scandock.database.DBAdapter;
 import com.braletra.scandock.host.GalleryProvider;
 
 import org.junit.Rule;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,6 +38,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GalleryProvider.ShadowMedia.class)
 public class ImportTest {
 
     @Rule
@@ -60,12 +64,9 @@ public class ImportTest {
         HomeTest.click(((JazzyViewPager) home.findViewById(R.id.jazzy_home)).findViewFromObject(0), "Import");
         Intent intent = shadowOf(home).getNextStartedActivity();
         ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
-        waitFor(() -> importer.imageAdapter.getCount() == 2);
         GridView grid = (GridView) importer.findViewById(R.id.PhoneImageGrid);
-        grid.measure(320, 470);
-        grid.layout(0, 0, 320, 470);
-        assertEquals(2, grid.getChildCount());
-        assertNotNull(((ImageView) grid.getChildAt(0).findViewById(0)).getDrawable());
+        waitFor(() -> grid.getChildCount() == 2);
+        assertNotNull(((ImageView) ((ViewGroup) grid.getChildAt(1)).getChildAt(0)).getDrawable());
         return importer;
     }
 
@@ -74,16 +75,20 @@ public class ImportTest {
         ImportActivity importer = openImport();
         GridView grid = (GridView) importer.findViewById(R.id.PhoneImageGrid);
         for (int i = 0; i < 2; i++) {
-            ((CheckBox) grid.getChildAt(i).findViewById(i)).performClick();
+            ((ViewGroup) grid.getChildAt(i)).getChildAt(1).performClick();
         }
         importer.findViewById(R.id.import_select).performClick();
         waitFor(() -> shadowOf(importer).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(importer).getNextStartedActivity();
         assertEquals(ViewDocsActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(importer.isFinishing());
         List<Content> pages = ViewDocsActivity.listGroupContent.get(0);
         assertEquals(2, pages.size());
         for (Content page : pages) {
             assertEquals(7, page.contentEnhancement);
+            // the landscape picture is stored turned upright
+            Bitmap original = BitmapFactory.decodeFile(page.contentPath);
+            assertTrue(original.getWidth() < original.getHeight());
             for (String path : new String[] {page.contentPath, page.contentViewPath, page.contentThumbnailPath}) {
                 assertTrue(new File(path).isFile());
             }
@@ -96,6 +101,9 @@ public class ImportTest {
         importer.findViewById(R.id.import_select).performClick();
         waitFor(() -> "Please select at least one image".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(importer.isFinishing());
-        assertEquals(0, new File(ScandockPublic.imageOriginalPath).list().length);
+        DBAdapter db = new DBAdapter(importer);
+        db.open();
+        assertTrue(db.queryAllGroup().isEmpty());
+        db.close();
     }
 }

@@ -8,17 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braletra.scandock.R;
 import com.braletra.scandock.TestPages;
 import com.braletra.scandock.activity.Pager.JazzyViewPager;
+import com.braletra.scandock.data.Content;
 import com.braletra.scandock.data.ScandockPublic;
 import com.braletra.scandock.database.DBAdapter;
 import com.itextpdf.text.pdf.PdfReader;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -35,16 +39,18 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
     private HomeActivity home;
 
-    private LibraryView library(String... groups) throws Exception {
+    /** Stores a group dated today for each page count, starts the app and turns to the library page. */
+    private LibraryView library(int... pages) throws Exception {
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-        for (String pages : groups)
-            TestPages.storeGroup(RuntimeEnvironment.getApplication(), "Doc" + pages, today, Integer.parseInt(pages));
+        for (int n : pages)
+            TestPages.storeGroup(RuntimeEnvironment.getApplication(), "Doc" + n, today, n);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("information_tips", true).commit();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -53,66 +59,154 @@ public class LibraryTest {
         return (LibraryView) ((JazzyViewPager) home.findViewById(R.id.jazzy_home)).findViewFromObject(1);
     }
 
-    /** The list's rows as they are on screen: section headers' text and group tiles. */
-    private static List<View> rows(LibraryView library, List<String> headers) {
+    /** Lays the list out and returns its rows: header texts into headers, group tiles as the result. */
+    private static List<ImageGroup> tiles(LibraryView library, List<String> headers) {
         ListView list = (ListView) library.findViewById(R.id.library_listView);
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 2000);
-        List<View> tiles = new ArrayList<View>();
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 4000);
+        List<ImageGroup> tiles = new ArrayList<ImageGroup>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            TextView header = (TextView) row.findViewById(R.id.library_header_name);
-            if (header != null)
-                headers.add(header.getText().toString());
+            if (row.findViewById(R.id.library_header_name) != null)
+                headers.add(((TextView) row.findViewById(R.id.library_header_name)).getText().toString());
             else
-                collect(row, tiles);
+                for (int r = 0; r < ((ViewGroup) row).getChildCount(); r++) {
+                    ViewGroup tilesRow = (ViewGroup) ((ViewGroup) row).getChildAt(r);
+                    for (int t = 0; t < tilesRow.getChildCount(); t++)
+                        tiles.add((ImageGroup) tilesRow.getChildAt(t));
+                }
         }
         return tiles;
     }
 
-    private static void collect(View v, List<View> tiles) {
-        if (v instanceof ImageGroup) {
-            tiles.add(v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), tiles);
+    /** Idles the main looper until the app's worker threads have posted what done waits for. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(done.call());
+    }
+
+    private static String latestDialogTitle() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    private List<ImageGroup> selectAll(LibraryView library) {
+        List<ImageGroup> tiles = tiles(library, new ArrayList<String>());
+        library.findViewById(R.id.library_moreoption).performClick();
+        for (ImageGroup tile : tiles)
+            tile.ibImage.performClick();
+        return tiles;
     }
 
     @Test
-    public void sections() throws Exception {
-        LibraryView library = library("2", "3");
+    public void todaysGroupIsUnderTodayOpensTheViewerAndIsRenamed() throws Exception {
+        LibraryView library = library(2);
         List<String> headers = new ArrayList<String>();
-        List<View> tiles = rows(library, headers);
-        System.out.println("HEADERS " + headers + " tiles " + tiles.size());
-        ImageGroup tile = (ImageGroup) tiles.get(1);
-        System.out.println("tile1 " + tile.tvImageName.getText() + " " + tile.tvCount.getText() + " " + tile.getLayoutParams().width + " " + tile.getWidth());
+        ImageGroup tile = tiles(library, headers).get(0);
+        assertEquals("[Today (1)]", headers.toString());
+
         tile.ibImage.performClick();
         Intent viewer = shadowOf(home).getNextStartedActivity();
-        System.out.println("VIEWER " + viewer + " " + viewer.getExtras() + " " + ViewDocsActivity.listGroupContent.get(viewer.getIntExtra("current-group", -1)).get(0).contentGroupName);
-        ViewDocsActivity docs = Robolectric.buildActivity(ViewDocsActivity.class, viewer).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ViewDocsActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(2, ViewDocsActivity.listGroupContent.get(viewer.getIntExtra("current-group", -1)).size());
 
         tile.ibImage.performLongClick();
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("RENAME " + rename + " " + shadowOf(rename).getTitle());
-        EditText input = (EditText) shadowOf(rename).getView();
-        input.setText("Receipts");
+        ((EditText) shadowOf(rename).getView()).setText("Receipts");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        headers.clear();
-        tiles = rows(library, headers);
-        for (View t : tiles) System.out.println("AFTER " + ((ImageGroup) t).tvImageName.getText());
+        assertEquals("Receipts", tiles(library, new ArrayList<String>()).get(0).tvImageName.getText().toString());
         DBAdapter db = new DBAdapter(home);
         db.open();
-        System.out.println("NAMES " + db.queryContentsFromGroupId("0").get(0).contentGroupName + db.queryContentsFromGroupId("0").get(1).contentGroupName);
+        assertEquals("Receipts", db.queryContentsFromGroupId("0").get(1).contentGroupName);
         db.close();
 
         library.findViewById(R.id.library_order).performClick();
-        AlertDialog order = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("ORDER " + shadowOf(order).getTitle() + " " + shadowOf(order).getItems().length);
-        shadowOf(order).clickOnItem(1);
-        System.out.println("MODE " + PreferenceManager.getDefaultSharedPreferences(home).getInt("order_mode", -1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(home).getInt("order_mode", 0));
+    }
+
+    @Test
+    public void deletingTwoSelectedGroupsRemovesTheirRowsAndFiles() throws Exception {
+        LibraryView library = library(2, 1);
+        List<File> files = new ArrayList<File>();
+        for (ImageGroup tile : selectAll(library))
+            for (Content page : tile.getContents()) {
+                files.add(new File(page.contentPath));
+                files.add(new File(page.contentViewPath));
+                files.add(new File(page.contentThumbnailPath));
+            }
+        assertEquals(9, files.size());
+        assertTrue(files.get(8).exists());
+        TextView count = (TextView) library.findViewById(R.id.library_textcount);
+        assertEquals("2 Selected", count.getText().toString());
+
+        library.findViewById(R.id.library_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DBAdapter db = new DBAdapter(home);
+        db.open();
+        assertEquals(0, db.queryAllGroupId().size());
+        db.close();
+        for (File file : files)
+            assertFalse(file.exists());
+        assertEquals(0, tiles(library, new ArrayList<String>()).size());
+        assertEquals("0 Selected", count.getText().toString());
+    }
+
+    @Test
+    public void sharingAndLibraryPdfOfTwoGroupsHoldEveryPage() throws Exception {
+        LibraryView library = library(2, 3);
+        selectAll(library);
+
+        library.findViewById(R.id.library_share).performClick();
+        waitFor(() -> "Image Quality options".equals(latestDialogTitle()));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> jpegs = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(5, jpegs.size());
+        assertTrue(new File(jpegs.get(4).getPath()).length() > 0);
+
+        library.findViewById(R.id.library_pdf).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> "PDF Save Complete".equals(latestDialogTitle()));
+        File pdf = new File(ScandockPublic.pdfPath, "Library Selected.pdf");
+        assertEquals(5, new PdfReader(pdf.getPath()).getNumberOfPages());
+
+        // Sent with a quality choice, of the 2-page group alone: the JPEGs the share left behind stay out.
+        library.findViewById(R.id.library_moreoption).performClick();
+        tiles(library, new ArrayList<String>()).get(1).ibImage.performClick();
+        library.findViewById(R.id.library_pdf).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> "PDF Quality options".equals(latestDialogTitle()));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(pdf), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+        assertEquals(2, new PdfReader(pdf.getPath()).getNumberOfPages());
+    }
+
+    @Test
+    public void previewsThirdThumbnailOpensTheViewerAtThatPage() throws Exception {
+        library();
+        int id = TestPages.storeGroup(RuntimeEnvironment.getApplication(), "Four", "20261201", 4);
+        Intent start = new Intent(home, PreviewLibraryActivity.class).putExtra("group-id", String.valueOf(id));
+        PreviewLibraryActivity preview = Robolectric.buildActivity(PreviewLibraryActivity.class, start).setup().get();
+        LinearLayout rows = (LinearLayout) preview.findViewById(R.id.preview_library_mainlinearview);
+        assertEquals(2, rows.getChildCount());
+        assertEquals(3, ((ViewGroup) rows.getChildAt(0)).getChildCount());
+
+        ((ViewGroup) rows.getChildAt(0)).getChildAt(2).performClick();
+        ActivityController<ViewDocsActivity> viewer =
+                Robolectric.buildActivity(ViewDocsActivity.class, shadowOf(preview).getNextStartedActivity()).setup();
+        final GroupListView group = (GroupListView) ((JazzyViewPager) viewer.get().findViewById(R.id.jazzy_pager2)).findViewFromObject(0);
+        waitFor(() -> group.pager.getCurrentItem() == 2);
+        assertEquals(4, group.getCount());
+        assertEquals("3 of 4", ((TextView) viewer.get().findViewById(R.id.viewdocs_textcount)).getText().toString());
+        viewer.pause().stop().destroy();
     }
 }

@@ -1,0 +1,116 @@
+package com.braletra.scandock.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+
+import com.braletra.scandock.TestPages;
+import com.braletra.scandock.database.DBAdapter;
+import com.itextpdf.text.pdf.PdfReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataTest {
+
+    private static void makeFolders() {
+        for (String path : new String[] {ScandockPublic.imageOriginalPath, ScandockPublic.imageProcessPath,
+                ScandockPublic.imageViewPath, ScandockPublic.imageThumbnailPath, ScandockPublic.pdfPath}) {
+            new File(path).mkdirs();
+        }
+    }
+
+    @Test
+    public void saveFileWritesProcessedViewAndThumbnail() {
+        makeFolders();
+        ScandockPublic.currentDisplay = ShadowDisplay.getDefaultDisplay();
+        int displayWidth = ScandockPublic.currentDisplay.getWidth();
+        Bitmap page = TestPages.drawPhoto(600, 800, new Rect(90, 120, 510, 700));
+        SaveFile.SaveFile(page, new File(ScandockPublic.imageOriginalPath, "20261201_0_0.jpg"), 99);
+
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(ScandockPublic.imageProcessPath + "/20261201_0_0.jpg", bounds);
+        assertEquals(600, bounds.outWidth);
+        assertEquals(800, bounds.outHeight);
+        BitmapFactory.decodeFile(ScandockPublic.imageViewPath + "/20261201_0_0.jpg", bounds);
+        assertEquals(displayWidth, bounds.outWidth);
+        BitmapFactory.decodeFile(ScandockPublic.imageThumbnailPath + "/20261201_0_0.jpg", bounds);
+        assertEquals(displayWidth / 3, bounds.outWidth);
+    }
+
+    @Test
+    public void writePdfHasAPagePerImage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        makeFolders();
+        int groupId = TestPages.storeGroup(context, "0000", "20261201", 3);
+        DBAdapter db = new DBAdapter(context);
+        db.open();
+        List<Content> group = db.queryContentsFromGroupId(String.valueOf(groupId));
+        db.close();
+        ScandockPublic.writePDF(group, "0000");
+        PdfReader pdf = new PdfReader(ScandockPublic.pdfPath + "/0000.pdf");
+        assertEquals(3, pdf.getNumberOfPages());
+        pdf.close();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void updateContentsFilesGroupsByDate() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        TestPages.storeGroup(context, "0000", day.format(yesterday.getTime()), 1);
+        TestPages.storeGroup(context, "0001", day.format(Calendar.getInstance().getTime()), 1);
+        TestPages.storeGroup(context, "0002", "20240315", 1);
+
+        Object[] objects = ScandockPublic.updateContents(context);
+        List<String> keys = (List<String>) objects[0];
+        Map<String, ArrayList<List<Content>>> sections = (Map<String, ArrayList<List<Content>>>) objects[1];
+        assertEquals("0001", sections.get("Today").get(0).get(0).contentGroupName);
+        // A day back across a month's start is filed under its month, as getKeyGorup compares days of one month.
+        String yesterdayKey = Calendar.getInstance().get(Calendar.DATE) != 1
+                ? "Yesterday" : new SimpleDateFormat("MM yyyy").format(yesterday.getTime());
+        assertEquals("0000", sections.get(yesterdayKey).get(0).get(0).contentGroupName);
+        assertTrue(keys.contains("03 2024"));
+        assertEquals("0002", sections.get("03 2024").get(0).get(0).contentGroupName);
+    }
+
+    @Test
+    public void iqDataStoredAsTextReadsBack() {
+        IQData iq = new IQData();
+        iq.color1R = 200;
+        iq.color12B = 17;
+        iq.DPI = 300.5f;
+        iq.iqWidth = 120.25f;
+        iq.iqHeight = 14f;
+        iq.centerX = 412;
+        iq.centerY = 96;
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
+        db.open();
+        db.insertImage("20261201_0_0.jpg", "0", "0000", "20261201", "20261201_0_0.jpg", "1");
+        int id = db.queryContentId("20261201_0_0.jpg");
+        db.updateIqData(id, iq.toString());
+        IQData read = new IQData(db.queryIqData(id));
+        db.close();
+        assertEquals(iq.toString(), read.toString());
+        assertEquals(412, read.centerX);
+        assertEquals(120.25f, read.iqWidth, 0f);
+    }
+}
