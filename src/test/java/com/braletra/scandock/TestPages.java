@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.braletra.scandock.data.Content;
+import com.braletra.scandock.data.SaveFile;
 import com.braletra.scandock.data.ScandockPublic;
 import com.braletra.scandock.database.DBAdapter;
 
@@ -67,5 +69,16 @@ public final class TestPages {
         }
         db.close();
         return groupId;
+    }
+
+    /** Writes each page's Processed file, as auto-process does (here a copy of the Original). */
+    public static void markProcessed(Context context, int groupId) throws IOException {
+        new File(ScandockPublic.imageProcessPath).mkdirs();
+        DBAdapter db = new DBAdapter(context);
+        db.open();
+        for (Content page : db.queryContentsFromGroupId(String.valueOf(groupId))) {
+            SaveFile.copy(new File(page.contentPath), new File(page.contentProcessPath));
+        }
+        db.close();
     }
 }

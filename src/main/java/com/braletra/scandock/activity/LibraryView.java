@@ -422,7 +422,7 @@ public class LibraryView extends LinearLayout
 									{
 										for (Content content : list)
 										{
-											Bitmap largebmp = BitmapFactory.decodeFile(new File(content.contentProcessPath).exists() ? content.contentProcessPath : content.contentPath);
+											Bitmap largebmp = BitmapFactory.decodeFile(content.contentProcessPath);
 											File file = new File(ScandockPublic.tempPath + File.separator + content.contentName);
 											FileOutputStream fos = new FileOutputStream(file);
 											largebmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -457,7 +457,7 @@ public class LibraryView extends LinearLayout
 									{
 										for (Content content : list)
 										{
-											Bitmap mediumbmp = ImageProcessing.resizeInSampleRatio(new File(content.contentProcessPath).exists() ? content.contentProcessPath : content.contentPath,2);
+											Bitmap mediumbmp = ImageProcessing.resizeInSampleRatio(content.contentProcessPath,2);
 											File file = new File(ScandockPublic.tempPath + File.separator + content.contentName);
 											FileOutputStream fos = new FileOutputStream(file);
 											mediumbmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -489,7 +489,7 @@ public class LibraryView extends LinearLayout
 									{
 										for (Content content : list)
 										{
-											Bitmap smallbmp = ImageProcessing.resizeInSampleRatio(new File(content.contentProcessPath).exists() ? content.contentProcessPath : content.contentPath, 4);
+											Bitmap smallbmp = ImageProcessing.resizeInSampleRatio(content.contentProcessPath, 4);
 											File file = new File(ScandockPublic.tempPath + File.separator + content.contentName);
 											FileOutputStream fos = new FileOutputStream(file);
 											smallbmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -637,7 +637,7 @@ public class LibraryView extends LinearLayout
 									{
 										for (Content content : list)
 										{
-											Bitmap smallbmp = ImageProcessing.resizeInSampleRatio(new File(content.contentProcessPath).exists() ? content.contentProcessPath : content.contentPath,4);
+											Bitmap smallbmp = ImageProcessing.resizeInSampleRatio(content.contentProcessPath,4);
 											File file = new File(ScandockPublic.tempPath+ File.separator	+ content.contentName);
 											FileOutputStream fos = new FileOutputStream(file);
 											smallbmp.compress(Bitmap.CompressFormat.JPEG,80, fos);
@@ -685,7 +685,7 @@ public class LibraryView extends LinearLayout
 									{
 										for (Content content : list)
 										{
-											Bitmap mediumbmp = ImageProcessing.resizeInSampleRatio(new File(content.contentProcessPath).exists() ? content.contentProcessPath : content.contentPath,2);
+											Bitmap mediumbmp = ImageProcessing.resizeInSampleRatio(content.contentProcessPath,2);
 											File file = new File(ScandockPublic.tempPath+ File.separator + content.contentName);
 											FileOutputStream fos = new FileOutputStream(file);
 											mediumbmp.compress(Bitmap.CompressFormat.JPEG,80, fos);
@@ -732,7 +732,7 @@ public class LibraryView extends LinearLayout
 									{
 										for (Content content : list)
 										{
-											Bitmap largebmp = BitmapFactory.decodeFile(new File(content.contentProcessPath).exists() ? content.contentProcessPath : content.contentPath);
+											Bitmap largebmp = BitmapFactory.decodeFile(content.contentProcessPath);
 											File file = new File(ScandockPublic.tempPath+ File.separator + content.contentName);
 											FileOutputStream fos = new FileOutputStream(file);
 											largebmp.compress(Bitmap.CompressFormat.JPEG,90, fos);
@@ -915,8 +915,8 @@ public class LibraryView extends LinearLayout
 						// guarantees that a group exists.
 						Content content = contentMultiSelectList.get(0).get(0);
 
-						File fileTemp = new File(new File(content.contentProcessPath).exists() ? content.contentProcessPath : content.contentPath);
-						// The actual size is the processed file (else the original) on disk. The other three
+						File fileTemp = new File(content.contentProcessPath);
+						// The actual size is the processed file as stored on disk. The other three
 						// are measured from re-encoded copies.
 						actualSize = fileTemp.length() / 1024F;
 						unitFileActual = " KB";
@@ -926,7 +926,7 @@ public class LibraryView extends LinearLayout
 							unitFileActual = " MB";
 						}
 
-						Bitmap largebmp = BitmapFactory.decodeFile(new File(content.contentProcessPath).exists() ? content.contentProcessPath : content.contentPath);
+						Bitmap largebmp = BitmapFactory.decodeFile(content.contentProcessPath);
 						File fileTemp1 = new File(ScandockPublic.tempPath + File.separator + content.contentName);
 						FileOutputStream fos = new FileOutputStream(fileTemp1);
 						largebmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -943,7 +943,7 @@ public class LibraryView extends LinearLayout
 						}
 						fileTemp1.delete();
 
-						Bitmap mediumbmp = ImageProcessing.resizeInSampleRatio(new File(content.contentProcessPath).exists() ? content.contentProcessPath : content.contentPath, 2);
+						Bitmap mediumbmp = ImageProcessing.resizeInSampleRatio(content.contentProcessPath, 2);
 						File fileTemp2 = new File(ScandockPublic.tempPath + File.separator + content.contentName);
 						FileOutputStream fos1 = new FileOutputStream(fileTemp2);
 						mediumbmp.compress(Bitmap.CompressFormat.JPEG, 80, fos1);
@@ -959,7 +959,7 @@ public class LibraryView extends LinearLayout
 						}
 						fileTemp2.delete();
 
-						Bitmap smallbmp = ImageProcessing.resizeInSampleRatio(new File(content.contentProcessPath).exists() ? content.contentProcessPath : content.contentPath,4);
+						Bitmap smallbmp = ImageProcessing.resizeInSampleRatio(content.contentProcessPath,4);
 						File fileTemp3 = new File(ScandockPublic.tempPath + File.separator + content.contentName);
 						FileOutputStream fos2 = new FileOutputStream(fileTemp3);
 						smallbmp.compress(Bitmap.CompressFormat.JPEG, 80, fos2);
@@ -1046,7 +1046,7 @@ public class LibraryView extends LinearLayout
 											{
 												try
 												{
-													Bitmap smallbmp = ImageProcessing.resizeInSampleRatio(new File(content.contentProcessPath).exists() ? content.contentProcessPath : content.contentPath,	4);
+													Bitmap smallbmp = ImageProcessing.resizeInSampleRatio(content.contentProcessPath,	4);
 													// Temp JPEGs are named after contentName. Two
 													// selected contents with the same name write to the
 													// same file and share one Uri.
@@ -1077,7 +1077,7 @@ public class LibraryView extends LinearLayout
 											{
 												try
 												{
-													Bitmap mediumbmp = ImageProcessing.resizeInSampleRatio(new File(content.contentProcessPath).exists() ? content.contentProcessPath : content.contentPath, 2);
+													Bitmap mediumbmp = ImageProcessing.resizeInSampleRatio(content.contentProcessPath, 2);
 													File fileTemp = new File(ScandockPublic.tempPath + File.separator+ content.contentName);
 													FileOutputStream fos = new FileOutputStream(fileTemp);
 													mediumbmp.compress(Bitmap.CompressFormat.JPEG,80, fos);
@@ -1105,7 +1105,7 @@ public class LibraryView extends LinearLayout
 											{
 												try
 												{
-													Bitmap largebmp = BitmapFactory.decodeFile(new File(content.contentProcessPath).exists() ? content.contentProcessPath : content.contentPath);
+													Bitmap largebmp = BitmapFactory.decodeFile(content.contentProcessPath);
 													File fileTemp = new File(ScandockPublic.tempPath + File.separator + content.contentName);
 													FileOutputStream fos = new FileOutputStream(fileTemp);
 													largebmp.compress(Bitmap.CompressFormat.JPEG,90, fos);

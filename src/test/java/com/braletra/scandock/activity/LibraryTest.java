@@ -50,7 +50,8 @@ public class LibraryTest {
     private LibraryView library(int... pages) throws Exception {
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         for (int n : pages)
-            TestPages.storeGroup(RuntimeEnvironment.getApplication(), "Doc" + n, today, n);
+            TestPages.markProcessed(RuntimeEnvironment.getApplication(),
+                    TestPages.storeGroup(RuntimeEnvironment.getApplication(), "Doc" + n, today, n));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("information_tips", true).commit();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();

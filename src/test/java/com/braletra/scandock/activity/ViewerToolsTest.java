@@ -32,7 +32,6 @@ import com.braletra.scandock.R;
 import com.braletra.scandock.TestPages;
 import com.braletra.scandock.activity.Pager.JazzyViewPager;
 import com.braletra.scandock.data.Content;
-import com.braletra.scandock.data.SaveFile;
 import com.braletra.scandock.data.ScandockPublic;
 import com.braletra.scandock.data.SettingsValue;
 import com.braletra.scandock.database.DBAdapter;
@@ -98,10 +97,7 @@ public class ViewerToolsTest {
 
     /** Stores a group whose pages have been processed (auto-process writes the Processed file). */
     private void storeProcessedGroup(String date, int pages) throws Exception {
-        TestPages.storeGroup(app, "Doc", date, pages);
-        for (Content page : homeGroups(app).get(0)) {
-            SaveFile.copy(new File(page.contentPath), new File(page.contentProcessPath));
-        }
+        TestPages.markProcessed(app, TestPages.storeGroup(app, "Doc", date, pages));
     }
 
     /** Taps an item of the viewer's "More Options" menu: the window's menu, filled by the activity. */
