@@ -2508,6 +2508,8 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
         Runnable task = new Runnable() {
             @Override
             public void run() {
+                // Its own adapter: the screen's is opened and closed on the UI thread meanwhile.
+                final DBAdapter dbAdapter = new DBAdapter(ViewDocsActivity.this);
                 System.currentTimeMillis();
                 // Detection runs on an image downsampled by this factor; every corner found is
                 // multiplied by it again before warping the full-size bitmap.
@@ -3331,6 +3333,8 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 		new Thread() {
 			@Override
 			public void run() {
+				// Its own adapter: the screen's is opened and closed on the UI thread meanwhile.
+				final DBAdapter dbAdapter = new DBAdapter(ViewDocsActivity.this);
 				try {
 					mGPUImage = new GPUImage(getApplicationContext());
 					
@@ -3511,6 +3515,8 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 
 		new Thread() {
 			public void run() {
+				// Its own adapter: the screen's is opened and closed on the UI thread meanwhile.
+				final DBAdapter dbAdapter = new DBAdapter(ViewDocsActivity.this);
 
 				try {
 					
