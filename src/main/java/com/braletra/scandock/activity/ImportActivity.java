@@ -293,11 +293,11 @@ public class ImportActivity extends MainActivity{
 	}
 
 	/**
-	 * Names a file by timestamp to the second. Only the immediately preceding name is compared. On
-	 * a repeat, the seconds field is padded to three digits so the name differs.
+	 * Names a file by timestamp to the millisecond. Only the immediately preceding name is compared.
+	 * On a repeat, the name takes the seconds padded to three digits instead, so it differs.
 	 */
 	private static File getOutputMediaFile() {
-		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss")
+		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmssSSS")
 				.format(new Date());
 		if (timeStamp.equals(buffernameFile)) {
 			timeStamp = new SimpleDateFormat("yyyyMMddHHmmsss")

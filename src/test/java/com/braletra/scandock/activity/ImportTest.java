@@ -34,7 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +54,11 @@ public class ImportTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Two pictures in the gallery; home's import button opens the grid once it has loaded them. */
+    /** Three pictures in the gallery; home's import button opens the grid once it has loaded them. */
     private ImportActivity openImport() throws Exception {
         TestPages.writePhoto(new File(gallery.getRoot(), "a.jpg"));
         TestPages.writeJpeg(TestPages.drawPhoto(800, 600, new Rect(100, 80, 700, 520)), new File(gallery.getRoot(), "b.jpg"));
+        TestPages.writePhoto(new File(gallery.getRoot(), "c.jpg"));
         GalleryProvider.register(gallery.getRoot().getPath());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("information_tips", true).commit();
@@ -65,7 +68,7 @@ public class ImportTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
         GridView grid = (GridView) importer.findViewById(R.id.PhoneImageGrid);
-        waitFor(() -> grid.getChildCount() == 2);
+        waitFor(() -> grid.getChildCount() == 3);
         assertNotNull(((ImageView) ((ViewGroup) grid.getChildAt(1)).getChildAt(0)).getDrawable());
         return importer;
     }
@@ -74,7 +77,7 @@ public class ImportTest {
     public void checkedPicturesBecomeOneGroupAndOpenTheViewer() throws Exception {
         ImportActivity importer = openImport();
         GridView grid = (GridView) importer.findViewById(R.id.PhoneImageGrid);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             ((ViewGroup) grid.getChildAt(i)).getChildAt(1).performClick();
         }
         importer.findViewById(R.id.import_select).performClick();
@@ -83,7 +86,12 @@ public class ImportTest {
         assertEquals(ViewDocsActivity.class.getName(), viewer.getComponent().getClassName());
         assertTrue(importer.isFinishing());
         List<Content> pages = ViewDocsActivity.listGroupContent.get(0);
-        assertEquals(2, pages.size());
+        assertEquals(3, pages.size());
+        Set<String> names = new HashSet<String>();
+        for (Content page : pages) {
+            names.add(page.contentName); // each page keeps files of its own
+        }
+        assertEquals(3, names.size());
         for (Content page : pages) {
             assertEquals(7, page.contentEnhancement);
             // the landscape picture is stored turned upright
