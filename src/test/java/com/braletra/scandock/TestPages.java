@@ -19,6 +19,8 @@ import java.io.IOException;
 /** Pictures and groups that the tests make: light pages with dark lines on a dark background. */
 public final class TestPages {
 
+    private static int stored;
+
     public static Bitmap drawPhoto(int w, int h, Rect... pages) {
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
@@ -57,7 +59,8 @@ public final class TestPages {
         db.open();
         int groupId = db.queryNextGroupId();
         for (int i = 0; i < pages; i++) {
-            String file = date + "_" + groupId + "_" + i + ".jpg";
+            // The folders outlive a test's database, so each stored page gets a name of its own.
+            String file = date + "_" + groupId + "_" + i + "_" + (++stored) + ".jpg";
             db.insertImage(file, String.valueOf(groupId), name, date, file, "1");
             int id = db.queryContentId(file);
             db.updateHasIq(id, 0);
