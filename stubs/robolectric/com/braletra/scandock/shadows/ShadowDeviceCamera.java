@@ -1,3 +1,10 @@
+/*
+ * Stands in for the device's camera (android.hardware.Camera) under Robolectric: a plain device, not
+ * a camera rebuilt. It opens as a back camera, advertises 4:3 picture sizes above 3 MP, zoom and the
+ * auto focus mode, answers autoFocus with success on the main thread, and on takePicture hands the
+ * JPEG callback, on the main thread, the bytes of the JPEG file that the system property
+ * scandock.camera.jpeg names. Everything else is as Robolectric's ShadowCamera does it.
+ */
 package com.braletra.scandock.shadows;
 
 import android.hardware.Camera;
@@ -13,13 +20,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/**
- * Stands in for the device's camera (android.hardware.Camera) under Robolectric: a plain device, not
- * a camera rebuilt. It opens as a back camera, advertises 4:3 picture sizes above 3 MP, zoom and the
- * auto focus mode, answers autoFocus with success on the main thread, and on takePicture hands the
- * JPEG callback, on the main thread, the bytes of the JPEG file that the system property
- * scandock.camera.jpeg names. Everything else is as Robolectric's ShadowCamera does it.
- */
 @Implements(value = Camera.class, isInAndroidSdk = false)
 public class ShadowDeviceCamera extends ShadowCamera {
     public static final String JPEG_PROPERTY = "scandock.camera.jpeg";
