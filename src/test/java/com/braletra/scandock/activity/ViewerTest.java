@@ -143,8 +143,23 @@ public class ViewerTest {
         return (TextView) viewer.getSupportActionBar().getCustomView().findViewById(R.id.textViewActionBarTitle);
     }
 
+    /** A finger drag through the window, from and to fractions of the view's width and height. */
+    private static void swipe(ViewDocsActivity viewer, View on, float fromX, float fromY, float toX, float toY) throws Exception {
+        int[] at = new int[2];
+        on.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = i / 10f;
+            viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action,
+                    at[0] + on.getWidth() * (fromX + (toX - fromX) * f), at[1] + on.getHeight() * (fromY + (toY - fromY) * f), 0));
+        }
+        idle();
+    }
+
     @Test
     public void browseWithAutoProcessWarpsEveryPageAndCountsPages() throws Exception {
+        TestPages.storeGroup(RuntimeEnvironment.getApplication(), "Older", "20250731", 1);
         ViewDocsActivity viewer = open("20250801", 2);
         assertEquals("Notes", title(viewer).getText().toString());
         // the page (420 x 580 on a 600 x 800 photo) is cut out and warped
@@ -154,10 +169,15 @@ public class ViewerTest {
         GroupListView pages = (GroupListView) ((JazzyViewPager) viewer.findViewById(R.id.jazzy_pager2)).findViewFromObject(0);
         TextView counter = (TextView) viewer.findViewById(R.id.viewdocs_textcount);
         waitFor(() -> counter.getText().length() > 0); // onResume's timer has wired the page listener
-        pages.pager.setCurrentItem(1);
-        idle();
+        JazzyViewPager groups = (JazzyViewPager) viewer.findViewById(R.id.jazzy_pager2);
+        swipe(viewer, pages, 0.5f, 0.8f, 0.5f, 0.1f); // upward: the next page of the group
+        assertEquals(1, pages.pager.getCurrentItem());
         assertEquals("2 of 2", counter.getText().toString());
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.viewdocs_framecount).getVisibility());
+        assertEquals(0, groups.getCurrentItem());
+        swipe(viewer, pages, 0.9f, 0.5f, 0.1f, 0.5f); // sideways: the next group
+        assertEquals(1, groups.getCurrentItem());
+        assertEquals("Older", title(viewer).getText().toString());
     }
 
     @Test
