@@ -1211,6 +1211,8 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
                                 queue = new TaskQueue();
                             }
                             queue.start();
+                            count = 0;
+                            statusFileExistSome = false;
                             // queue every page of the group whose processed file is still missing
                             for (Content content:listGroupContent.get(currentGroup)){
                                 File file = new File(content.contentProcessPath);
@@ -1230,7 +1232,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
                             }
                             // Marks a partly processed group. With 5 pages and 2 files missing,
                             // countQ is 2, count is reset to 0 and the flag is set. With all 5
-                            // missing, countQ equals the page count and the flag stays as it was.
+                            // missing, countQ equals the page count and the flag stays false.
                             // With none missing, countQ stays 0 and count is 5.
                             if (countQ != 0 && countQ != groupListView.getCount()){
                                 count = 0;
@@ -1369,10 +1371,10 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									countTextView.setText(String.format("%d of %d", 0,groupListView.getCount()));
 									arrowView.setVisibility(View.VISIBLE);
 									groupListView.pager.setCurrentItem(getIntent().getIntExtra("image-current", groupListView.pager.getCurrentItem()));
 									getIntent().removeExtra("image-current");
+									countTextView.setText(String.format("%d of %d", groupListView.pager.getCurrentItem() + 1,groupListView.getCount()));
 								}
 							});
 						}
@@ -1438,6 +1440,8 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 	        		queue = new TaskQueue(); 
 	        	}	        	
 	        	queue.start();
+	        	count = 0;
+	        	statusFileExistSome = false;
 	            // Every page with no processed file is queued for processing. countQ is not reset
 	            // here, so it keeps adding up across resumes.
 	            for (Content aListGroupContent : listGroupContent.get(currentGroup)) {
@@ -1453,7 +1457,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 	            }
 	            // If only some pages were queued, count starts again from 0 and
 	            // statusFileExistSome records the mixed state. If none or all were queued, both
-	            // are left alone.
+	            // keep the values set before the loop.
 	            if (countQ != 0) {
 	                if (countQ != listGroupContent.get(currentGroup).size()) {
 	                    count = 0;

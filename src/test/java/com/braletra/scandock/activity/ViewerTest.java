@@ -181,6 +181,25 @@ public class ViewerTest {
     }
 
     @Test
+    public void movingFromAProcessedGroupProcessesEveryPageOfTheNext() throws Exception {
+        TestPages.storeGroup(RuntimeEnvironment.getApplication(), "Unprocessed", "20250807", 2);
+        home("20250808", 2);
+        Intent tile = tapTile();
+        TestPages.markProcessed(home, group().get(0).contentGroupId);
+        ViewDocsActivity viewer = Robolectric.buildActivity(ViewDocsActivity.class, tile).setup().get();
+        TextView counter = (TextView) viewer.findViewById(R.id.viewdocs_textcount);
+        waitFor(() -> counter.getText().length() > 0);
+        swipe(viewer, ((JazzyViewPager) viewer.findViewById(R.id.jazzy_pager2)).findViewFromObject(0), 0.9f, 0.5f, 0.1f, 0.5f);
+        assertEquals("Unprocessed", title(viewer).getText().toString());
+        waitFor(() -> {
+            for (Content c : ViewDocsActivity.listGroupContent.get(1)) {
+                if (!new File(c.contentProcessPath).exists()) return false;
+            }
+            return viewer.findViewById(R.id.layout_reedit).getVisibility() == View.VISIBLE;
+        });
+    }
+
+    @Test
     public void renameStoresTheNameForEveryPage() throws Exception {
         ViewDocsActivity viewer = open("20250802", 2);
         title(viewer).performClick();
