@@ -83,7 +83,7 @@ public class ViewerToolsTest {
         return groups;
     }
 
-    /** Opens the viewer on the newest group as a home tile does, and waits till it shows "0 of N". */
+    /** Opens the viewer on the newest group as a home tile does, and waits till it shows "1 of N". */
     private ActivityController<ViewDocsActivity> openViewer() throws InterruptedException {
         SettingsValue.autoProcess = false;
         ViewDocsActivity.listGroupContent = homeGroups(app);
@@ -91,7 +91,7 @@ public class ViewerToolsTest {
         Intent intent = new Intent(app, ViewDocsActivity.class).putExtra("current-group", 0);
         ActivityController<ViewDocsActivity> viewer = Robolectric.buildActivity(ViewDocsActivity.class, intent).setup();
         TextView count = (TextView) viewer.get().findViewById(R.id.viewdocs_textcount);
-        waitUntil(() -> count.getText().toString().equals("0 of " + ViewDocsActivity.listGroupContent.get(0).size()));
+        waitUntil(() -> count.getText().toString().equals("1 of " + ViewDocsActivity.listGroupContent.get(0).size()));
         return viewer;
     }
 
