@@ -158,12 +158,26 @@ public class CaptureTest {
         HomeTest.click(scan.getWindow().getDecorView(), "Grid");
         assertEquals(View.INVISIBLE, grid.getVisibility());
 
+        // a tap on a point of the preview, in window coordinates
+        View preview = scan.findViewById(R.id.camera_preview);
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        float x = at[0] + preview.getWidth() * 0.3f, y = at[1] + preview.getHeight() * 0.4f;
         long t = SystemClock.uptimeMillis();
-        scan.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 200, 0));
-        scan.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 200, 0));
+        scan.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        scan.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals(1, Camera.open().getParameters().getFocusAreas().size());
-        assertEquals(View.INVISIBLE, scan.findViewById(R.id.scan_image_focus).getVisibility());
+        View ring = scan.findViewById(R.id.scan_image_focus);
+        assertEquals(View.INVISIBLE, ring.getVisibility()); // focused
+        int[] ringAt = new int[2];
+        ring.getLocationInWindow(ringAt);
+        assertEquals(x, ringAt[0] + ring.getWidth() / 2f, 1);
+        assertEquals(y, ringAt[1] + ring.getHeight() / 2f, 1);
+        // the camera's area is turned a quarter: its x runs down the preview, its y right to left
+        List<Camera.Area> areas = Camera.open().getParameters().getFocusAreas();
+        assertEquals(1, areas.size());
+        assertEquals(y - at[1], (areas.get(0).rect.centerX() + 1000) * preview.getHeight() / 2000f, 1);
+        assertEquals(x - at[0], (1000 - areas.get(0).rect.centerY()) * preview.getWidth() / 2000f, 1);
 
         ScanActivity next = Robolectric.buildActivity(ScanActivity.class, scan.getIntent()).setup().get();
         assertEquals(3, ((SeekBar) next.findViewById(R.id.mSeekZoom)).getProgress());
