@@ -18,7 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -199,7 +199,7 @@ public final class ScandockPublic {
         listGroups = db.queryAllGroup();
         db.close();
 
-        Map<String, ArrayList<List<Content>>> dictionary = new HashMap<String, ArrayList<List<Content>>>();
+        Map<String, ArrayList<List<Content>>> dictionary = new LinkedHashMap<String, ArrayList<List<Content>>>();
 
         dictionary.put("Today", new ArrayList<List<Content>>());
         dictionary.put("Yesterday", new ArrayList<List<Content>>());
@@ -236,8 +236,8 @@ public final class ScandockPublic {
         sortKey.add("Yesterday");
         sortKey.add("Lastweek");
 
-        // HashMap iteration order is unspecified, so the month keys after the first three come in
-        // no set order.
+        // The map keeps insertion order, so the month keys after the first three follow the
+        // groups' order, newest first.
         for (String key : dictionary.keySet()){
             if (key != "Today" && key != "Yesterday" && key != "Lastweek"){
                 sortKey.add(key);
@@ -248,18 +248,19 @@ public final class ScandockPublic {
         return objects;
     }
     /**
-     * Compares day-of-month within the same month and year only. A gap of exactly 1 day is
-     * Yesterday and exactly 7 is Lastweek. Gaps of 2 to 6, or any gap across a month boundary, get
-     * a "MM yyyy" key.
+     * Counts whole calendar days back, across month and year ends. The same day is Today, 1 day
+     * back Yesterday and 2 to 7 days back Lastweek; anything else gets a "MM yyyy" key.
      */
     private static String getKeyGorup(Date currentD, Date conD){
         String keyGroup;
-        if (currentD.getDate() == conD.getDate() && currentD.getMonth() == conD.getMonth() && currentD.getYear() == conD.getYear()){
+        // midnight to midnight; rounding takes up a daylight-saving hour
+        long days = Math.round((getDateFromString(new SimpleDateFormat("yyyyMMdd").format(currentD)).getTime() - conD.getTime()) / 86400000.0);
+        if (days == 0){
             keyGroup = "Today";
-        } else if (currentD.getDate() - conD.getDate() == 1 && currentD.getMonth() == conD.getMonth() && currentD.getYear() == conD.getYear()){
+        } else if (days == 1){
             keyGroup = "Yesterday";
         }
-        else if (currentD.getDate() - conD.getDate() == 7 && currentD.getMonth() == conD.getMonth() && currentD.getYear() == conD.getYear()){
+        else if (days >= 2 && days <= 7){
             keyGroup = "Lastweek";
         }
         else{

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -128,6 +129,23 @@ public class LibraryTest {
         library.findViewById(R.id.library_order).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(home).getInt("order_mode", 0));
+    }
+
+    @Test
+    public void sectionsCountWholeDaysAndMonthsComeNewestFirst() throws Exception {
+        int[] daysBack = {400, 100, 40, 7, 3, 1, 0}; // stored oldest first, as groups are made
+        List<String> months = new ArrayList<String>();
+        for (int back : daysBack) {
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DATE, -back);
+            TestPages.storeGroup(RuntimeEnvironment.getApplication(), "d" + back, new SimpleDateFormat("yyyyMMdd").format(day.getTime()), 1);
+            if (back > 7) months.add(0, new SimpleDateFormat("MMMM yyyy").format(day.getTime()) + " (1)");
+        }
+        List<String> headers = new ArrayList<String>();
+        List<String> names = new ArrayList<String>();
+        for (ImageGroup tile : tiles(library(), headers)) names.add(tile.tvImageName.getText().toString());
+        assertEquals("[Today (1), Yesterday (1), Lastweek (2), " + String.join(", ", months) + "]", headers.toString());
+        assertEquals("[d0, d1, d3, d7, d40, d100, d400]", names.toString());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.braletra.scandock.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,11 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
@@ -67,29 +62,6 @@ public class DataTest {
         PdfReader pdf = new PdfReader(ScandockPublic.pdfPath + "/0000.pdf");
         assertEquals(3, pdf.getNumberOfPages());
         pdf.close();
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void updateContentsFilesGroupsByDate() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -1);
-        TestPages.storeGroup(context, "0000", day.format(yesterday.getTime()), 1);
-        TestPages.storeGroup(context, "0001", day.format(Calendar.getInstance().getTime()), 1);
-        TestPages.storeGroup(context, "0002", "20240315", 1);
-
-        Object[] objects = ScandockPublic.updateContents(context);
-        List<String> keys = (List<String>) objects[0];
-        Map<String, ArrayList<List<Content>>> sections = (Map<String, ArrayList<List<Content>>>) objects[1];
-        assertEquals("0001", sections.get("Today").get(0).get(0).contentGroupName);
-        // A day back across a month's start is filed under its month, as getKeyGorup compares days of one month.
-        String yesterdayKey = Calendar.getInstance().get(Calendar.DATE) != 1
-                ? "Yesterday" : new SimpleDateFormat("MM yyyy").format(yesterday.getTime());
-        assertEquals("0000", sections.get(yesterdayKey).get(0).get(0).contentGroupName);
-        assertTrue(keys.contains("03 2024"));
-        assertEquals("0002", sections.get("03 2024").get(0).get(0).contentGroupName);
     }
 
     @Test
