@@ -1,6 +1,7 @@
 package com.braletra.scandock;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Toast;
 
 import com.braletra.scandock.R;
 
@@ -74,7 +76,7 @@ public class AppRater {
 				.findViewById(R.id.checkBox);
 
 		// Rating sets "dontshowagain" whatever the checkbox says, then opens the store page for
-		// APP_PNAME.
+		// APP_PNAME, or says so when no app handles the store link.
 		dialog.setNegativeButton("OK,I'll rate it now.",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -82,9 +84,13 @@ public class AppRater {
 							editor.putBoolean("dontshowagain", true);
 							editor.commit();
 						}
-						mContext.startActivity(new Intent(
-								Intent.ACTION_VIEW,
-								Uri.parse("market://details?id=" + APP_PNAME)));
+						try {
+							mContext.startActivity(new Intent(
+									Intent.ACTION_VIEW,
+									Uri.parse("market://details?id=" + APP_PNAME)));
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(mContext, "No app store found", Toast.LENGTH_SHORT).show();
+						}
 						dialog.dismiss();
 					}
 				});

@@ -1,6 +1,7 @@
 package com.braletra.scandock.activity;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -20,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.braletra.scandock.R;
 import com.braletra.scandock.data.SettingsValue;
@@ -29,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * PreferenceActivity's addPreferencesFromResource and findPreference are deprecated APIs, so their
@@ -83,14 +86,19 @@ public class SettingsActivity extends PreferenceActivity {
 					preferenceList.setValueIndex(0);
 				}
 				for (Camera.Size ss : SettingsValue.list43Size) {
+					// One label per stored value at most: the scan takes Large, Medium and Small
+					// as the first, second and third size.
+					if (array.size() == preferenceList.getEntryValues().length)
+						break;
 					// For example, 3264x2448 is 7,990,272 pixels. Divided by 1024*1024 that is
 					// about 7.62, which rounds to "8M(3264x2448)".
 					pixels = ss.width * ss.height;
 						array.add((Math.round(pixels / 1024f / 1024f)) + "M(" + ss.width + "x" + ss.height + ")");
 				}
-				// Only the visible labels are replaced here, one per size and in list order. The
-				// stored values still come from the XML.
+				// The visible labels are replaced here, one per size and in list order. The stored
+				// values still come from the XML, as many as there are labels.
 				preferenceList.setEntries(array.toArray(new CharSequence[array.size()]));
+				preferenceList.setEntryValues(Arrays.copyOf(preferenceList.getEntryValues(), array.size()));
 			}
 			// The summary shows the stored value, not the label.
 			preferenceList.setSummary(preferenceList.getValue());
@@ -186,11 +194,11 @@ public class SettingsActivity extends PreferenceActivity {
 			preferenceHiddenInfo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					// These click handlers call finish() rather than onBackPressed(). Leaving
-					// settings this way does not copy the preferences into SettingsValue.
+					// These click handlers leave through onBackPressed(), so the preferences are
+					// copied into SettingsValue as on back.
 					Intent in = new Intent(getApplicationContext(), InformationActivity.class);
 					startActivity(in);
-					finish();
+					onBackPressed();
 					return true;
 				}
 			});
@@ -208,7 +216,7 @@ public class SettingsActivity extends PreferenceActivity {
 					emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
 					// A chooser is shown so the user picks the mail app every time.
 					startActivity(Intent.createChooser(emailIntent, "Choice App t send email:"));
-					finish();
+					onBackPressed();
 
 					return true;
 				}
@@ -222,7 +230,7 @@ public class SettingsActivity extends PreferenceActivity {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					startActivity(i);
-					finish();
+					onBackPressed();
 					return true;
 				}
 			});
@@ -244,7 +252,7 @@ public class SettingsActivity extends PreferenceActivity {
 					// render rich text.
 					emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailText));
 					startActivity(Intent.createChooser(emailIntent, "Choice App t send email:"));
-					finish();
+					onBackPressed();
 					return true;
 				}
 			});
@@ -254,8 +262,12 @@ public class SettingsActivity extends PreferenceActivity {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.braletra.scandock"));
-					startActivity(intent);
-					finish();
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), "No app store found", Toast.LENGTH_SHORT).show();
+					}
+					onBackPressed();
 					return true;
 				}
 			});

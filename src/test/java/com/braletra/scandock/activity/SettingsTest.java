@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -29,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -107,6 +111,23 @@ public class SettingsTest {
         assertEquals("A4", SettingsValue.paperSize);
         assertEquals(70, SettingsValue.jpgQuality);
         assertFalse(SettingsValue.autoProcess);
+    }
+
+    @Test
+    public void aCameraWithFourSizesOffersTheThreeTheScanTakes() {
+        Camera camera = Camera.open();
+        SettingsValue.list43Size = new ArrayList<Camera.Size>(Arrays.asList(camera.new Size(3264, 2448),
+                camera.new Size(2592, 1944), camera.new Size(2560, 1920), camera.new Size(2048, 1536)));
+        camera.release();
+        try {
+            SettingsActivity settings = open(settingsIntent(startHome()));
+            ListPreference resolution = (ListPreference) settings.findPreference("fileoption_resolution");
+            assertArrayEquals(new CharSequence[] {"8M(3264x2448)", "5M(2592x1944)", "5M(2560x1920)"}, resolution.getEntries());
+            choose(settings, "fileoption_resolution", 2);
+            assertEquals("Small", resolution.getValue());
+        } finally {
+            SettingsValue.list43Size = null;
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.braletra.scandock.AppRater;
 import com.braletra.scandock.R;
 import com.braletra.scandock.TestPages;
 import com.braletra.scandock.activity.Pager.JazzyViewPager;
@@ -315,5 +316,12 @@ public class ViewerTest {
         Intent market = shadowOf(viewer).getNextStartedActivity();
         assertEquals("market://details?id=com.braletra.scandock", market.getDataString());
         assertTrue(prefs.getBoolean("dontshowagain", false));
+
+        // On a device with no app for the store link the same tap says so, and the viewer runs on.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AppRater.showRateDialog(viewer, prefs.edit());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("No app store found", ShadowToast.getTextOfLatestToast());
     }
 }
