@@ -345,6 +345,12 @@ public class LibraryView extends LinearLayout
 				e.printStackTrace();
 			}
 
+			// A failed write keeps the selection, so the save can be tried again.
+			if (msg.what != 0)
+			{
+				Toast.makeText(mContext, "PDF Save Failed", Toast.LENGTH_LONG).show();
+				return;
+			}
 			new AlertDialog.Builder(mContext).setTitle("PDF Save Complete").setMessage("Open in : sdcard/Scandock/PDF/Library Selected.pdf").setPositiveButton("OK", null).show();
 			// Leaves multi-select and clears the selection once the PDF is saved.
 			cancelMultiSelect();
@@ -371,6 +377,7 @@ public class LibraryView extends LinearLayout
 						{
 							public void run()
 							{
+								int failed = 0;
 								try
 								{
 									ScandockPublic.writeLibraryPDF(contentMultiSelectList);
@@ -378,14 +385,16 @@ public class LibraryView extends LinearLayout
 								catch (IOException e)
 								{
 									e.printStackTrace();
+									failed = 1;
 								}
 								catch (DocumentException e)
 								{
 									e.printStackTrace();
+									failed = 1;
 								}
 								// Sent whether or not writing succeeded, so the progress dialog is
-								// always dismissed.
-								messageFinishPDF.sendEmptyMessage(0);
+								// always dismissed; 1 when it failed.
+								messageFinishPDF.sendEmptyMessage(failed);
 							}
 						}.start();
 						break;
@@ -583,7 +592,7 @@ public class LibraryView extends LinearLayout
 			String emailText = "<a href='http://www.app-site.example'>Made with Scandock</a>";
 			String emailSubject = "Library Selected";
 			Intent shareIntent = new Intent();
-			shareIntent.setType("image/jpeg");
+			shareIntent.setType("application/pdf");
 			shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 			shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
@@ -1328,6 +1337,9 @@ public class LibraryView extends LinearLayout
 		LibraryAdapter mAdapter = new LibraryAdapter(mContext);
 		// Replaced on every refresh, so section indexes always match the adapter built here.
 		listOfGroupContent = new ArrayList<List<List<Content>>>();
+		// Read here, before any section, as Order stores through it even when no group exists.
+		sharedPrefs = PreferenceManager
+				.getDefaultSharedPreferences(mContext);
 		for (String key : sortKey)
 		{
 			// Keys with no groups get neither a header nor a row. This keeps the
@@ -1335,8 +1347,6 @@ public class LibraryView extends LinearLayout
 			if (dictionary.get(key).size() != 0)
 			{
 				List<List<Content>> list = dictionary.get(key);
-				sharedPrefs = PreferenceManager
-						.getDefaultSharedPreferences(mContext);
 				// Mode 0 keeps the order from updateContents. Mode 1 sorts by kind.
 				if (sharedPrefs.getInt("order_mode", 0) == 1)
 				{
@@ -1508,10 +1518,12 @@ public class LibraryView extends LinearLayout
 						{
 							// A missing thumbnail leaves the image empty and the group is still
 							// added.
-							Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+							FileInputStream is = new FileInputStream(imgFile);
+							Bitmap bm = BitmapFactory.decodeStream(is);
+							is.close();
 							imgGroup.ibImage.setImageBitmap(bm);
 						}
-						catch (FileNotFoundException e)
+						catch (IOException e)
 						{
 
 						}

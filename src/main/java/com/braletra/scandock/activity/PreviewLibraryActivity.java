@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.braletra.scandock.R;
 import com.braletra.scandock.data.Content;
@@ -53,9 +54,13 @@ public class PreviewLibraryActivity extends Activity {
 			dbAdapter = new DBAdapter(this);
 			dbAdapter.open();
 			contents = dbAdapter.queryContentsFromGroupId(getIntent().getExtras().getString("group-id"));
-			dbAdapter.close();
 		} catch (Exception e) {
-			
+			// Without the group's contents there is nothing to show.
+			Toast.makeText(getApplicationContext(), "No DB", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		} finally {
+			dbAdapter.close();
 		}
 		initScrollView();
 	}

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -127,6 +128,13 @@ public class LibraryTest {
         db.close();
 
         library.findViewById(R.id.library_order).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(home).getInt("order_mode", 0));
+    }
+
+    @Test
+    public void orderOfAnEmptyLibraryIsStored() throws Exception {
+        library().findViewById(R.id.library_order).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(home).getInt("order_mode", 0));
     }
@@ -227,5 +235,12 @@ public class LibraryTest {
         assertEquals(4, group.getCount());
         assertEquals("3 of 4", ((TextView) viewer.get().findViewById(R.id.viewdocs_textcount)).getText().toString());
         viewer.pause().stop().destroy();
+
+        // With the database unreadable the preview says so and ends, having nothing to show.
+        File db = home.getDatabasePath("scandock.db");
+        assertTrue(db.delete() && db.mkdir());
+        preview = Robolectric.buildActivity(PreviewLibraryActivity.class, start).setup().get();
+        assertTrue(preview.isFinishing());
+        assertEquals("No DB", ShadowToast.getTextOfLatestToast());
     }
 }
