@@ -17,7 +17,7 @@ import com.braletra.scandock.data.Content;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 import uk.co.senab.photoview.PhotoView;
@@ -75,8 +75,9 @@ public class GroupListView extends LinearLayout {
 	    try {
 		FileInputStream is = new FileInputStream(imgFile);
 		Bitmap bm = BitmapFactory.decodeStream(is);
+		is.close();
 		item.setImageBitmap(bm);
-	    } catch (FileNotFoundException e) {
+	    } catch (IOException e) {
 	    }
 	    views[position] = item;
 	    container.addView(item, LayoutParams.MATCH_PARENT,

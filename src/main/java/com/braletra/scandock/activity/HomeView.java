@@ -21,7 +21,7 @@ import com.braletra.scandock.database.DBAdapter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -132,6 +132,7 @@ public class HomeView extends LinearLayout {
 				// decodeStream returns null for an image it cannot read, which leaves the tile
 				// blank.
 				Bitmap bm = BitmapFactory.decodeStream(is);
+				is.close();
 
 				// Add to layout
 				ImageGroup imgGroup = new ImageGroup(mContext, group);
@@ -149,7 +150,7 @@ public class HomeView extends LinearLayout {
 				imgGroup.setListener(imageGroupEventListener);
 
 				linearView.addView(imgGroup);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 
 			}
 			// Counted outside the try, so a group whose thumbnail file is missing gets no tile,

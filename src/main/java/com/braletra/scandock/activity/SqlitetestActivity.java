@@ -9,7 +9,8 @@ import com.braletra.scandock.data.Content;
 import com.braletra.scandock.database.DBAdapter;
 
 /**
- * Opens the database adapter when created. No content view is set, so the screen stays empty.
+ * Opens the database adapter when created and closes it when destroyed. No content view is set,
+ * so the screen stays empty.
  */
 public class SqlitetestActivity extends Activity {
 
@@ -30,5 +31,11 @@ public class SqlitetestActivity extends Activity {
 		dbAdapter = new DBAdapter(this);
 		dbAdapter.open();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		dbAdapter.close();
+		super.onDestroy();
 	}
 }
