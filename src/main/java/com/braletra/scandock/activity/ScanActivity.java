@@ -61,10 +61,6 @@ public class ScanActivity extends MainActivity implements SeekBar.OnSeekBarChang
 	private ImageView focusView = null;
 	private Button buttonOk = null;
 	private FrameLayout preview = null;
-	/**
-	 * Static, so saveTask and every instance see the same count.
-	 */
-	private static int countQueue = 0;
 	private TaskQueue queue = null;
 	private Dialog dialog = null;
 	private ProgressBar progressBar = null;
@@ -79,7 +75,8 @@ public class ScanActivity extends MainActivity implements SeekBar.OnSeekBarChang
 	// Polls until every queued image has been saved, then opens the document view
 	public TimerTask saveTask = new TimerTask() {
 		public void run() {
-			if (countQueue == 0) {
+			// The queue counts a save from the shot on, until its task has finished.
+			if (queue.getQueueCount() == 0) {
 				// Cancelled first so the navigation runs once; the timer polls every second from
 				// okButtonTouch.
 				timer.cancel();
@@ -161,7 +158,6 @@ public class ScanActivity extends MainActivity implements SeekBar.OnSeekBarChang
 				}
 				Runnable r = new Runnable() {
 					public void run() {
-						countQueue++;
 						DBAdapter dbAdapter = new DBAdapter(ScanActivity.this);
 						dbAdapter.open();
 						// The first saved shot allocates the group id and every later shot in this
@@ -258,12 +254,10 @@ public class ScanActivity extends MainActivity implements SeekBar.OnSeekBarChang
 								}								
 							} catch (IOException e) {
 								e.printStackTrace();
+								// no row for a page whose files could not be written
+								dbAdapter.deleteContent(id);
 							}
 							dbAdapter.close();
-							// Decremented only after the database is closed and all three writes
-							// have finished or failed, so zero means no started save is still
-							// writing.
-							countQueue--;
 							if(!bmp.isRecycled()){
 								bmp.recycle();
 							}
@@ -461,7 +455,7 @@ public class ScanActivity extends MainActivity implements SeekBar.OnSeekBarChang
 			return false;
 		}
 		if (gestureDetector.onTouchEvent(event)) {
-			return gestureDetector.onTouchEvent(event);
+			return true;
 		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
@@ -585,7 +579,7 @@ public class ScanActivity extends MainActivity implements SeekBar.OnSeekBarChang
 	}
 
 	public void okButtonTouch(View view) {
-		if (countQueue != 0) {
+		if (queue.getQueueCount() != 0) {
 			timer = new Timer();
 			timer.schedule(this.saveTask, 0, 1000);
 			// shutterCount is at least 1 here: the OK button is hidden in onCreate and only shown
@@ -662,7 +656,7 @@ public class ScanActivity extends MainActivity implements SeekBar.OnSeekBarChang
 			}
 			Camera.Size cSize = null;
 			 // The list is largest first, so Large takes index 0, Medium 1 and Small 2. With two
-			 // sizes Small falls back to 0, with one every setting uses it, and with none cSize
+			 // sizes Medium and Small take 1, with one every setting uses it, and with none cSize
 			 // stays null and the call below throws into the catch.
 			 if (SettingsValue.list43Size.size() >= 3) {
 				if (SettingsValue.resolution.equals("Small")) {
@@ -673,7 +667,7 @@ public class ScanActivity extends MainActivity implements SeekBar.OnSeekBarChang
 					cSize = SettingsValue.list43Size.get(0);
 				}
 			} else if (SettingsValue.list43Size.size() == 2) {
-				if (SettingsValue.resolution.equals("Medium")) {
+				if (SettingsValue.resolution.equals("Medium") || SettingsValue.resolution.equals("Small")) {
 					cSize = SettingsValue.list43Size.get(1);
 				} else {
 					cSize = SettingsValue.list43Size.get(0);

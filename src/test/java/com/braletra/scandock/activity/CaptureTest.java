@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -122,14 +123,17 @@ public class CaptureTest {
         View screen = scan.getWindow().getDecorView();
         Button ok = (Button) scan.findViewById(R.id.buttonOK);
         assertEquals(View.INVISIBLE, ok.getVisibility());
-        HomeTest.click(screen, "Scan");
-        idle();
-        HomeTest.click(screen, "Scan");
-        idle();
-        assertEquals(View.VISIBLE, ok.getVisibility());
-        assertEquals("2 OK", ok.getText().toString());
-
-        ok.performClick();
+        // the shots and OK come before the save queue's thread has taken the first save
+        Object tasks = ReflectionHelpers.getField(ReflectionHelpers.getField(scan, "queue"), "tasks");
+        synchronized (tasks) {
+            HomeTest.click(screen, "Scan");
+            idle();
+            HomeTest.click(screen, "Scan");
+            idle();
+            assertEquals(View.VISIBLE, ok.getVisibility());
+            assertEquals("2 OK", ok.getText().toString());
+            ok.performClick();
+        }
         ViewDocsActivity docs = openViewer(nextStarted(scan));
         List<List<Content>> groups = groups(scan);
         assertEquals(1, groups.size());
