@@ -153,13 +153,24 @@ public class ImportActivity extends MainActivity{
 	}
 
 	/**
-	 * Queues the full import of one bitmap. Each task ends by posting messageSaveFinish, which the
-	 * completion timer counts against countSelectedImage.
+	 * Queues the full import of one gallery picture, decoded on the queue thread. Each task ends by
+	 * posting messageSaveFinish, which the completion timer counts against countSelectedImage; a
+	 * picture that fails to decode is counted too, with nothing saved.
 	 */
-	public void saveImage(final Bitmap image) {
+	public void saveImage(final Uri uri) {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
+				Bitmap image = null;
+				try {
+					image = MediaStore.Images.Media.getBitmap(
+							getApplicationContext().getContentResolver(), uri);
+				} catch (Exception e) {
+				}
+				if (image == null) {
+					messageSaveFinish.sendEmptyMessage(0);
+					return;
+				}
 				// The database row is inserted before the file is written; its content id is
 				// looked up again by this file name further down.
 				File pictureFile = getOutputMediaFile();
@@ -271,10 +282,12 @@ public class ImportActivity extends MainActivity{
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					// no row for a picture whose files could not be written
+					dbAdapter.deleteContent(id);
 				}
 
-				// resultBmp can be the passed-in bitmap itself when no rotate or resize happened,
-				// so this may also recycle the caller's bitmap.
+				// resultBmp is the decoded picture itself when no rotate or resize happened; either
+				// way it is recycled here.
 				if (!resultBmp.isRecycled()) {
 					resultBmp.recycle();
 				}
@@ -350,11 +363,12 @@ public class ImportActivity extends MainActivity{
 
 		/**
 		 * Rebuilds the list from the whole MediaStore in _ID order, so lastId ends as the highest
-		 * id. Any exception ends the load silently and keeps the items already added.
+		 * id. The list is swapped in on the UI thread, where the grid reads it. Any exception ends
+		 * the load silently and leaves the list as it was.
 		 */
 		public void initialize() {
 			try {
-				images.clear();
+				final ArrayList<ImageItem> loaded = new ArrayList<ImageItem>();
 				String[] columns = { Images.Media._ID };
 				String orderBy = Images.Media._ID;
 				Cursor imagecursor = managedQuery(
@@ -389,11 +403,13 @@ public class ImportActivity extends MainActivity{
 							imageItem.img = ImageProcessing
 									.resizeAspectRatio_fixWidth(bm, 50);
 						}
-						images.add(imageItem);
+						loaded.add(imageItem);
 					}
 					imagecursor.close();
 					runOnUiThread(new Runnable() {
 						public void run() {
+							images.clear();
+							images.addAll(loaded);
 							notifyDataSetChanged();
 						}
 					});
@@ -562,8 +578,6 @@ public class ImportActivity extends MainActivity{
 				// Must be set before showProcess, which divides by it.
 				countSelectedImage = selectImages.size();
 				showProcess();
-				Uri uri;
-				Bitmap viewImage = null;
 				dbAdapter.open();
 				// One group id is fetched before any task is queued, so every image of this import
 				// shares it.
@@ -574,18 +588,10 @@ public class ImportActivity extends MainActivity{
 				queue.start();
 
 				for (Integer index : selectImages) {
-					uri = ContentUris.withAppendedId(
+					// Each selected image is decoded in its own task, one at a time on the queue.
+					saveImage(ContentUris.withAppendedId(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-							(long) index);
-					try {
-						// Each selected image is decoded at full size here, on the UI thread. An
-						// image that fails to decode is skipped without a task.
-						viewImage = MediaStore.Images.Media.getBitmap(
-								getApplicationContext().getContentResolver(),
-								uri);
-						saveImage(viewImage);
-					} catch (Exception e) {
-					}
+							(long) index));
 				}
 				// Polls once a second, starting at once, until every queued save has reported. It
 				// then dismisses the dialog, reloads contents and opens ViewDocsActivity on the

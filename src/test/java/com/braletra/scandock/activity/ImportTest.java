@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -54,11 +55,15 @@ public class ImportTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Three pictures in the gallery; home's import button opens the grid once it has loaded them. */
+    /**
+     * Three pictures and a file that is no picture in the gallery; home's import button opens the
+     * grid once it has loaded them.
+     */
     private ImportActivity openImport() throws Exception {
         TestPages.writePhoto(new File(gallery.getRoot(), "a.jpg"));
         TestPages.writeJpeg(TestPages.drawPhoto(800, 600, new Rect(100, 80, 700, 520)), new File(gallery.getRoot(), "b.jpg"));
         TestPages.writePhoto(new File(gallery.getRoot(), "c.jpg"));
+        Files.write(new File(gallery.getRoot(), "d.jpg").toPath(), "not a picture".getBytes());
         GalleryProvider.register(gallery.getRoot().getPath());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("information_tips", true).commit();
@@ -68,7 +73,7 @@ public class ImportTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
         GridView grid = (GridView) importer.findViewById(R.id.PhoneImageGrid);
-        waitFor(() -> grid.getChildCount() == 3);
+        waitFor(() -> grid.getChildCount() == 4);
         assertNotNull(((ImageView) ((ViewGroup) grid.getChildAt(1)).getChildAt(0)).getDrawable());
         return importer;
     }
@@ -77,7 +82,7 @@ public class ImportTest {
     public void checkedPicturesBecomeOneGroupAndOpenTheViewer() throws Exception {
         ImportActivity importer = openImport();
         GridView grid = (GridView) importer.findViewById(R.id.PhoneImageGrid);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             ((ViewGroup) grid.getChildAt(i)).getChildAt(1).performClick();
         }
         importer.findViewById(R.id.import_select).performClick();
@@ -85,6 +90,7 @@ public class ImportTest {
         Intent viewer = shadowOf(importer).getNextStartedActivity();
         assertEquals(ViewDocsActivity.class.getName(), viewer.getComponent().getClassName());
         assertTrue(importer.isFinishing());
+        // the picture that is no picture is left out, the others saved
         List<Content> pages = ViewDocsActivity.listGroupContent.get(0);
         assertEquals(3, pages.size());
         Set<String> names = new HashSet<String>();
