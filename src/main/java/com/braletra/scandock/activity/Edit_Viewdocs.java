@@ -161,10 +161,14 @@ public class Edit_Viewdocs extends MainActivity {
 		    for (int i = 0; i < contentIdlist.size(); i++) {
 			dbAdapter.updateContentName(contentIdlist.get(i),
 				contentNamelist.get(indexlist.get(i)));
-			// The image name follows the content name only for type 1.
+			// The image name follows the content name for type 1; other types keep the
+			// stored image name of their item (a multi scan's whole photo).
 			if (typelist.get(indexlist.get(i)) == 1) {
 			    dbAdapter.updateImageName(contentIdlist.get(i),
 				    contentNamelist.get(indexlist.get(i)));
+			} else {
+			    dbAdapter.updateImageName(contentIdlist.get(i),
+				    imagenamelist.get(indexlist.get(i)));
 			}
 			dbAdapter
 				.updateHasIq(

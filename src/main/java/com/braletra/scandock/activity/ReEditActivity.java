@@ -74,14 +74,14 @@ public class ReEditActivity extends MainActivity {
 	}
 
 	/**
-	 * Leaving the screen ends the edit. The preview bitmap is freed and the activity finishes, so
-	 * it never resumes with a recycled bitmap.
+	 * Leaving the screen ends the edit. The preview bitmap, once the first pre-draw has made it, is
+	 * freed and the activity finishes, so it never resumes with a recycled bitmap.
 	 */
 	@Override
 	protected void onStop(){
 
 		super.onStop();
-		if (!bmpOriginalResize.isRecycled())
+		if (bmpOriginalResize != null && !bmpOriginalResize.isRecycled())
 			bmpOriginalResize.recycle();
 		
 		if (progressDialog != null && progressDialog.isShowing())
@@ -252,9 +252,12 @@ public class ReEditActivity extends MainActivity {
 							// still runs.
 							File file = new File(getCacheDir().getPath()+File.separator+outFile.getName());
 							FileOutputStream fos = new FileOutputStream(file);
-							bmp.compress(Bitmap.CompressFormat.JPEG, 99, fos);							
-							fos.flush();
-							fos.close();
+							try {
+								bmp.compress(Bitmap.CompressFormat.JPEG, 99, fos);
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 						}
 						catch(Exception e){
 							e.printStackTrace();

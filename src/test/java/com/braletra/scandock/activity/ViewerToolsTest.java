@@ -165,6 +165,10 @@ public class ViewerToolsTest {
         Content page = homeGroups(app).get(0).get(0);
         ActivityController<ViewDocsActivity> viewer = openViewer();
 
+        // leaving before the screen was first drawn
+        HomeTest.click(viewer.get().getWindow().getDecorView(), "Crop");
+        Robolectric.buildActivity(ReEditActivity.class, shadowOf(viewer.get()).getNextStartedActivity()).create().start().stop();
+
         // cancel leaves the page as it was
         ActivityController<ReEditActivity> reEdit = openReEdit(viewer);
         reEdit.get().getSupportActionBar().getCustomView().findViewById(R.id.btn_cancel).performClick();
@@ -305,6 +309,12 @@ public class ViewerToolsTest {
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         TestPages.storeGroup(app, "Other", today, 1);
         TestPages.storeGroup(app, "Doc", "20261201", 2);
+        // page 1 is cut from a multi scan's photo, whose name it keeps as its image name
+        DBAdapter db = new DBAdapter(app);
+        db.open();
+        db.updateType(homeGroups(app).get(0).get(0).contentId, 0);
+        db.updateImageName(homeGroups(app).get(0).get(0).contentId, "photo.jpg");
+        db.close();
         List<Content> before = homeGroups(app).get(0);
         ActivityController<ViewDocsActivity> viewer = openViewer();
         tapMenu(viewer.get(), "Edit");
@@ -340,6 +350,8 @@ public class ViewerToolsTest {
         List<Content> after = homeGroups(app).get(0);
         assertEquals(before.get(1).contentName, after.get(0).contentName);
         assertEquals(before.get(0).contentName, after.get(1).contentName);
+        assertEquals("photo.jpg", after.get(1).contentImageName);
+        assertEquals(before.get(1).contentName, after.get(0).contentImageName);
         List<Content> shown = ViewDocsActivity.listGroupContent.get(0);
         assertEquals(before.get(1).contentName, shown.get(0).contentName);
         assertEquals(before.get(0).contentName, shown.get(1).contentName);
