@@ -196,8 +196,11 @@ public class EditMultiDocActivity extends Activity {
                     } else {
                         processBtn.setClickable(true);
                         processBtn.setAlpha(1.0f);
-                        addBtn.setClickable(true);
-                        addBtn.setAlpha(1.0f);
+                        // At the limit, adding stays off.
+                        if (countObject < numberObjectLimit) {
+                            addBtn.setClickable(true);
+                            addBtn.setAlpha(1.0f);
+                        }
                     }
                 }
 
@@ -498,9 +501,9 @@ public class EditMultiDocActivity extends Activity {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             if (gestureDetector.onTouchEvent(event)) {
-                                return gestureDetector.onTouchEvent(event);
+                                return true;
                             } else if (onTouchEvent(event)) {
-                                return onTouchEvent(event);
+                                return true;
                             } else {
                                 drawForCrop.handleTouch(event);
                             }
@@ -598,9 +601,9 @@ public class EditMultiDocActivity extends Activity {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (gestureDetector.onTouchEvent(event)) {
-                            return gestureDetector.onTouchEvent(event);
+                            return true;
                         } else if (onTouchEvent(event)) {
-                            return onTouchEvent(event);
+                            return true;
                         } else {
                             drawForCrop.handleTouch(event);
                         }
@@ -682,9 +685,9 @@ public class EditMultiDocActivity extends Activity {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (gestureDetector.onTouchEvent(event)) {
-                            return gestureDetector.onTouchEvent(event);
+                            return true;
                         } else if (onTouchEvent(event)) {
-                            return onTouchEvent(event);
+                            return true;
                         } else {
                             drawForCrop.handleTouch(event);
                         }

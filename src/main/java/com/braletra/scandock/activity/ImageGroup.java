@@ -33,6 +33,12 @@ public class ImageGroup extends FrameLayout {
 		init();
 	}
 
+	// The constructor a layout inflater calls for a tile declared in XML.
+	public ImageGroup(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
 	public LayoutInflater inflater = null;
 
 	public ImageButton ibImage = null;
