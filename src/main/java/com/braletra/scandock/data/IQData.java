@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Holds 44 values in a fixed order: twelve RGB triples, then DPI, EDPI, iqVer, verifyAtiz,
@@ -167,13 +168,14 @@ public class IQData {
         iqString += String.format(":%d", color12R);
         iqString += String.format(":%d", color12G);
         iqString += String.format(":%d", color12B);
-        // %f always writes six decimals, so a DPI of 300 becomes "300.000000".
-        iqString += String.format(":%f", DPI);
-        iqString += String.format(":%f", EDPI);
+        // %f always writes six decimals, so a DPI of 300 becomes "300.000000". Locale.US keeps
+        // the decimal point that Float.parseFloat reads back, whatever the device's locale.
+        iqString += String.format(Locale.US, ":%f", DPI);
+        iqString += String.format(Locale.US, ":%f", EDPI);
         iqString += String.format(":%d", iqVer);
         iqString += String.format(":%d", verifyAtiz);
-        iqString += String.format(":%f", iqWidth);
-        iqString += String.format(":%f", iqHeight);
+        iqString += String.format(Locale.US, ":%f", iqWidth);
+        iqString += String.format(Locale.US, ":%f", iqHeight);
         iqString += String.format(":%d", centerX);
         iqString += String.format(":%d", centerY);
         Log.d("IQ", iqString);

@@ -2,6 +2,8 @@ package com.braletra.scandock.drawing;
 
 import android.graphics.PointF;
 
+import java.util.Locale;
+
 /**
  * Four corner points of a quadrilateral in pixel coordinates, with y growing downward.
  */
@@ -46,7 +48,7 @@ public class Rectangle {
 
 	/**
 	 * Expects at least eight comma-separated floats in the order tl.x, tl.y, tr.x, tr.y, bl.x,
-	 * bl.y, br.x, br.y, which is the order toString writes.
+	 * bl.y, br.x, br.y, which is the order toString writes (always with a decimal point).
 	 */
 	public Rectangle(String serialized) {
 
@@ -69,7 +71,7 @@ public class Rectangle {
 	@Override
 	public String toString() {
 
-		return String.format("%f,%f,%f,%f,%f,%f,%f,%f",
+		return String.format(Locale.US, "%f,%f,%f,%f,%f,%f,%f,%f",
 				topLeft.x,
 				topLeft.y,
 				topRight.x,

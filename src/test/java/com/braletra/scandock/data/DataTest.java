@@ -9,6 +9,7 @@ import android.graphics.Rect;
 
 import com.braletra.scandock.TestPages;
 import com.braletra.scandock.database.DBAdapter;
+import com.braletra.scandock.drawing.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
@@ -84,5 +86,30 @@ public class DataTest {
         assertEquals(iq.toString(), read.toString());
         assertEquals(412, read.centerX);
         assertEquals(120.25f, read.iqWidth, 0f);
+    }
+
+    @Test
+    public void cropAndIqTextReadBackUnderACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Rectangle crop = new Rectangle();
+            crop.topLeft.set(10.5f, 20f);
+            crop.topRight.set(300.25f, 22f);
+            crop.bottomLeft.set(12f, 400.75f);
+            crop.bottomRight.set(298f, 402f);
+            Rectangle cropRead = new Rectangle(crop.toString());
+            assertEquals(300.25f, cropRead.topRight.x, 0f);
+            assertEquals(400.75f, cropRead.bottomLeft.y, 0f);
+
+            IQData iq = new IQData();
+            iq.DPI = 300.5f;
+            iq.iqWidth = 120.25f;
+            IQData iqRead = new IQData(iq.toString());
+            assertEquals(300.5f, iqRead.DPI, 0f);
+            assertEquals(120.25f, iqRead.iqWidth, 0f);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
