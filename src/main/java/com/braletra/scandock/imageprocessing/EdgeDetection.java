@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Pixels are read as 4 bytes each, and a pixel counts as bright when its tested byte is above 128.
- * countDoc and listAreaDoc are instance state that searchEdgeMultiDoc adds to and never resets.
+ * countDoc and listAreaDoc are instance state that each searchEdgeMultiDoc call starts afresh.
  */
 public class EdgeDetection {
     private static final int bytesPerPixels = 4;
@@ -426,6 +426,8 @@ public class EdgeDetection {
         int[] area = {w - 1, 0, h - 1, 0};
         int data = 0;
         Rectangle[] arrayRec = new Rectangle[max_doc];
+        countDoc = 0;
+        listAreaDoc.clear();
 
         for (y = yStart; y < h - buffY; y = y + step) {
             for (x = xStart; x < w - buffY; x++) {
@@ -463,6 +465,8 @@ public class EdgeDetection {
                                 // This skips past the accepted rectangle and gives the next fill
                                 // fresh inverted bounds.
                                 x = (int) rec.topRight.x + 1;
+                                area = new int[]{w - 1, 0, h - 1, 0};
+                            } else {
                                 area = new int[]{w - 1, 0, h - 1, 0};
                             }
                         } else {

@@ -115,7 +115,7 @@ public class IQColorDetection {
 
         Rectangle rectIQ;
 
-        if ((OutRecIQ == null) && !((rr > 7) && (rr < 12)))
+        if ((OutRecIQ == null) || !((rr > 7) && (rr < 12)))
         {
             rectIQ = null;
         }
@@ -673,6 +673,11 @@ public class IQColorDetection {
                 color_table_b[i] = b;
             }
 
+            // The range starts afresh for each image, so an earlier image's range does not skew
+            // the first stretch.
+            min_r = min_g = min_b = 255;
+            max_r = max_g = max_b = 0;
+
             ExecutorService taskList = Executors.newFixedThreadPool(50);
             // Each pass splits the image into four quadrants at w/2 and h/2. The right and lower
             // tasks stop at w and h, so odd sizes still cover every pixel once.
@@ -801,7 +806,7 @@ public class IQColorDetection {
 
     /**
      * Maps R, G and B of its region through the tables in place, and widens the shared min and max
-     * with each output. Alpha is left untouched.
+     * to cover its outputs. Alpha is left untouched.
      */
     private class ExposureEnhancement implements Runnable {
         private int xStart;
@@ -830,6 +835,9 @@ public class IQColorDetection {
             int byteIndex = 0;
 
             int r = 0, g = 0, b = 0;
+            // The task keeps its own range and widens the shared one once, under the instance's
+            // lock, so tasks running together lose no update.
+            int task_max_r = 0, task_max_g = 0, task_max_b = 0, task_min_r = 255, task_min_g = 255, task_min_b = 255;
 
             for (yy = yStart; yy < yStop; yy++) {
                 for (xx = xStart; xx < xStop; xx++) {
@@ -839,30 +847,38 @@ public class IQColorDetection {
                     g = color_table_g[buffer.get(byteIndex + 1) & 0xff];
                     b = color_table_b[buffer.get(byteIndex + 2) & 0xff];
 
-                    if (max_r < r) {
-                        max_r = r;
+                    if (task_max_r < r) {
+                        task_max_r = r;
                     }
-                    if (max_g < g) {
-                        max_g = g;
+                    if (task_max_g < g) {
+                        task_max_g = g;
                     }
-                    if (max_b < b) {
-                        max_b = b;
+                    if (task_max_b < b) {
+                        task_max_b = b;
                     }
 
-                    if (min_r > r) {
-                        min_r = r;
+                    if (task_min_r > r) {
+                        task_min_r = r;
                     }
-                    if (min_g > g) {
-                        min_g = g;
+                    if (task_min_g > g) {
+                        task_min_g = g;
                     }
-                    if (min_b > b) {
-                        min_b = b;
+                    if (task_min_b > b) {
+                        task_min_b = b;
                     }
 
                     buffer.put(byteIndex, (byte) r);
                     buffer.put(byteIndex + 1, (byte) g);
                     buffer.put(byteIndex + 2, (byte) b);
                 }
+            }
+            synchronized (IQColorDetection.this) {
+                max_r = Math.max(max_r, task_max_r);
+                max_g = Math.max(max_g, task_max_g);
+                max_b = Math.max(max_b, task_max_b);
+                min_r = Math.min(min_r, task_min_r);
+                min_g = Math.min(min_g, task_min_g);
+                min_b = Math.min(min_b, task_min_b);
             }
         }
 
@@ -899,34 +915,45 @@ public class IQColorDetection {
             int byteIndex = 0;
 
             int r = 0, g = 0, b = 0;
+            // The task keeps its own range and widens the shared one once, under the instance's
+            // lock, so tasks running together lose no update.
+            int task_max_r = 0, task_max_g = 0, task_max_b = 0, task_min_r = 255, task_min_g = 255, task_min_b = 255;
             for (yy = yStart; yy < yStop; yy++) {
                 for (xx = xStart; xx < xStop; xx++) {
                     byteIndex = (this.BPR * (yy)) + (xx * bytesPerPixel);
                     r = color_table_r[buffer.get(byteIndex) & 0xff];
                     g = color_table_g[buffer.get(byteIndex + 1) & 0xff];
                     b = color_table_b[buffer.get(byteIndex + 2) & 0xff];
-                    if (max_r < r) {
-                        max_r = r;
+                    if (task_max_r < r) {
+                        task_max_r = r;
                     }
-                    if (max_g < g) {
-                        max_g = g;
+                    if (task_max_g < g) {
+                        task_max_g = g;
                     }
-                    if (max_b < b) {
-                        max_b = b;
+                    if (task_max_b < b) {
+                        task_max_b = b;
                     }
-                    if (min_r > r) {
-                        min_r = r;
+                    if (task_min_r > r) {
+                        task_min_r = r;
                     }
-                    if (min_g > g) {
-                        min_g = g;
+                    if (task_min_g > g) {
+                        task_min_g = g;
                     }
-                    if (min_b > b) {
-                        min_b = b;
+                    if (task_min_b > b) {
+                        task_min_b = b;
                     }
                     buffer.put(byteIndex, (byte) r);
                     buffer.put(byteIndex + 1, (byte) g);
                     buffer.put(byteIndex + 2, (byte) b);
                 }
+            }
+            synchronized (IQColorDetection.this) {
+                max_r = Math.max(max_r, task_max_r);
+                max_g = Math.max(max_g, task_max_g);
+                max_b = Math.max(max_b, task_max_b);
+                min_r = Math.min(min_r, task_min_r);
+                min_g = Math.min(min_g, task_min_g);
+                min_b = Math.min(min_b, task_min_b);
             }
         }
 

@@ -1,6 +1,7 @@
 package com.braletra.scandock.imageprocessing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 
 import com.braletra.scandock.TestPages;
+import com.braletra.scandock.data.IQData;
 import com.braletra.scandock.database.DBAdapter;
 import com.braletra.scandock.drawing.CheckArea;
 import com.braletra.scandock.drawing.Rectangle;
@@ -112,6 +114,53 @@ public class ImagingTest {
             }
             assertEquals(Color.WHITE, bw.getPixel(20, 20));
             assertEquals(Color.BLACK, bw.getPixel(150, 55));
+        }
+    }
+
+    @Test
+    public void multiDocSearchFindsThePageAgainOnTheSameInstance() {
+        // A small bright mark, too narrow for a page, on a row above the page.
+        Bitmap edges = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(edges);
+        canvas.drawColor(Color.BLACK);
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        canvas.drawRect(30, 35, 41, 46, white);
+        canvas.drawRect(60, 50, 151, 131, white);
+
+        EdgeDetection edge = new EdgeDetection();
+        for (int run = 0; run < 2; run++) {
+            ByteBuffer buffer = ByteBuffer.allocate(edges.getByteCount());
+            edges.copyPixelsToBuffer(buffer);
+            Rectangle[] found = edge.searchEdgeMultiDoc(buffer, 200, 160, 20, 20, 30, 180);
+            assertEquals(1, edge.getCountDoc());
+            assertEquals(new PointF(60, 50), found[0].topLeft);
+            assertEquals(new PointF(150, 130), found[0].bottomRight);
+            assertNull(found[1]);
+        }
+    }
+
+    @Test
+    public void trueColourOfAnImageDoesNotDependOnTheImageBefore() {
+        IQData iq = new IQData();
+        iq.verifyAtiz = 1;
+        iq.color12R = 30;
+        Bitmap wide = Bitmap.createBitmap(256, 4, Bitmap.Config.ARGB_8888);
+        Bitmap narrow = Bitmap.createBitmap(51, 4, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 256; x++) {
+            for (int y = 0; y < 4; y++) {
+                wide.setPixel(x, y, Color.rgb(x, x, x));
+                if (x < 51) {
+                    narrow.setPixel(x, y, Color.rgb(100 + x, 100 + x, 100 + x));
+                }
+            }
+        }
+        IQColorDetection reused = new IQColorDetection();
+        reused.ImageWithTrueColorData(iq, wide, false);
+        Bitmap second = reused.ImageWithTrueColorData(iq, narrow, false);
+        Bitmap alone = new IQColorDetection().ImageWithTrueColorData(iq, narrow, false);
+        for (int x = 0; x < 51; x++) {
+            assertEquals("pixel " + x, alone.getPixel(x, 1), second.getPixel(x, 1));
         }
     }
 }
