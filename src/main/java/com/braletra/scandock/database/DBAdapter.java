@@ -129,6 +129,7 @@ public class DBAdapter {
                 groupsList.add(cursor.getString(0));
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return groupsList;
     }
 
@@ -166,6 +167,7 @@ public class DBAdapter {
                 contents.add(content);
             }while(cursor.moveToNext());
         }
+        cursor.close();
         return contents;
     }
 
@@ -179,10 +181,12 @@ public class DBAdapter {
         if (cursor.moveToFirst()) {
             // Get largest group id in database
             int group_id = cursor.getInt(0);
+            cursor.close();
             return group_id + 1;
         }
         else {
             // Database is empty
+            cursor.close();
             return 0;
         }
     }
@@ -194,9 +198,11 @@ public class DBAdapter {
         Cursor cursor = database.rawQuery(sql, new String[]{contentName});
         if (cursor.moveToFirst()) {
             int value = cursor.getInt(0);
+            cursor.close();
             return value;
         }
         else {
+            cursor.close();
             return 0;
         }
     }
@@ -209,9 +215,11 @@ public class DBAdapter {
         Cursor cursor = database.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
             String value = cursor.getString(0);
+            cursor.close();
             return value;
         }
         else {
+            cursor.close();
             return "";
         }
     }
@@ -227,6 +235,7 @@ public class DBAdapter {
             if (cursor.moveToFirst()) {
                 value = cursor.getInt(0);
             }
+            cursor.close();
         }catch (NullPointerException e) {}
         return value;
     }
@@ -239,9 +248,11 @@ public class DBAdapter {
         Cursor cursor = database.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
             String value = cursor.getString(0);
+            cursor.close();
             return value;
         }
         else {
+            cursor.close();
             return null;
         }
     }
@@ -255,9 +266,11 @@ public class DBAdapter {
         Cursor cursor = database.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
             int value = cursor.getInt(0);
+            cursor.close();
             return value == 1;
         }
         else {
+            cursor.close();
             return null;
         }
     }
@@ -271,9 +284,11 @@ public class DBAdapter {
         Cursor cursor = database.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
             String value = cursor.getString(0);
+            cursor.close();
             return value;
         }
         else {
+            cursor.close();
             return null;
         }
     }

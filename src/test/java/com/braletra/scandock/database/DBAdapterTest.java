@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.List;
 
@@ -50,5 +51,17 @@ public class DBAdapterTest {
         assertTrue(db.queryContentsFromGroupId("0").isEmpty());
         assertEquals(1, db.queryContentsFromGroupId("1").size());
         db.close();
+    }
+
+    @Test
+    public void groupQueriesCloseTheirCursors() {
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
+        db.open();
+        db.insertImage("20261201_0_0.jpg", "0", "0000", "20261201", "20261201_0_0.jpg", "1");
+        // Listing the groups, as home and the library do, and asking for the next group id.
+        db.queryAllGroup();
+        db.queryNextGroupId();
+        db.close();
+        assertTrue(ShadowCloseGuard.getErrors().isEmpty());
     }
 }
