@@ -22,26 +22,35 @@ public class SaveFile {
         try {
             File procFile = new File(ScandockPublic.imageProcessPath + File.separator + originalFile.getName());
             FileOutputStream outProc = new FileOutputStream(procFile);
-            originalBitmap.compress(Bitmap.CompressFormat.JPEG, compressLevel, outProc);
-            outProc.flush();
-            outProc.close();
+            try {
+                originalBitmap.compress(Bitmap.CompressFormat.JPEG, compressLevel, outProc);
+                outProc.flush();
+            } finally {
+                outProc.close();
+            }
 
             File viewFile = new File(ScandockPublic.imageViewPath + File.separator + originalFile.getName());
             FileOutputStream outView = new FileOutputStream(viewFile);
             // currentDisplay must already be set, or this throws NullPointerException.
             Bitmap bmpVieww = ImageProcessing.resizeAspectRatio_fixWidth(originalBitmap,ScandockPublic.currentDisplay.getWidth());
-            bmpVieww.compress(Bitmap.CompressFormat.JPEG, compressLevel, outView);
-            outView.flush();
-            outView.close();
+            try {
+                bmpVieww.compress(Bitmap.CompressFormat.JPEG, compressLevel, outView);
+                outView.flush();
+            } finally {
+                outView.close();
+            }
 
             File thumbnailFile = new File(ScandockPublic.imageThumbnailPath + File.separator + originalFile.getName());
             FileOutputStream outThumb = new FileOutputStream(thumbnailFile);
             // The thumbnail is scaled from the view bitmap, not the original. A 1080-wide display
             // gives 1080 px, then 360 px.
             Bitmap bmpThumb = ImageProcessing.resizeAspectRatio_fixWidth(bmpVieww,ScandockPublic.currentDisplay.getWidth()/3);
-            bmpThumb.compress(Bitmap.CompressFormat.JPEG, compressLevel , outThumb);
-            outThumb.flush();
-            outThumb.close();
+            try {
+                bmpThumb.compress(Bitmap.CompressFormat.JPEG, compressLevel , outThumb);
+                outThumb.flush();
+            } finally {
+                outThumb.close();
+            }
 
             if(!bmpVieww.isRecycled()){
                 bmpVieww.recycle();
@@ -61,16 +70,21 @@ public class SaveFile {
      */
     public static void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 }

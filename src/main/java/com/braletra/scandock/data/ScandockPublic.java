@@ -78,15 +78,25 @@ public final class ScandockPublic {
         writerpdf.setStrictImageSequence(true);
         document.open();
 
-        for (Content content : listImage) {
-            File file = new File(content.contentProcessPath);
-            if (file.exists()){
-                img = Image.getInstance(content.contentProcessPath);
-            } else {
-                img = Image.getInstance(content.contentPath);
+        try {
+            for (Content content : listImage) {
+                File file = new File(content.contentProcessPath);
+                if (file.exists()){
+                    img = Image.getInstance(content.contentProcessPath);
+                } else {
+                    img = Image.getInstance(content.contentPath);
+                }
+                document.setPageSize(new Rectangle(img.getWidth(), img.getHeight()));
+                document.add(img);
             }
-            document.setPageSize(new Rectangle(img.getWidth(), img.getHeight()));
-            document.add(img);
+        } catch (DocumentException | IOException e) {
+            // Closing releases the PDF file. With no page added yet it throws, so the first error
+            // is the one passed on.
+            try {
+                document.close();
+            } catch (RuntimeException ignored) {
+            }
+            throw e;
         }
         document.close();
     }
@@ -103,10 +113,18 @@ public final class ScandockPublic {
         writerpdf.setStrictImageSequence(true);
         document.open();
 
-        for (File file : listImage){
-            img = Image.getInstance(file.getPath());
-            document.setPageSize(new Rectangle(img.getWidth(), img.getHeight()));
-            document.add(img);
+        try {
+            for (File file : listImage){
+                img = Image.getInstance(file.getPath());
+                document.setPageSize(new Rectangle(img.getWidth(), img.getHeight()));
+                document.add(img);
+            }
+        } catch (DocumentException | IOException e) {
+            try {
+                document.close();
+            } catch (RuntimeException ignored) {
+            }
+            throw e;
         }
         document.close();
 
@@ -123,10 +141,18 @@ public final class ScandockPublic {
         writerpdf.setStrictImageSequence(true);
         document.open();
 
-        for (File file : listImage){
-            img = Image.getInstance(file.getPath());
-            document.setPageSize(new Rectangle(img.getWidth(), img.getHeight()));
-            document.add(img);
+        try {
+            for (File file : listImage){
+                img = Image.getInstance(file.getPath());
+                document.setPageSize(new Rectangle(img.getWidth(), img.getHeight()));
+                document.add(img);
+            }
+        } catch (DocumentException | IOException e) {
+            try {
+                document.close();
+            } catch (RuntimeException ignored) {
+            }
+            throw e;
         }
         document.close();
 
@@ -152,17 +178,25 @@ public final class ScandockPublic {
         writerpdf.setStrictImageSequence(true);
         document.open();
 
-        for (List<Content> listImage: listGroup){
-            for (Content content : listImage) {
-                File file = new File(content.contentProcessPath);
-                if (file.exists()){
-                    img = Image.getInstance(content.contentProcessPath);
-                } else {
-                    img = Image.getInstance(content.contentPath);
+        try {
+            for (List<Content> listImage: listGroup){
+                for (Content content : listImage) {
+                    File file = new File(content.contentProcessPath);
+                    if (file.exists()){
+                        img = Image.getInstance(content.contentProcessPath);
+                    } else {
+                        img = Image.getInstance(content.contentPath);
+                    }
+                    document.setPageSize(new Rectangle(img.getWidth(), img.getHeight()));
+                    document.add(img);
                 }
-                document.setPageSize(new Rectangle(img.getWidth(), img.getHeight()));
-                document.add(img);
             }
+        } catch (DocumentException | IOException e) {
+            try {
+                document.close();
+            } catch (RuntimeException ignored) {
+            }
+            throw e;
         }
 
         document.close();
@@ -176,10 +210,18 @@ public final class ScandockPublic {
         writerpdf.setStrictImageSequence(true);
         document.open();
 
-        for (File file : listImage){
-            img = Image.getInstance(file.getPath());
-            document.setPageSize(new Rectangle(img.getWidth(), img.getHeight()));
-            document.add(img);
+        try {
+            for (File file : listImage){
+                img = Image.getInstance(file.getPath());
+                document.setPageSize(new Rectangle(img.getWidth(), img.getHeight()));
+                document.add(img);
+            }
+        } catch (DocumentException | IOException e) {
+            try {
+                document.close();
+            } catch (RuntimeException ignored) {
+            }
+            throw e;
         }
         document.close();
 
