@@ -54,6 +54,7 @@ public class DrawForCrop extends View {
 	final int length = 15;
 	int lastX = 0;
 	int lastY = 0;
+	int lastPointerId = 0;
 
 	DashPathEffect dashPath;
 	Paint dashPaint;
@@ -405,17 +406,17 @@ public class DrawForCrop extends View {
 		bl_angle = (float) ((Math.acos((float) (dtlbr * dtlbr - bottom * bottom - left * left) / (float) (-2 * bottom * left))) * 180 / 3.14);
 		br_angle = (float) ((Math.acos((float) (dtrbl * dtrbl - bottom * bottom - right * right) / (float) (-2 * bottom * right))) * 180 / 3.14);
 		// If two corners coincide, a side length is 0 and the acos argument is not finite. The
-		// angle then becomes NaN, and NaN fails both comparisons, so that corner is not rejected.
-		if (tl_angle < 70 || tl_angle > 110) {
+		// angle then becomes NaN, which fails both comparisons, so NaN is rejected on its own.
+		if (tl_angle < 70 || tl_angle > 110 || Float.isNaN(tl_angle)) {
 			normal_rectangle = false;
 		}
-		if (tr_angle < 70 || tr_angle > 110) {
+		if (tr_angle < 70 || tr_angle > 110 || Float.isNaN(tr_angle)) {
 			normal_rectangle = false;
 		}
-		if (bl_angle < 70 || bl_angle > 110) {
+		if (bl_angle < 70 || bl_angle > 110 || Float.isNaN(bl_angle)) {
 			normal_rectangle = false;
 		}
-		if (br_angle < 70 || br_angle > 110) {
+		if (br_angle < 70 || br_angle > 110 || Float.isNaN(br_angle)) {
 			normal_rectangle = false;
 		}
 		return normal_rectangle;
@@ -454,7 +455,7 @@ public class DrawForCrop extends View {
 
 	/**
 	 * The action is read once per pointer, so every pointer in the event runs the same branch with
-	 * its own coordinates.
+	 * its own coordinates; a move counts only for the pointer that went down.
 	 */
 	public void handleTouch(MotionEvent m) {
 		final int pointerCount = m.getPointerCount();
@@ -470,6 +471,7 @@ public class DrawForCrop extends View {
 					StateFirstTouch = true;
 					lastX = x;
 					lastY = y;
+					lastPointerId = m.getPointerId(i);
 					// There is no distance limit, so a touch anywhere grabs the nearest corner.
 					switch (CalClosePoint(x, y, cropRectangle)) {
 						case 1: {
@@ -514,6 +516,11 @@ public class DrawForCrop extends View {
 				}
 				break;
 				case MotionEvent.ACTION_MOVE: {
+					// Only the finger that went down drags the corner; another finger's position
+					// would make the step jump by the distance between them.
+					if (m.getPointerId(i) != lastPointerId) {
+						break;
+					}
 					// The delta is taken from the last processed position, not from the corner's
 					// own position.
 					dx = x - lastX;
