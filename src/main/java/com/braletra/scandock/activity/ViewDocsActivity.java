@@ -3489,6 +3489,11 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed save ends the wait as a finished one does.
+					if (progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
+					messageForUpadateListView.sendEmptyMessage(1);
 				}
 			}
 		}.start();
@@ -3530,7 +3535,13 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 					// The number of documents comes from the pager of the current group.
 					// listGroupContent must hold at least that many entries for the group.
 					countDoc = groupListView.pager.getAdapter().getCount();
-					progressTxt.setText("");
+					// The dialog's views belong to the UI thread.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							progressTxt.setText("");
+						}
+					});
 					for (int docIndex = 0; docIndex < countDoc; docIndex++) {
 
 						final Content mContent = listGroupContent.get(
@@ -3825,6 +3836,11 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 				} catch (final Exception e) {
 
 					e.printStackTrace();
+					// A failed batch ends as a finished one does: dialog closed, pages reloaded.
+					if (dialog.isShowing()) {
+						dialog.dismiss();
+					}
+					messageForUpadateListView.sendEmptyMessage(1);
 				}
 			}
 
