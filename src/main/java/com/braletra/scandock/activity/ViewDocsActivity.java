@@ -240,7 +240,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 									for(Content con:listGroupContent.get(currentGroup)){
 										// Small passes a ratio of 4 and Medium passes 2, both at
 										// JPEG quality 80. Large decodes full size at quality 90.
-										Bitmap smallbmp = ImageProcessing.resizeInSampleRatio(con.contentProcessPath, 4);
+										Bitmap smallbmp = ImageProcessing.resizeInSampleRatio(processedOrOriginal(con), 4);
 										// Temp files are named by contentName, so two pages with
 										// the same name in one group write to the same file.
 										fileTemp = new File(ScandockPublic.tempPath+File.separator+con.contentName);
@@ -284,7 +284,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 			        			try{
 									File fileTemp;
 									for(Content con:listGroupContent.get(currentGroup)){
-										Bitmap mediumbmp = ImageProcessing.resizeInSampleRatio(con.contentProcessPath, 2);
+										Bitmap mediumbmp = ImageProcessing.resizeInSampleRatio(processedOrOriginal(con), 2);
 										fileTemp = new File(ScandockPublic.tempPath+File.separator+con.contentName);
 										FileOutputStream fos = new FileOutputStream(fileTemp);
 										mediumbmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -320,7 +320,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 			        			try{
 									File fileTemp;
 									for(Content con:listGroupContent.get(currentGroup)){
-										 Bitmap largebmp = BitmapFactory.decodeFile(con.contentProcessPath);
+										 Bitmap largebmp = BitmapFactory.decodeFile(processedOrOriginal(con));
 										fileTemp = new File(ScandockPublic.tempPath+File.separator+con.contentName);
 										FileOutputStream fos = new FileOutputStream(fileTemp);
 										largebmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -409,7 +409,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 			  		final String emailSubject=dbAdapter.queryNameGroup(listGroupContent.get(currentGroup).get(0).contentGroupId);
 			  	dbAdapter.close();
 					Intent shareIntent = new Intent();
-				    shareIntent.setType("image/jpeg");
+				    shareIntent.setType("application/pdf");
 				    shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 				    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 				    shareIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
@@ -458,7 +458,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
  			        						 for(Content con:listGroupContent.get(currentGroup)){
  												 Bitmap smallbmp;
  												try {
- 													smallbmp = ImageProcessing.resizeInSampleRatio(con.contentProcessPath, 4);
+ 													smallbmp = ImageProcessing.resizeInSampleRatio(processedOrOriginal(con), 4);
  													File fileTemp = new File(ScandockPublic.tempPath+File.separator+con.contentName);
  													 FileOutputStream fos = new FileOutputStream(fileTemp);
  													 smallbmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -477,7 +477,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
  			        				       Content con=listGroupContent.get(currentGroup).get(groupListView.pager.getCurrentItem());
  			        				       Bitmap smallbmp;
 			        						try {
-			        							smallbmp = ImageProcessing.resizeInSampleRatio(con.contentProcessPath, 4);
+			        							smallbmp = ImageProcessing.resizeInSampleRatio(processedOrOriginal(con), 4);
 			        							File fileTemp = new File(ScandockPublic.tempPath+File.separator+con.contentName);
 			        							FileOutputStream fos = new FileOutputStream(fileTemp);
 			        							smallbmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -500,7 +500,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
  	 			        					 for(Content con:listGroupContent.get(currentGroup)){
  	 											 Bitmap mediumbmp;
  	 											try {
- 	 												mediumbmp = ImageProcessing.resizeInSampleRatio(con.contentProcessPath, 2);
+ 	 												mediumbmp = ImageProcessing.resizeInSampleRatio(processedOrOriginal(con), 2);
  	 												File fileTemp = new File(ScandockPublic.tempPath+File.separator+con.contentName);
  	 												 FileOutputStream fos = new FileOutputStream(fileTemp);
  	 												 mediumbmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -519,7 +519,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
  	 			        				       Content con=listGroupContent.get(currentGroup).get(groupListView.pager.getCurrentItem());
  	 			        				       Bitmap mediumbmp;
  	 	 										try {
- 	 	 											mediumbmp = ImageProcessing.resizeInSampleRatio(con.contentProcessPath, 2);
+ 	 	 											mediumbmp = ImageProcessing.resizeInSampleRatio(processedOrOriginal(con), 2);
  	 	 											File fileTemp = new File(ScandockPublic.tempPath+File.separator+con.contentName);
  	 	 											FileOutputStream fos = new FileOutputStream(fileTemp);
  	 	 											mediumbmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -542,7 +542,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
  			        						 for(Content con:listGroupContent.get(currentGroup)){
  												 Bitmap largebmp;
  												try {
- 													largebmp = BitmapFactory.decodeFile(con.contentProcessPath);
+ 													largebmp = BitmapFactory.decodeFile(processedOrOriginal(con));
  													File fileTemp = new File(ScandockPublic.tempPath+File.separator+con.contentName);
  													FileOutputStream fos = new FileOutputStream(fileTemp);
  													largebmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -561,7 +561,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
  			        				       Content con=listGroupContent.get(currentGroup).get(groupListView.pager.getCurrentItem());
 			        				       Bitmap largebmp;
 	 										try {
-	 											largebmp = BitmapFactory.decodeFile(con.contentProcessPath);
+	 											largebmp = BitmapFactory.decodeFile(processedOrOriginal(con));
 	 											File fileTemp = new File(ScandockPublic.tempPath+File.separator+con.contentName);
 	 											FileOutputStream fos = new FileOutputStream(fileTemp);
 	 											largebmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -586,13 +586,13 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
  			        					// Actual Size writes no temp copy and shares the processed
  			        					// files in place.
  			        					for(Content con:listGroupContent.get(currentGroup)){
- 			        						File fileTemp = new File(con.contentProcessPath);
+ 			        						File fileTemp = new File(processedOrOriginal(con));
  											imageUris.add(Uri.fromFile(fileTemp));
  							        	}
  			        					break;
  			        					case 1:
  			        				       Content con=listGroupContent.get(currentGroup).get(groupListView.pager.getCurrentItem());
-                                            File fileTemp = new File(con.contentProcessPath);
+                                            File fileTemp = new File(processedOrOriginal(con));
 										    imageUris.add(Uri.fromFile(fileTemp));
           							break;
  			        				}
@@ -2104,7 +2104,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 							Content content = listGroupContent.get(currentGroup)
 									.get(groupListView.pager.getCurrentItem());
 
-							File fileTemp = new File(content.contentProcessPath);
+							File fileTemp = new File(processedOrOriginal(content));
 							// Size is shown in KB and switches to MB above 1024 KB; for example
 							// 3,145,728 bytes gives 3072 KB, then 3.0 MB.
 							actualSize = (float) fileTemp.length() / 1024;
@@ -2118,7 +2118,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 							// The "large" estimate re-encodes the full decoded image at JPEG
 							// quality 90 and measures the resulting file.
 							Bitmap largebmp = BitmapFactory
-									.decodeFile(content.contentProcessPath);
+									.decodeFile(processedOrOriginal(content));
 
 							// All three estimates write to the same temp path named after the
 							// page, and each file is deleted after it is measured.
@@ -2145,7 +2145,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 
 							// The "medium" estimate uses resizeInSampleRatio with 2 at quality 80;
 							// the "small" estimate below uses 4 at quality 80.
-							Bitmap mediumbmp = ImageProcessing.resizeInSampleRatio(content.contentProcessPath, 2);
+							Bitmap mediumbmp = ImageProcessing.resizeInSampleRatio(processedOrOriginal(content), 2);
 
 							fileTemp = new File(ScandockPublic.tempPath + File.separator
 									+ content.contentName);
@@ -2164,7 +2164,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 								unitFileMedium = " MB";
 							}
 							fileTemp.delete();
-							Bitmap smallbmp = ImageProcessing.resizeInSampleRatio(content.contentProcessPath, 4);
+							Bitmap smallbmp = ImageProcessing.resizeInSampleRatio(processedOrOriginal(content), 4);
 
 							fileTemp = new File(ScandockPublic.tempPath + File.separator
 									+ content.contentName);
@@ -2226,7 +2226,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 											currentGroup).get(groupListView.pager.getCurrentItem());
 
 									File fileTemp = new File(
-											content.contentProcessPath);
+											processedOrOriginal(content));
 									actualSize = (float) fileTemp.length() / 1024;
 									unitFileActual = " KB";
 
@@ -2236,7 +2236,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 									}
 
 									Bitmap largebmp = BitmapFactory
-											.decodeFile(content.contentProcessPath);
+											.decodeFile(processedOrOriginal(content));
 
 									fileTemp = new File(ScandockPublic.tempPath
 											+ File.separator
@@ -2259,7 +2259,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 									}
 									fileTemp.delete();
 
-									Bitmap mediumbmp = ImageProcessing.resizeInSampleRatio(content.contentProcessPath,2);
+									Bitmap mediumbmp = ImageProcessing.resizeInSampleRatio(processedOrOriginal(content),2);
 
 									fileTemp = new File(ScandockPublic.tempPath
 											+ File.separator
@@ -2281,7 +2281,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 									}
 									fileTemp.delete();
 
-									Bitmap smallbmp = ImageProcessing.resizeInSampleRatio(content.contentProcessPath, 4);
+									Bitmap smallbmp = ImageProcessing.resizeInSampleRatio(processedOrOriginal(content), 4);
 
 									fileTemp = new File(ScandockPublic.tempPath
 											+ File.separator
@@ -2809,7 +2809,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 						// The pager's current item is read on the worker thread when it runs.
 						Content content = listGroupContent.get(currentGroup).get(groupListView.pager.getCurrentItem());
 
-						File fileSrc = new File(content.contentProcessPath);
+						File fileSrc = new File(processedOrOriginal(content));
 						//insert in gallery
 						Bitmap insertbmp = BitmapFactory.decodeFile(fileSrc.getPath());
 						MediaStore.Images.Media.insertImage(getContentResolver(), insertbmp, "Scandock", "");
@@ -2883,7 +2883,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 												for (Content content : listGroupContent
 														.get(currentGroup)) {
 													File fileSrc = new File(
-															content.contentProcessPath);
+															processedOrOriginal(content));
 													Bitmap insertbmp = BitmapFactory
 															.decodeFile(fileSrc
 																	.getPath());
@@ -2942,7 +2942,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 
 												Content content = listGroupContent.get(currentGroup).get(groupListView.pager.getCurrentItem());
 
-													File fileSrc = new File(content.contentProcessPath);
+													File fileSrc = new File(processedOrOriginal(content));
 													//insert in gallery
 													Bitmap insertbmp = BitmapFactory.decodeFile(fileSrc.getPath());
 													MediaStore.Images.Media.insertImage(getContentResolver(), insertbmp, "Scandock", "");
@@ -3008,7 +3008,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 						Content content = listGroupContent.get(currentGroup).get(groupListView.pager.getCurrentItem());
 
 						File fileSrc = new File(
-								content.contentProcessPath);
+								processedOrOriginal(content));
 						// The destination keeps the source file name, so saving the same page
 						// again targets the same path.
 						File fileDst = new File(dirGallery
@@ -3016,15 +3016,9 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 								+ fileSrc.getName());
 						try {
 							SaveFile.copy(fileSrc, fileDst);
-							// The mounted broadcast on the Pictures directory asks media listeners
-							// to pick up the new file.
-							sendBroadcast(new Intent(
-									Intent.ACTION_MEDIA_MOUNTED,
-									Uri.parse("file://"
-											+ Environment
-											.getExternalStorageDirectory()
-											+ File.separator
-											+ "Pictures")));
+							// The media scanner is told of the new file, so galleries list it.
+							MediaScannerConnection.scanFile(ViewDocsActivity.this,
+									new String[] { fileDst.getPath() }, null, null);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -3096,7 +3090,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 												for (Content content : listGroupContent
 														.get(currentGroup)) {
 													File fileSrc = new File(
-															content.contentProcessPath);
+															processedOrOriginal(content));
 													File fileDst = new File(
 															dirGallery
 																	+ File.separator
@@ -3183,7 +3177,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 																groupListView.pager
 																		.getCurrentItem());
 												File fileSrc = new File(
-														content.contentProcessPath);
+														processedOrOriginal(content));
 												File fileDst = new File(
 														dirGallery
 																+ File.separator
@@ -3853,6 +3847,14 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 	 */
 	protected float range(int percentage, float start, float end) {
 		return (end - start) * percentage / 100.0f + start;
+	}
+
+	/**
+	 * The page's processed file, or its original while it has none (auto process off), as
+	 * ScandockPublic.writePDF reads a page.
+	 */
+	private static String processedOrOriginal(Content content) {
+		return new File(content.contentProcessPath).exists() ? content.contentProcessPath : content.contentPath;
 	}
 
 	/**

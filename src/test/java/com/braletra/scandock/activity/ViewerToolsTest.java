@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -83,7 +84,7 @@ public class ViewerToolsTest {
         return groups;
     }
 
-    /** Opens the viewer on the newest group as a home tile does, and waits till it shows "1 of N". */
+    /** Opens the viewer on the newest group as a home tile does, and waits till it shows "1 of N" (or its one page). */
     private ActivityController<ViewDocsActivity> openViewer() throws InterruptedException {
         SettingsValue.autoProcess = false;
         ViewDocsActivity.listGroupContent = homeGroups(app);
@@ -91,7 +92,14 @@ public class ViewerToolsTest {
         Intent intent = new Intent(app, ViewDocsActivity.class).putExtra("current-group", 0);
         ActivityController<ViewDocsActivity> viewer = Robolectric.buildActivity(ViewDocsActivity.class, intent).setup();
         TextView count = (TextView) viewer.get().findViewById(R.id.viewdocs_textcount);
-        waitUntil(() -> count.getText().toString().equals("1 of " + ViewDocsActivity.listGroupContent.get(0).size()));
+        int pages = ViewDocsActivity.listGroupContent.get(0).size();
+        if (pages == 1) { // no counter: give onResume's timer (200 ms) time to take the page's view
+            JazzyViewPager groups = (JazzyViewPager) viewer.get().findViewById(R.id.jazzy_pager2);
+            waitUntil(() -> groups.findViewFromObject(0) != null);
+            Thread.sleep(500);
+        } else {
+            waitUntil(() -> count.getText().toString().equals("1 of " + pages));
+        }
         return viewer;
     }
 
@@ -249,6 +257,7 @@ public class ViewerToolsTest {
         Intent chooser = nextStarted(viewer);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", send.getType());
         ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(pdf.getPath(), files.get(0).getPath());
         assertGroupPdf(pdf);
@@ -298,6 +307,43 @@ public class ViewerToolsTest {
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(gallery.listFiles()[0].getPath(), size);
         assertEquals(600, size.outWidth);
+    }
+
+    /** The files a share chooser attaches. */
+    private static ArrayList<Uri> shared(Intent chooser) {
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+    }
+
+    @Test
+    public void unprocessedPagesAreSharedAndSavedFromTheirOriginals() throws Exception {
+        TestPages.storeGroup(app, "Doc", "20261206", 2); // auto process off: no Processed files
+        ViewDocsActivity viewer = openViewer().get();
+        HomeTest.click(viewer.getWindow().getDecorView(), "Share");
+        shadowOf(dialogWithItem("Share All")).clickOnItem(1);
+        shadowOf(dialogWithItem("Small")).clickOnItem(0);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(shared(nextStarted(viewer)).get(0).getPath(), size);
+        assertEquals(600 / 4, size.outWidth);
+        File gallery = new File(Environment.getExternalStorageDirectory(), "gallery");
+        gallery.mkdirs();
+        GalleryProvider.register(gallery.getPath());
+        tapMenu(viewer, "Save JPG to Gallery");
+        shadowOf(dialogWithItem("Save All")).clickOnItem(0);
+        waitUntil(() -> gallery.listFiles().length == 2 && gallery.listFiles()[0].length() > 0
+                && gallery.listFiles()[1].length() > 0);
+
+        TestPages.storeGroup(app, "One", "20261207", 1);
+        viewer = openViewer().get();
+        Content page = homeGroups(app).get(0).get(0);
+        HomeTest.click(viewer.getWindow().getDecorView(), "Share");
+        shadowOf(dialogWithItem("Small")).clickOnItem(3); // actual size
+        assertEquals(page.contentPath, shared(nextStarted(viewer)).get(0).getPath());
+        tapMenu(viewer, "Save JPG to Scandock folder");
+        File copy = new File(Environment.getExternalStorageDirectory(),
+                Environment.DIRECTORY_PICTURES + "/Scandock/" + page.contentName);
+        waitUntil(() -> ShadowMediaScannerConnection.getSavedPaths().contains(copy.getPath()));
+        assertEquals(new File(page.contentPath).length(), copy.length());
     }
 
     @Test
