@@ -171,6 +171,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 	private String unitFileActual=" KB",unitFileLarge=" KB",unitFileMedium=" KB",unitFileSmall=" KB";
 	private Boolean statusFileExistSome=false;
 	private GroupListView groupListView=null;
+	private Timer timerGroupView=null;
 	private LinearLayout layout_options=null;
 	private LinearLayout layout_options_bw=null;
 
@@ -829,13 +830,13 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 					float widthImgOri=bitmapOri.getWidth();
 					float heightImgOri=bitmapOri.getHeight();
 					float imgRatio=widthImgOri/heightImgOri;
-					// An image wider than the view fits to the view width. For example, a
-					// 2480x3508 page (ratio 0.707) in a 1080x1620 view (ratio 0.667) is sized by
-					// 1080.
+					// An image wider than the view fits to the view width, a taller one to its
+					// height. For example, a 2480x3508 page (ratio 0.707) in a 1080x1620 view
+					// (ratio 0.667) is sized by 1080.
 					if(imgRatio>ivRatio){
 						bmpOriginalResize=ImageProcessing.resizeAspectRatio_fixWidth(bitmapOri, ivWidth);
 					}else{
-						bmpOriginalResize=ImageProcessing.resizeAspectRatio_fixWidth(bitmapOri, ivHeight);
+						bmpOriginalResize=ImageProcessing.resizeAspectRatio(bitmapOri, ivHeight);
 					}
 					if(!bitmapOri.isRecycled()){
 						bitmapOri.recycle();
@@ -1199,7 +1200,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
                 groupListView = (GroupListView)mJazzy.findViewFromObject(currentGroup);
                 if(groupListView != null){
                     CheckEnhancement(listGroupContent.get(currentGroup).get(groupListView.pager.getCurrentItem()).contentId);
-                    if (groupListView.getCount() > 1 && position != groupListView.getCount()-1) {
+                    if (groupListView.getCount() > 1 && groupListView.pager.getCurrentItem() != groupListView.getCount()-1) {
                         arrowView.setVisibility(View.VISIBLE);
                     } else {
                         arrowView.setVisibility(View.INVISIBLE);
@@ -1339,6 +1340,9 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
     @Override
     protected void onPause() {
         super.onPause();
+        if (timerGroupView != null) {
+            timerGroupView.cancel();
+        }
         // Resetting countQ here keeps the next outer page change from cancelling the same queue
         // again.
         if(SettingsValue.autoProcess && countQ != 0){
@@ -1360,8 +1364,9 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 			
 			// The group view may not exist yet when onResume runs. This polls every 200 ms until
 			// the outer pager has built it, wires the page listener once, and then cancels itself.
-			// If the view never appears, the polling never stops.
+			// onPause cancels it too; the next onResume polls again.
 			Timer timer = new Timer();
+			timerGroupView = timer;
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
@@ -1717,7 +1722,6 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 								
 								dbAdapter.open();
 								ScandockPublic.writePDF(listGroupContent.get(currentGroup), newNameGroup);
-								dbAdapter.close();
 								
 								File fileTemp = new File(ScandockPublic.pdfPath + File.separator + newNameGroup + ".pdf");							
 				                // Size is shown in KB and switches to MB above 1024 KB. For
@@ -1761,6 +1765,8 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 								e.printStackTrace();
 							} catch (DocumentException e) {
 								e.printStackTrace();
+							} finally {
+								dbAdapter.close();
 							}
 							// Also fires after a failure. In that case the size fields keep their
 							// previous values, which are written on this thread and read by the
@@ -2127,9 +2133,12 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 
 							FileOutputStream fos = new FileOutputStream(
 									fileTemp);
-							largebmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-							fos.flush();
-							fos.close();
+							try {
+								largebmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 							// Each bitmap is recycled before the next one is decoded, so only one
 							// is held in memory at a time.
 							largebmp.recycle();
@@ -2680,9 +2689,12 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
                     // on.
                     File file = new File(getCacheDir().getPath() + File.separator + pictureFile.getName());
                     FileOutputStream fos = new FileOutputStream(file);
-                    OriginalBmp.compress(Bitmap.CompressFormat.JPEG, 99, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        OriginalBmp.compress(Bitmap.CompressFormat.JPEG, 99, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3101,15 +3113,11 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 														SaveFile.copy(fileSrc,
 																fileDst);
 														// This runs once per copied page and scans the
-														// Pictures directory, not the single file. The
-														// callback only logs.
+														// copied file. The callback only logs.
 														MediaScannerConnection
 																.scanFile(
 																		ViewDocsActivity.this,
-																		new String[] { Environment
-																				.getExternalStorageDirectory()
-																				+ File.separator
-																				+ "Pictures" },
+																		new String[] { fileDst.getPath() },
 																		null,
 																		new MediaScannerConnection.OnScanCompletedListener() {
 																			public void onScanCompleted(
@@ -3188,10 +3196,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 													MediaScannerConnection
 															.scanFile(
 																	ViewDocsActivity.this,
-																	new String[] { Environment
-																			.getExternalStorageDirectory()
-																			+ File.separator
-																			+ "Pictures" },
+																	new String[] { fileDst.getPath() },
 																	null,
 																	new MediaScannerConnection.OnScanCompletedListener() {
 																		public void onScanCompleted(
@@ -3691,10 +3696,13 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 												.get(docIndex).contentName);
 	
 								FileOutputStream fos = new FileOutputStream(file);
-								OriginalBmp.compress(Bitmap.CompressFormat.JPEG,
-										(int) 99, fos);
-								fos.flush();
-								fos.close();
+								try {
+									OriginalBmp.compress(Bitmap.CompressFormat.JPEG,
+											(int) 99, fos);
+									fos.flush();
+								} finally {
+									fos.close();
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
