@@ -616,6 +616,11 @@ public class ImportActivity extends MainActivity{
 									.updateContents(ImportActivity.this);
 							List<String> listKeyGroup = (List<String>) objects[0];
 							Map<String, ArrayList<List<Content>>> contentsGroup = (Map<String, ArrayList<List<Content>>>) objects[1];
+							// With nothing saved, the first section (today) may hold no group to show.
+							if (contentsGroup.get(listKeyGroup.get(0)).isEmpty()) {
+								finish();
+								return;
+							}
 
 							ViewDocsActivity.listGroupContent = contentsGroup
 									.get(listKeyGroup.get(0));

@@ -110,6 +110,16 @@ public class ImportTest {
     }
 
     @Test
+    public void onlyAFileThatIsNoPictureChecked() throws Exception {
+        ImportActivity importer = openImport();
+        GridView grid = (GridView) importer.findViewById(R.id.PhoneImageGrid);
+        ((ViewGroup) grid.getChildAt(3)).getChildAt(1).performClick();
+        importer.findViewById(R.id.import_select).performClick();
+        waitFor(importer::isFinishing); // the wait ends, with nothing to show
+        assertEquals(null, shadowOf(importer).peekNextStartedActivity());
+    }
+
+    @Test
     public void noneCheckedAsksForOneAndSavesNothing() throws Exception {
         ImportActivity importer = openImport();
         importer.findViewById(R.id.import_select).performClick();
