@@ -90,12 +90,7 @@ public final class ScandockPublic {
                 document.add(img);
             }
         } catch (DocumentException | IOException e) {
-            // Closing releases the PDF file. With no page added yet it throws, so the first error
-            // is the one passed on.
-            try {
-                document.close();
-            } catch (RuntimeException ignored) {
-            }
+            closeAfterFailure(document);
             throw e;
         }
         document.close();
@@ -120,10 +115,7 @@ public final class ScandockPublic {
                 document.add(img);
             }
         } catch (DocumentException | IOException e) {
-            try {
-                document.close();
-            } catch (RuntimeException ignored) {
-            }
+            closeAfterFailure(document);
             throw e;
         }
         document.close();
@@ -148,10 +140,7 @@ public final class ScandockPublic {
                 document.add(img);
             }
         } catch (DocumentException | IOException e) {
-            try {
-                document.close();
-            } catch (RuntimeException ignored) {
-            }
+            closeAfterFailure(document);
             throw e;
         }
         document.close();
@@ -192,10 +181,7 @@ public final class ScandockPublic {
                 }
             }
         } catch (DocumentException | IOException e) {
-            try {
-                document.close();
-            } catch (RuntimeException ignored) {
-            }
+            closeAfterFailure(document);
             throw e;
         }
 
@@ -217,10 +203,7 @@ public final class ScandockPublic {
                 document.add(img);
             }
         } catch (DocumentException | IOException e) {
-            try {
-                document.close();
-            } catch (RuntimeException ignored) {
-            }
+            closeAfterFailure(document);
             throw e;
         }
         document.close();
@@ -293,6 +276,17 @@ public final class ScandockPublic {
      * Counts whole calendar days back, across month and year ends. The same day is Today, 1 day
      * back Yesterday and 2 to 7 days back Lastweek; anything else gets a "MM yyyy" key.
      */
+    /**
+     * Closing releases the PDF file after a failed write. With no page added yet it throws, so the
+     * caller's first error is the one passed on.
+     */
+    private static void closeAfterFailure(Document document) {
+        try {
+            document.close();
+        } catch (RuntimeException ignored) {
+        }
+    }
+
     private static String getKeyGorup(Date currentD, Date conD){
         String keyGroup;
         // midnight to midnight; rounding takes up a daylight-saving hour
