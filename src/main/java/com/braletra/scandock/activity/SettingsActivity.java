@@ -19,6 +19,7 @@ import android.text.Html;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Toast;
@@ -39,17 +40,10 @@ import java.util.Arrays;
  */
 @SuppressWarnings("deprecation")
 public class SettingsActivity extends PreferenceActivity {
-	// Variable
-	private static int Mega_Pixel_8 = 8000000;
-	private static int Mega_Pixel_3 = 3000000;
-
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, so the settings screen hides the
-		// status bar.
-		getWindow().setFlags(1024, 1024);
-		PreferenceCategory fakeHeader = new PreferenceCategory(this);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		/***
 		 * General Preference
 		 */
@@ -190,7 +184,7 @@ public class SettingsActivity extends PreferenceActivity {
 			addPreferencesFromResource(R.xml.pref_version);
 
 
-			Preference preferenceHiddenInfo = (Preference) findPreference("information_tips");
+			Preference preferenceHiddenInfo = findPreference("information_tips");
 			preferenceHiddenInfo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -203,7 +197,7 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 
-			Preference preferenceFeedback = (Preference) findPreference("send_feedback");
+			Preference preferenceFeedback = findPreference("send_feedback");
 			preferenceFeedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 					String emailAddress = "";
@@ -222,7 +216,7 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 
-			Preference preferenceRequest = (Preference) findPreference("request_support");
+			Preference preferenceRequest = findPreference("request_support");
 			preferenceRequest.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -235,7 +229,7 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 
-			Preference preferenceTell = (Preference) findPreference("tell_friend");
+			Preference preferenceTell = findPreference("tell_friend");
 			preferenceTell.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -257,7 +251,7 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 
-			Preference preferenceRating = (Preference) findPreference("rating");
+			Preference preferenceRating = findPreference("rating");
 			preferenceRating.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -272,7 +266,7 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 
-			Preference preferenceWhat = (Preference) findPreference("what_news");
+			Preference preferenceWhat = findPreference("what_news");
 			preferenceWhat.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
