@@ -59,9 +59,9 @@ public class SettingsActivity extends PreferenceActivity {
 		{
 			// Each header is added to the screen before its XML is inflated. The inflated items
 			// are appended after it, so they appear under that title.
-			PreferenceCategory fakeHeader2 = new PreferenceCategory(this);
-			fakeHeader2.setTitle(R.string.pref_header_fileoption);
-			getPreferenceScreen().addPreference(fakeHeader2);
+			PreferenceCategory fakeHeader = new PreferenceCategory(this);
+			fakeHeader.setTitle(R.string.pref_header_fileoption);
+			getPreferenceScreen().addPreference(fakeHeader);
 			addPreferencesFromResource(R.xml.pref_fileoption);
 
 			// Action Bar
@@ -79,15 +79,15 @@ public class SettingsActivity extends PreferenceActivity {
 				if (SettingsValue.list43Size.size() == 1) {
 					preferenceList.setValueIndex(0);
 				}
-				for (Camera.Size ss : SettingsValue.list43Size) {
+				for (Camera.Size size : SettingsValue.list43Size) {
 					// One label per stored value at most: the scan takes Large, Medium and Small
 					// as the first, second and third size.
 					if (array.size() == preferenceList.getEntryValues().length)
 						break;
 					// For example, 3264x2448 is 7,990,272 pixels. Divided by 1024*1024 that is
 					// about 7.62, which rounds to "8M(3264x2448)".
-					pixels = ss.width * ss.height;
-						array.add((Math.round(pixels / 1024f / 1024f)) + "M(" + ss.width + "x" + ss.height + ")");
+					pixels = size.width * size.height;
+						array.add((Math.round(pixels / 1024f / 1024f)) + "M(" + size.width + "x" + size.height + ")");
 				}
 				// The visible labels are replaced here, one per size and in list order. The stored
 				// values still come from the XML, as many as there are labels.
@@ -125,9 +125,9 @@ public class SettingsActivity extends PreferenceActivity {
 
 
 		{
-			PreferenceCategory fakeHeader2 = new PreferenceCategory(this);
-			fakeHeader2.setTitle(R.string.pref_header_information);
-			getPreferenceScreen().addPreference(fakeHeader2);
+			PreferenceCategory fakeHeader = new PreferenceCategory(this);
+			fakeHeader.setTitle(R.string.pref_header_information);
+			getPreferenceScreen().addPreference(fakeHeader);
 			addPreferencesFromResource(R.xml.pref_information);
 
 
@@ -167,9 +167,9 @@ public class SettingsActivity extends PreferenceActivity {
 
 		{
 
-			PreferenceCategory fakeHeader2 = new PreferenceCategory(this);
-			fakeHeader2.setTitle(R.string.pref_header_other);
-			getPreferenceScreen().addPreference(fakeHeader2);
+			PreferenceCategory fakeHeader = new PreferenceCategory(this);
+			fakeHeader.setTitle(R.string.pref_header_other);
+			getPreferenceScreen().addPreference(fakeHeader);
 			addPreferencesFromResource(R.xml.pref_other);		}
 
 		/***
@@ -178,9 +178,9 @@ public class SettingsActivity extends PreferenceActivity {
 
 
 		{
-			PreferenceCategory fakeHeader2 = new PreferenceCategory(this);
-			fakeHeader2.setTitle("Version");
-			getPreferenceScreen().addPreference(fakeHeader2);
+			PreferenceCategory fakeHeader = new PreferenceCategory(this);
+			fakeHeader.setTitle("Version");
+			getPreferenceScreen().addPreference(fakeHeader);
 			addPreferencesFromResource(R.xml.pref_version);
 
 
@@ -334,24 +334,24 @@ public class SettingsActivity extends PreferenceActivity {
 		super.onBackPressed();
 		try {
 			// Get Value Settings
-			SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
+			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 			// These values are copied into the static SettingsValue fields that the rest of the
 			// app reads.
-			SettingsValue.colorMode = SP.getString("genaral_colormode", "NULL");
-			SettingsValue.paperSize = SP.getString("fileoption_papersize", "NULL");
-			SettingsValue.resolution = SP.getString("fileoption_resolution", "NULL");
-			SettingsValue.autoProcess = SP.getBoolean("fileoption_autoprocess", false);
+			SettingsValue.colorMode = sharedPrefs.getString("genaral_colormode", "NULL");
+			SettingsValue.paperSize = sharedPrefs.getString("fileoption_papersize", "NULL");
+			SettingsValue.resolution = sharedPrefs.getString("fileoption_resolution", "NULL");
+			SettingsValue.autoProcess = sharedPrefs.getBoolean("fileoption_autoprocess", false);
 			// If the stored value is not a number, this throws NumberFormatException, and the
 			// catch below logs it. The fields assigned above keep their new values.
-			SettingsValue.jpgQuality = Integer.valueOf(SP.getString("fileoption_jpeg_quality", "NULL"));
+			SettingsValue.jpgQuality = Integer.valueOf(sharedPrefs.getString("fileoption_jpeg_quality", "NULL"));
 
 			// Debug View
-			String autoprocess_value = "\n Auto Process: " + SP.getBoolean("fileoption_autoprocess", false);
-			String tipsHidden = "\n Tips Hidden:" + SP.getBoolean("information_tips", false);
-			String jpegQuality = "\n jpegQuality: " + SP.getString("fileoption_jpeg_quality", "NULL");
-			String resolution_value = "\n Resolution: " + SP.getString("fileoption_resolution", "NULL");
-			String colorModeValue = "\n Color Mode: " + SP.getString("genaral_colormode", "NULL");
-			String paperSizeValue = "\n Paper Size: " + SP.getString("fileoption_papersize", "NULL");
+			String autoprocess_value = "\n Auto Process: " + sharedPrefs.getBoolean("fileoption_autoprocess", false);
+			String tipsHidden = "\n Tips Hidden:" + sharedPrefs.getBoolean("information_tips", false);
+			String jpegQuality = "\n jpegQuality: " + sharedPrefs.getString("fileoption_jpeg_quality", "NULL");
+			String resolution_value = "\n Resolution: " + sharedPrefs.getString("fileoption_resolution", "NULL");
+			String colorModeValue = "\n Color Mode: " + sharedPrefs.getString("genaral_colormode", "NULL");
+			String paperSizeValue = "\n Paper Size: " + sharedPrefs.getString("fileoption_papersize", "NULL");
 			Log.d("Setting Value", autoprocess_value + tipsHidden + jpegQuality + resolution_value + colorModeValue
 					+ paperSizeValue);
 		} catch (Exception e) {
