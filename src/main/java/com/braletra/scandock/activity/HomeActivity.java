@@ -74,8 +74,7 @@ public class HomeActivity extends MainActivity {
 	    switch (position) {
 	    case 0: {
 		v = new HomeView(HomeActivity.this);
-		// -1 is MATCH_PARENT for both width and height.
-		container.addView(v, -1, -1);
+		container.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		// Registering the page lets findViewFromObject(position) return it for destroyItem and
 		// page changes.
 		mJazzy.setObjectForPosition(v, position);
@@ -83,7 +82,7 @@ public class HomeActivity extends MainActivity {
 	    }
 	    case 1: {
 		v = new LibraryView(HomeActivity.this);
-		container.addView(v, -1, -1);
+		container.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		mJazzy.setObjectForPosition(v, position);
 		break;
 	    }
