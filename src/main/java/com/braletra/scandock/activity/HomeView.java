@@ -72,10 +72,6 @@ public class HomeView extends LinearLayout {
 
 		// Show the information screen until the tips have been seen
 		if (!info) {
-			sharedPrefs.edit();
-
-			intent = new Intent(mContext, InformationActivity.class);
-
 			intent = new Intent(mContext, InformationActivity.class);
 			mActivity.startActivity(intent);
 		} else
