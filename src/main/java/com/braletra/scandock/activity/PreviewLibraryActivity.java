@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.braletra.scandock.R;
@@ -29,9 +27,7 @@ public class PreviewLibraryActivity extends Activity {
 	private String groupId = "";
 	private List<Content> contents = null;
 	private DBAdapter dbAdapter = null;
-	private ScrollView scrollView = null;
 	private LinearLayout mainLinearLayout = null;
-	private TextView textView = null;
 	private View.OnClickListener imageClickListener = new View.OnClickListener() {
 		
 		@Override
@@ -53,7 +49,7 @@ public class PreviewLibraryActivity extends Activity {
 		try {
 			dbAdapter = new DBAdapter(this);
 			dbAdapter.open();
-			contents = dbAdapter.queryContentsFromGroupId(getIntent().getExtras().getString("group-id"));
+			contents = dbAdapter.queryContentsFromGroupId(groupId);
 		} catch (Exception e) {
 			// Without the group's contents there is nothing to show.
 			Toast.makeText(getApplicationContext(), "No DB", Toast.LENGTH_SHORT).show();
@@ -87,7 +83,7 @@ public class PreviewLibraryActivity extends Activity {
 			imageButton.setLayoutParams(params);
 			imageButton.setImageBitmap(BitmapFactory.decodeFile(content.contentThumbnailPath));
 			// The tag is the index within contents, passed on as "image-current".
-			imageButton.setTag(new Integer(count));
+			imageButton.setTag(count);
 			imageButton.setOnClickListener(imageClickListener);
 			linearLayout.addView(imageButton);
 
