@@ -1,11 +1,8 @@
 package com.braletra.scandock.activity;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.os.Bundle;
-import android.widget.LinearLayout;
 
-import com.braletra.scandock.data.Content;
 import com.braletra.scandock.database.DBAdapter;
 
 /**
@@ -14,14 +11,8 @@ import com.braletra.scandock.database.DBAdapter;
  */
 public class SqlitetestActivity extends Activity {
 
-	// Layout
-	private LinearLayout layout;
-
 	// Variable
 	private DBAdapter dbAdapter;
-
-	private Cursor cursor;
-	private Content[] bible;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
