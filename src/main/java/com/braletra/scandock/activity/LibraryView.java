@@ -422,7 +422,7 @@ public class LibraryView extends LinearLayout
 									unitFileActual = " KB";
 									if (actualSize > 1024)
 									{
-										actualSize = (float) actualSize / 1024F;
+										actualSize = actualSize / 1024F;
 										unitFileActual = " MB";
 									}
 									fileTemp.delete();
@@ -447,7 +447,7 @@ public class LibraryView extends LinearLayout
 									unitFileLarge = " KB";
 									if (largeSize > 1024)
 									{
-										largeSize = (float) largeSize / 1024F;
+										largeSize = largeSize / 1024F;
 										unitFileLarge = " MB";
 									}
 									fileTemp1.delete();
@@ -482,7 +482,7 @@ public class LibraryView extends LinearLayout
 									unitFileMedium = " KB";
 									if (mediumSize > 1024)
 									{
-										mediumSize = (float) mediumSize / 1024F;
+										mediumSize = mediumSize / 1024F;
 										unitFileMedium = " MB";
 									}
 									fileTemp2.delete();
@@ -514,7 +514,7 @@ public class LibraryView extends LinearLayout
 									unitFileSmall = " KB";
 									if (smallSize > 1024)
 									{
-										smallSize = (float) smallSize / 1024F;
+										smallSize = smallSize / 1024F;
 										unitFileSmall = " MB";
 									}
 									fileTemp3.delete();
@@ -931,7 +931,7 @@ public class LibraryView extends LinearLayout
 						unitFileActual = " KB";
 						if (actualSize > 1024)
 						{
-							actualSize = (float) actualSize / 1024F;
+							actualSize = actualSize / 1024F;
 							unitFileActual = " MB";
 						}
 
@@ -947,7 +947,7 @@ public class LibraryView extends LinearLayout
 						unitFileLarge = " KB";
 						if (largeSize > 1024)
 						{
-							largeSize = (float) largeSize / 1024F;
+							largeSize = largeSize / 1024F;
 							unitFileLarge = " MB";
 						}
 						fileTemp1.delete();
@@ -963,7 +963,7 @@ public class LibraryView extends LinearLayout
 						unitFileMedium = " KB";
 						if (mediumSize > 1024)
 						{
-							mediumSize = (float) mediumSize / 1024F;
+							mediumSize = mediumSize / 1024F;
 							unitFileMedium = " MB";
 						}
 						fileTemp2.delete();
@@ -979,7 +979,7 @@ public class LibraryView extends LinearLayout
 						unitFileSmall = " KB";
 						if (smallSize > 1024)
 						{
-							smallSize = (float) smallSize / 1024F;
+							smallSize = smallSize / 1024F;
 							unitFileSmall = " MB";
 						}
 						fileTemp3.delete();
@@ -1199,7 +1199,7 @@ public class LibraryView extends LinearLayout
 				{
 					// Selection is a toggle keyed on the contentGroupId of each group's first
 					// content. Every stored group must be non-empty.
-					if (((Content) imgGroup.getContents().get(0)).contentGroupId == contents.get(0).contentGroupId)
+					if (imgGroup.getContents().get(0).contentGroupId == contents.get(0).contentGroupId)
 					{
 						// Removing inside the for-each only works because the loop breaks right
 						// after. Iterating on would throw ConcurrentModificationException.
@@ -1231,9 +1231,7 @@ public class LibraryView extends LinearLayout
 			AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 			alert.setTitle("Edit name group");
 
-			// Holds the group's contentGroupId, not a list position. It is the key passed to
-			// updateNameGroup.
-			final int currentGroupIndex = ((Content) imgGroup.getContents().get(0)).contentGroupId;
+			final int currentGroupId = imgGroup.getContents().get(0).contentGroupId;
 
 			input = new EditText(mContext);
 			alert.setView(input);
@@ -1258,7 +1256,7 @@ public class LibraryView extends LinearLayout
 						if (value.matches("[a-zA-Z0-9.? ]*"))
 						{
 							dbAdapter.open();
-							dbAdapter.updateNameGroup("" + currentGroupIndex,
+							dbAdapter.updateNameGroup("" + currentGroupId,
 									value);
 							dbAdapter.close();
 							updateLibrary();
