@@ -85,8 +85,6 @@ public class LibraryView extends LinearLayout
 
 	private boolean multiSelect = false;
 
-	private final String TAG = "LibraryActivity";
-
 	/**
 	 * Each entry is one group's content list, identified by the contentGroupId of its first item.
 	 */
@@ -863,7 +861,6 @@ public class LibraryView extends LinearLayout
 	{
 		if (checkMultiSelectSize())
 		{
-			intent = new Intent(mContext, HomeActivity.class);
 			new AlertDialog.Builder(mContext).setTitle("Delete Document?").setMessage(null).setPositiveButton("Delete", deleteClickListener).setNegativeButton("Cancel", null).show();
 
 		}
@@ -1573,6 +1570,5 @@ public class LibraryView extends LinearLayout
 	private static class ViewHeader
 	{
 		public TextView tvName;
-		public TextView tvCount;
 	}
 }
