@@ -1542,17 +1542,17 @@ public class LibraryView extends LinearLayout
 				else
 				{
 					SimpleDateFormat format = new SimpleDateFormat("MM yyyy");
-					Date dateFormat = null;
+					Date parsedDate = null;
 					try
 					{
-						dateFormat = format.parse(key);
+						parsedDate = format.parse(key);
 					}
 					catch (ParseException e)
 					{
 						e.printStackTrace();
 					}
 
-					String date = new SimpleDateFormat("MMMMMMMMM yyyy").format(dateFormat);
+					String date = new SimpleDateFormat("MMMMMMMMM yyyy").format(parsedDate);
 					header.tvName.setText(date + " (" + ((String[]) getItem(position))[1]+ ")");
 				}
 				break;
