@@ -100,7 +100,7 @@ public class ImageGroup extends FrameLayout {
 	/**
 	 * While this is null, taps and long presses on the tile do nothing.
 	 */
-	ImageGroupEventListener fetchListener = null;
+	ImageGroupEventListener eventListener = null;
 
 	/**
 	 * Set event listener.
@@ -110,7 +110,7 @@ public class ImageGroup extends FrameLayout {
 	 */
 	public void setListener(ImageGroupEventListener listener) {
 
-		fetchListener = listener;
+		eventListener = listener;
 
 	}
 
@@ -137,8 +137,8 @@ public class ImageGroup extends FrameLayout {
 		ivSelected.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (fetchListener != null) {
-					fetchListener.onClickImageGroup((ImageGroup) view);
+				if (eventListener != null) {
+					eventListener.onClickImageGroup((ImageGroup) view);
 				}
 			}
 		});
@@ -148,8 +148,8 @@ public class ImageGroup extends FrameLayout {
 
 			@Override
 			public boolean onLongClick(View v) {
-				if (fetchListener != null) {
-					fetchListener.onLongClickImageGroup((ImageGroup) view);
+				if (eventListener != null) {
+					eventListener.onLongClickImageGroup((ImageGroup) view);
 				}
 				// Returning true consumes the long press, so the plain click handler does not also
 				// fire.
@@ -160,8 +160,8 @@ public class ImageGroup extends FrameLayout {
 
 			@Override
 			public void onClick(View v) {
-				if (fetchListener != null) {
-					fetchListener.onClickImageGroup((ImageGroup) view);
+				if (eventListener != null) {
+					eventListener.onClickImageGroup((ImageGroup) view);
 				}
 			}
 		});
