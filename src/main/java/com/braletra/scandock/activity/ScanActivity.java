@@ -70,7 +70,6 @@ public class ScanActivity extends MainActivity implements SeekBar.OnSeekBarChang
 	private Timer timer = null;
 	private String mode_scan = "";
 	private boolean stateFocus = false, stateLongPress = false, stateBtnCap = false;
-	private Handler mHan = new Handler();
 
 	// Polls until every queued image has been saved, then opens the document view
 	public TimerTask saveTask = new TimerTask() {
@@ -444,9 +443,8 @@ public class ScanActivity extends MainActivity implements SeekBar.OnSeekBarChang
 		}else{
 			ivScanMode.setImageResource(R.drawable.home_multidocs);
 		}
-		Handler myHandler = new Handler();
 		// The scan-mode icon is shown for one second.
-		myHandler.postDelayed(hiddenimage, 1000);
+		new Handler().postDelayed(hiddenimage, 1000);
 	}
 
 	@Override
@@ -460,9 +458,8 @@ public class ScanActivity extends MainActivity implements SeekBar.OnSeekBarChang
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			stateLongPress = false;
-			Handler myHandler = new Handler();
 			// After release the focus marker is moved back and hidden half a second later.
-			myHandler.postDelayed(focusRunnable, 500);
+			new Handler().postDelayed(focusRunnable, 500);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// Dragging after a long press moves the focus and metering area with the finger.
