@@ -241,7 +241,7 @@ public class EditMultiDocActivity extends Activity {
                 countProcessed++;
                 if (dialog.isShowing()) {
                     progressTxt.setText(countProcessed + " of " + countObject);
-                    progressBar.setProgress((int) ((countProcessed * 100) / countObject));
+                    progressBar.setProgress((countProcessed * 100) / countObject);
                 }
                 // Runs only after the last crop is saved. It reloads the contents and opens the
                 // group under the first sort key in ViewDocsActivity.
@@ -403,8 +403,6 @@ public class EditMultiDocActivity extends Activity {
 
             @Override
             public void onClick(View view) {
-
-                File file = new File(getIntent().getStringExtra("PathMultidoc"));
 
                 // Returning clears the activities above HomeActivity rather than only finishing
                 // this one.
@@ -728,7 +726,7 @@ public class EditMultiDocActivity extends Activity {
             Original.recycle();
             frameLayout.removeAllViews();
             // ---- Set default when start process ---- //
-            progressBar.setProgress((int) ((countProcessed * 100) / countObject));
+            progressBar.setProgress((countProcessed * 100) / countObject);
             progressTxt.setText(countProcessed + " of " + countObject);
             dialog.show();
             new Thread(new Runnable() {
@@ -825,9 +823,9 @@ public class EditMultiDocActivity extends Activity {
                                 if (iq.verifyAtiz == 1) {
                                     myDb.updateIqData(id, iq.toString());
                                     myDb.updateHasIq(id, 1);
-                                    // ---- Set enhancement of default as original ---- //
+                                    // ---- Set enhancement of default as true color ---- //
                                     if (SettingsValue.getColorMode() == 0) {
-                                        myDb.updateEnhancement(id, 0);
+                                        myDb.updateEnhancement(id, TRUE);
                                     } else {
                                         myDb.updateEnhancement(id, SettingsValue.getColorMode());
                                     }
@@ -854,7 +852,7 @@ public class EditMultiDocActivity extends Activity {
                             switch (myDb.queryEnhancement(id)) {
                                 // Applies the stored enhancement before the crop is saved. BW and
                                 // unlisted codes leave the bitmap unchanged here.
-                                case 0:
+                                case TRUE:
                                     if (myDb.queryHasIq(id)) {
                                         IQData iqFromDB = new IQData(myDb.queryIqData(id));
                                         IQColorDetection iqColor = new IQColorDetection();
@@ -1069,7 +1067,6 @@ public class EditMultiDocActivity extends Activity {
                 switch (event.getAction()) {
                     // Lifting the finger undoes the zoom around the lift point.
                     case MotionEvent.ACTION_UP:
-                        animZoomOut = null;
                         animZoomOut = new ScaleAnimation(2, 1, 2, 1, ScaleAnimation.ABSOLUTE, event.getX(), ScaleAnimation.ABSOLUTE, event.getY());
                         animZoomOut.setFillAfter(true);
                         animZoomOut.setDuration(200);
@@ -1090,7 +1087,6 @@ public class EditMultiDocActivity extends Activity {
                         // the next ACTION_DOWN.
                         if (countDownAction > 5 && !zoomTriggered) {
                             countDownAction = 0;
-                            animZoomin = null;
                             animZoomin = new ScaleAnimation(1, 2, 1, 2, ScaleAnimation.ABSOLUTE, event.getX(), ScaleAnimation.ABSOLUTE, event.getY());
                             animZoomin.setFillAfter(true);
                             animZoomin.setDuration(200);
