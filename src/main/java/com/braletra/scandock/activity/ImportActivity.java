@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,14 +56,9 @@ public class ImportActivity extends MainActivity{
 
 	public GridView imagegrid = null;
 	public ImageAdapter imageAdapter = null;
-	private static final int VIEW_IMAGE = 3;
-	private static final int UPLOAD_IMAGES = 2;
-	private static final int TAKE_IMAGE = 1;
 	private List<Integer> selectImages;
-	private ProgressDialog pro;;
-	private MediaScannerConnection mScanner = null;
+	private ProgressDialog pro;
 	private DBAdapter dbAdapter = null;
-	private Uri imageUri = null;
 
 	private TaskQueue queue = null;
 
@@ -355,8 +349,6 @@ public class ImportActivity extends MainActivity{
 		public ArrayList<ImageItem> images = new ArrayList<ImageItem>();
 		private LayoutInflater mInflater;
 
-		Handler handler;
-
 		public ImageAdapter() {
 			mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -591,7 +583,7 @@ public class ImportActivity extends MainActivity{
 					// Each selected image is decoded in its own task, one at a time on the queue.
 					saveImage(ContentUris.withAppendedId(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-							(long) index));
+							index));
 				}
 				// Polls once a second, starting at once, until every queued save has reported. It
 				// then dismisses the dialog, reloads contents and opens ViewDocsActivity on the
