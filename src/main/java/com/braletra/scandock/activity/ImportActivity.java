@@ -57,12 +57,12 @@ public class ImportActivity extends MainActivity{
 	public GridView imagegrid = null;
 	public ImageAdapter imageAdapter = null;
 	private List<Integer> selectImages;
-	private ProgressDialog pro;
+	private ProgressDialog selectingDialog;
 	private DBAdapter dbAdapter = null;
 
 	private TaskQueue queue = null;
 
-	private ProgressDialog pd = null;
+	private ProgressDialog loadingDialog = null;
 	private Dialog dialog = null;
 	private ProgressBar progressBar = null;
 	private TextView progressTxt = null;
@@ -107,13 +107,13 @@ public class ImportActivity extends MainActivity{
 		imageAdapter = new ImageAdapter();
 		// The gallery query and thumbnail loading run on a separate thread so onCreate returns
 		// while "Loading..." is shown.
-		pd = ProgressDialog.show(this, null, "Loading...");
+		loadingDialog = ProgressDialog.show(this, null, "Loading...");
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				imageAdapter.initialize();
 				try {
-					if (pd.isShowing()) {
-						pd.dismiss();
+					if (loadingDialog.isShowing()) {
+						loadingDialog.dismiss();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -535,7 +535,7 @@ public class ImportActivity extends MainActivity{
 
 		@Override
 		public void onClick(View v) {
-			pro = ProgressDialog.show(ImportActivity.this, "", "Loading ...");
+			selectingDialog = ProgressDialog.show(ImportActivity.this, "", "Loading ...");
 			new Thread(new Runnable() {
 
 				@Override
@@ -560,7 +560,7 @@ public class ImportActivity extends MainActivity{
 	private Handler messageSelectCount = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			pro.dismiss();
+			selectingDialog.dismiss();
 			if (msg.what == 0) {
 				Toast.makeText(
 						getApplicationContext(),
