@@ -192,7 +192,6 @@ public class ReEditActivity extends MainActivity {
 
 		// Read on the UI thread because the worker thread needs it as a final value.
 		final int wImgView = imageView.getWidth();
-		imageView.getHeight();
 		
 		// The preview bitmap is freed before the full-size decode on the worker thread. After
 		// this, bmpOriginalResize must not be drawn or read.
@@ -380,7 +379,7 @@ public class ReEditActivity extends MainActivity {
 				float widthImgOri = (float) bitmap.getWidth();
 				float heightImgOri = (float) bitmap.getHeight();
 				final float ivRatio = (float) ivWidth / ivHeight;
-				final float imgRatio = (float)widthImgOri / heightImgOri;
+				final float imgRatio = widthImgOri / heightImgOri;
 
 				dbAdapter.open();
 				String resultDB = dbAdapter.queryCropPosition(content_id);
