@@ -121,15 +121,12 @@ public class Edit_Viewdocs extends MainActivity {
 	    // has.
 	    if (v != convertView && v != null) {
 		ViewHolder holder = new ViewHolder();
-		ImageView tv = (ImageView) v.findViewById(R.id.imageview);
-		holder.image = tv;
-		TextView text_no = (TextView) v.findViewById(R.id.textView_no);
-		holder.no_image = text_no;
+		holder.image = (ImageView) v.findViewById(R.id.imageview);
+		holder.no_image = (TextView) v.findViewById(R.id.textView_no);
 		v.setTag(holder);
 	    }
 	    ViewHolder holder = (ViewHolder) v.getTag();
-	    String path_image = getItem(position).contentThumbnailPath;
-	    holder.image.setImageBitmap(BitmapFactory.decodeFile(path_image));
+	    holder.image.setImageBitmap(BitmapFactory.decodeFile(getItem(position).contentThumbnailPath));
 	    // Page numbers shown are 1-based.
 	    holder.no_image.setText("" + (position + 1));
 	    return v;
