@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,18 +56,13 @@ public class ImportActivity extends MainActivity{
 
 	public GridView imagegrid = null;
 	public ImageAdapter imageAdapter = null;
-	private static final int VIEW_IMAGE = 3;
-	private static final int UPLOAD_IMAGES = 2;
-	private static final int TAKE_IMAGE = 1;
 	private List<Integer> selectImages;
-	private ProgressDialog pro;;
-	private MediaScannerConnection mScanner = null;
+	private ProgressDialog selectingDialog;
 	private DBAdapter dbAdapter = null;
-	private Uri imageUri = null;
 
 	private TaskQueue queue = null;
 
-	private ProgressDialog pd = null;
+	private ProgressDialog loadingDialog = null;
 	private Dialog dialog = null;
 	private ProgressBar progressBar = null;
 	private TextView progressTxt = null;
@@ -113,13 +107,13 @@ public class ImportActivity extends MainActivity{
 		imageAdapter = new ImageAdapter();
 		// The gallery query and thumbnail loading run on a separate thread so onCreate returns
 		// while "Loading..." is shown.
-		pd = ProgressDialog.show(this, null, "Loading...");
+		loadingDialog = ProgressDialog.show(this, null, "Loading...");
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				imageAdapter.initialize();
 				try {
-					if (pd.isShowing()) {
-						pd.dismiss();
+					if (loadingDialog.isShowing()) {
+						loadingDialog.dismiss();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -355,8 +349,6 @@ public class ImportActivity extends MainActivity{
 		public ArrayList<ImageItem> images = new ArrayList<ImageItem>();
 		private LayoutInflater mInflater;
 
-		Handler handler;
-
 		public ImageAdapter() {
 			mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -543,7 +535,7 @@ public class ImportActivity extends MainActivity{
 
 		@Override
 		public void onClick(View v) {
-			pro = ProgressDialog.show(ImportActivity.this, "", "Loading ...");
+			selectingDialog = ProgressDialog.show(ImportActivity.this, "", "Loading ...");
 			new Thread(new Runnable() {
 
 				@Override
@@ -568,7 +560,7 @@ public class ImportActivity extends MainActivity{
 	private Handler messageSelectCount = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			pro.dismiss();
+			selectingDialog.dismiss();
 			if (msg.what == 0) {
 				Toast.makeText(
 						getApplicationContext(),
@@ -591,7 +583,7 @@ public class ImportActivity extends MainActivity{
 					// Each selected image is decoded in its own task, one at a time on the queue.
 					saveImage(ContentUris.withAppendedId(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-							(long) index));
+							index));
 				}
 				// Polls once a second, starting at once, until every queued save has reported. It
 				// then dismisses the dialog, reloads contents and opens ViewDocsActivity on the
