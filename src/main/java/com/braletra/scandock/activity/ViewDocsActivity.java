@@ -1034,8 +1034,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 	private Runnable showKeyboard=new Runnable() {
 		@Override
 		public void run() {
-			// "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-			InputMethodManager keyboard=(InputMethodManager)getSystemService("input_method");
+			InputMethodManager keyboard=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			keyboard.showSoftInput(edit_name, 0);
 		}
 	};
@@ -1597,7 +1596,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
                         fos = new FileOutputStream(path);
                         // The thumbnail is one third of the display width. For example, a 1080 px
                         // wide display gives a 360 px thumbnail.
-                        Bitmap resultViewNew = ImageProcessing.resizeAspectRatio_fixWidth(resultView, (int) (ScandockPublic.currentDisplay.getWidth()/3));
+                        Bitmap resultViewNew = ImageProcessing.resizeAspectRatio_fixWidth(resultView, ScandockPublic.currentDisplay.getWidth()/3);
                         resultViewNew.compress(Bitmap.CompressFormat.JPEG, 99, fos);
                         fos.flush();
                         fos.close();
@@ -2523,7 +2522,6 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
             public void run() {
                 // Its own adapter: the screen's is opened and closed on the UI thread meanwhile.
                 final DBAdapter dbAdapter = new DBAdapter(ViewDocsActivity.this);
-                System.currentTimeMillis();
                 // Detection runs on an image downsampled by this factor; every corner found is
                 // multiplied by it again before warping the full-size bitmap.
                 int ratioImage = 4;
@@ -3698,7 +3696,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 								FileOutputStream fos = new FileOutputStream(file);
 								try {
 									OriginalBmp.compress(Bitmap.CompressFormat.JPEG,
-											(int) 99, fos);
+											99, fos);
 									fos.flush();
 								} finally {
 									fos.close();

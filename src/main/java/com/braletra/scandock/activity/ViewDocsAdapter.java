@@ -48,7 +48,7 @@ public class ViewDocsAdapter extends PagerAdapter {
 		int item_count = (((GroupListView) v)).pager.getAdapter().getCount();
 		for (int i = 0; i < item_count; i++)
 			if (((GroupListView) v).getViewfromPosition(i) != null
-					&& ((BitmapDrawable) ((GroupListView) v).getViewfromPosition(i).getDrawable()) != null)
+					&& ((GroupListView) v).getViewfromPosition(i).getDrawable() != null)
 				((BitmapDrawable) ((GroupListView) v).getViewfromPosition(i).getDrawable()).getBitmap().recycle();
 	}
 
