@@ -1497,46 +1497,46 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 		try {
 			 // Recycle the bitmaps of the current group and its neighbouring groups before leaving
 			 if(mJazzy != null){
-  	        	int nextModel = mJazzy.getCurrentItem();
+  	        	int groupIndex = mJazzy.getCurrentItem();
   	        	// Neighbour groups and pages are recycled only when their index lies inside the
   	        	// pager bounds.
-  	        	if((nextModel-1) >= 0){
-  	        		int nextGroup = ((GroupListView) mJazzy.findViewFromObject(nextModel - 1)).pager.getCurrentItem();
-	        		if((nextGroup-1) >= 0){
-	        			((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(nextModel - 1))
-		        				.getViewfromPosition((nextGroup - 1)).getDrawable()).getBitmap().recycle();
+  	        	if((groupIndex-1) >= 0){
+  	        		int pageIndex = ((GroupListView) mJazzy.findViewFromObject(groupIndex - 1)).pager.getCurrentItem();
+	        		if((pageIndex-1) >= 0){
+	        			((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(groupIndex - 1))
+		        				.getViewfromPosition((pageIndex - 1)).getDrawable()).getBitmap().recycle();
 	        		}
-	        		if((nextGroup+1) <= ((GroupListView) mJazzy.findViewFromObject(nextModel - 1)).pager.getAdapter().getCount()-1){
-	        			((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(nextModel - 1))
-		        				.getViewfromPosition((nextGroup + 1)).getDrawable()).getBitmap().recycle();
+	        		if((pageIndex+1) <= ((GroupListView) mJazzy.findViewFromObject(groupIndex - 1)).pager.getAdapter().getCount()-1){
+	        			((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(groupIndex - 1))
+		        				.getViewfromPosition((pageIndex + 1)).getDrawable()).getBitmap().recycle();
 	        		}
-  	        		((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(nextModel - 1))
-        						.getViewfromPosition(nextGroup).getDrawable()).getBitmap().recycle();
+  	        		((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(groupIndex - 1))
+        						.getViewfromPosition(pageIndex).getDrawable()).getBitmap().recycle();
   	        	}
-  	        	if((nextModel+1) <= mJazzy.getAdapter().getCount()-1){
-  	        		int nextGroup = ((GroupListView) mJazzy.findViewFromObject(nextModel + 1)).pager.getCurrentItem();
-	        		if((nextGroup-1) >= 0){
-	        			((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(nextModel + 1))
-		        				.getViewfromPosition((nextGroup - 1)).getDrawable()).getBitmap().recycle();
+  	        	if((groupIndex+1) <= mJazzy.getAdapter().getCount()-1){
+  	        		int pageIndex = ((GroupListView) mJazzy.findViewFromObject(groupIndex + 1)).pager.getCurrentItem();
+	        		if((pageIndex-1) >= 0){
+	        			((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(groupIndex + 1))
+		        				.getViewfromPosition((pageIndex - 1)).getDrawable()).getBitmap().recycle();
 	        		}
-	        		if((nextGroup+1) <= ((GroupListView) mJazzy.findViewFromObject(nextModel + 1)).pager.getAdapter().getCount()-1){
-	        			((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(nextModel + 1))
-		        				.getViewfromPosition((nextGroup + 1)).getDrawable()).getBitmap().recycle();
+	        		if((pageIndex+1) <= ((GroupListView) mJazzy.findViewFromObject(groupIndex + 1)).pager.getAdapter().getCount()-1){
+	        			((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(groupIndex + 1))
+		        				.getViewfromPosition((pageIndex + 1)).getDrawable()).getBitmap().recycle();
 	        		}
-  	        		((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(nextModel + 1))
-        						.getViewfromPosition(nextGroup).getDrawable()).getBitmap().recycle();
+  	        		((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(groupIndex + 1))
+        						.getViewfromPosition(pageIndex).getDrawable()).getBitmap().recycle();
   	        	}
-  	        	int nextGroup = ((GroupListView) mJazzy.findViewFromObject(nextModel)).pager.getCurrentItem();	        	
-	        	if((nextGroup-1) >= 0){
-	        		((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(nextModel))
-	        				.getViewfromPosition((nextGroup - 1)).getDrawable()).getBitmap().recycle();
+  	        	int pageIndex = ((GroupListView) mJazzy.findViewFromObject(groupIndex)).pager.getCurrentItem();	        	
+	        	if((pageIndex-1) >= 0){
+	        		((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(groupIndex))
+	        				.getViewfromPosition((pageIndex - 1)).getDrawable()).getBitmap().recycle();
 	        	}
-	        	if((nextGroup+1) <= ((GroupListView) mJazzy.findViewFromObject(nextModel)).pager.getAdapter().getCount()-1){
-	        		((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(nextModel))
-	        				.getViewfromPosition((nextGroup + 1)).getDrawable()).getBitmap().recycle();
+	        	if((pageIndex+1) <= ((GroupListView) mJazzy.findViewFromObject(groupIndex)).pager.getAdapter().getCount()-1){
+	        		((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(groupIndex))
+	        				.getViewfromPosition((pageIndex + 1)).getDrawable()).getBitmap().recycle();
 	        	}
-			    ((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(nextModel))
-								.getViewfromPosition(nextGroup).getDrawable()).getBitmap().recycle();			        		
+			    ((BitmapDrawable) ((GroupListView) mJazzy.findViewFromObject(groupIndex))
+								.getViewfromPosition(pageIndex).getDrawable()).getBitmap().recycle();			        		
   	        	
 		      }
 		} catch (Exception e) {
