@@ -736,13 +736,13 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 
 	/*applies the selected enhancement to the preview before it is drawn*/
 	private ViewTreeObserver.OnPreDrawListener preDrawListener=new ViewTreeObserver.OnPreDrawListener() {
-		// The numbered cases here match the enhancement constants. Each one-shot case sets
-		// currentEnhance back to -1 so later pre-draw passes do not apply it again. Returning true
+		// The cases here are the enhancement constants. Each one-shot case sets
+		// currentEnhance back to NONE so later pre-draw passes do not apply it again. Returning true
 		// lets every draw go ahead.
 		@Override
 		public boolean onPreDraw() {
 			switch(currentEnhance){
-			case 0: //TRUE COLOR
+			case TRUE: //TRUE COLOR
 				{
 					final ProgressDialog progressTrueColor=ProgressDialog.show(ViewDocsActivity.this, "", "Loading...");
 					new Thread(){
@@ -760,28 +760,28 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 							}
 						}
 					}.start();
-					currentEnhance=-1;
+					currentEnhance=NONE;
 					break;
 				}
-			case 1: //ORIGINAL
+			case ORIGINAL:
 				{
 					viewEditColor.setImage(bmpOriginalResize);
 					mFilter = new GPUImageFilter();
 					viewEditColor.setFilter(mFilter);
 					viewEditColor.requestRender();
-					currentEnhance=-1;
+					currentEnhance=NONE;
 					break;
 				}
-			case 2: //GRAY
+			case GRAY:
 				{
 					mFilter = new GPUImageGrayscaleFilter();
 					viewEditColor.setImage(bmpOriginalResize);
 					viewEditColor.setFilter(mFilter);
 					viewEditColor.requestRender();
-					currentEnhance=-1;
+					currentEnhance=NONE;
 					break;
 				}
-			case 3: //BW
+			case BW:
 				{
 					mFilter = new GPUImageLuminanceThresholdFilter(0.5f);
 					viewEditColor.setImage(bmpOriginalResize);
@@ -790,12 +790,12 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 					// level later without replacing it.
 					mFilterAdjuster = new GPUImageFilterTools.FilterAdjuster(mFilter);
 					viewEditColor.requestRender();
-					currentEnhance=-1;
+					currentEnhance=NONE;
 					break;
 				}
 			// EDIT does not reset currentEnhance. Instead it sets it to the page's stored mode, so
 			// the next pre-draw pass applies that mode to the freshly loaded image.
-			case 4: //EDIT: load the current page and its saved enhancement
+			case EDIT: // load the current page and its saved enhancement
 				{
 					int currentGroupIndex=groupListView.pager.getCurrentItem();
 					dbAdapter.open();
@@ -849,51 +849,51 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 					// with 3 and differ only in the BW radio button. Any other value clears both
 					// fields.
 					switch(dbAdapter.queryEnhancement(content_id)){
-					case 0:
-						currentEnhanceType=0;
-						currentEnhance=0;
+					case TRUE:
+						currentEnhanceType=TRUE;
+						currentEnhance=TRUE;
 						changeEnhance.setImageResource(R.drawable.reedit_color_true);
 						radioGroup_Enhance.check(R.id.option2);
 						break;
-					case 1:
-						currentEnhanceType=1;
-						currentEnhance=1;
+					case ORIGINAL:
+						currentEnhanceType=ORIGINAL;
+						currentEnhance=ORIGINAL;
 						changeEnhance.setImageResource(R.drawable.reedit_color_original);
 						radioGroup_Enhance.check(R.id.option1);
 						break;
-					case 2:
-						currentEnhanceType=2;
-						currentEnhance=2;
+					case GRAY:
+						currentEnhanceType=GRAY;
+						currentEnhance=GRAY;
 						changeEnhance.setImageResource(R.drawable.reedit_color_gray);
 						radioGroup_Enhance.check(R.id.option4);
 						break;
-					case 3:
-						currentEnhanceType=3;
-						currentEnhance=3;
+					case BW:
+						currentEnhanceType=BW;
+						currentEnhance=BW;
 						changeEnhance.setImageResource(R.drawable.reedit_color_bw);
 						radioGroup_Enhance.check(R.id.option5);
 						radioGroup_BW.check(R.id.radioButtonTH);
 						layout_options_bw.setVisibility(View.VISIBLE);
 						layout_options.setVisibility(View.INVISIBLE);
 						break;
-					case 7:
-						currentEnhanceType=7;
-						currentEnhance=7;
+					case MAGIC:
+						currentEnhanceType=MAGIC;
+						currentEnhance=MAGIC;
 						changeEnhance.setImageResource(R.drawable.black_enhance_magic);
 						radioGroup_Enhance.check(R.id.option3);
 						break;
-					case 8:
-						currentEnhanceType=8;
-						currentEnhance=8;
+					case BW_GLOBAL:
+						currentEnhanceType=BW_GLOBAL;
+						currentEnhance=BW_GLOBAL;
 						changeEnhance.setImageResource(R.drawable.reedit_color_bw);
 						radioGroup_Enhance.check(R.id.option5);
 						radioGroup_BW.check(R.id.radioButtonGLO);
 						layout_options_bw.setVisibility(View.VISIBLE);
 						layout_options.setVisibility(View.INVISIBLE);
 						break;
-					case 9:
-						currentEnhanceType=9;
-						currentEnhance=9;
+					case BW_ADAPTIVE:
+						currentEnhanceType=BW_ADAPTIVE;
+						currentEnhance=BW_ADAPTIVE;
 						changeEnhance.setImageResource(R.drawable.reedit_color_bw);
 						radioGroup_Enhance.check(R.id.option5);
 						radioGroup_BW.check(R.id.radioButtonDy);
@@ -901,21 +901,21 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 						layout_options.setVisibility(View.INVISIBLE);
 						break;
 					default:
-						currentEnhance=-1;
-						currentEnhanceType=-1;
+						currentEnhance=NONE;
+						currentEnhanceType=NONE;
 						break;
 					}
 					dbAdapter.close();
 					break;
 				}
-			case 5: //BRIGHTNESS & CONTRAST
+			case BRIGHTNESS_CONTRAST:
 				{
 					// No setImage here, so the group filters whatever image the view already
 					// holds.
 					List<GPUImageFilter> filters = new LinkedList<GPUImageFilter>();
 					// For a GRAY page the grayscale filter is added after contrast and brightness,
 					// so the preview stays gray while they change.
-					if(currentEnhanceType==2){
+					if(currentEnhanceType==GRAY){
 						filters.add(new GPUImageContrastFilter(1.0f));
 						filters.add(new GPUImageBrightnessFilter(0.0f));
 						filters.add(new GPUImageGrayscaleFilter());
@@ -932,10 +932,10 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 						mFilterAdjuster.adjust1(seekValueContrast, seekValueBright+20);
 					}
 					viewEditColor.requestRender();
-					currentEnhance=-1;
+					currentEnhance=NONE;
 					break;
 				}
-			case 6: //THRESHOLD
+			case THRESHOLD:
 				{
 					// Adjusts whatever filter the last adjuster was built for, normally the BW
 					// threshold filter. If no adjuster exists yet, only the image is reset.
@@ -944,10 +944,10 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 						mFilterAdjuster.adjust(seekValueThreshold);
 					}
 					viewEditColor.requestRender();
-					currentEnhance=-1;
+					currentEnhance=NONE;
 					break;
 				}
-			case 7: //MAGIC
+			case MAGIC:
 				{
 					final ProgressDialog progressMagicColor=ProgressDialog.show(ViewDocsActivity.this, "", "Loading...");
 					new Thread(){
@@ -964,10 +964,10 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 							}
 						}
 					}.start();
-					currentEnhance=-1;
+					currentEnhance=NONE;
 					break;
 				}
-			case 8: //BW GLOBAL
+			case BW_GLOBAL:
 				{
 					final ProgressDialog progressGlobalTH=ProgressDialog.show(ViewDocsActivity.this, "", "Loading...");
 					new Thread(){
@@ -984,10 +984,10 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 							}
 						}
 					}.start();
-					currentEnhance=-1;
+					currentEnhance=NONE;
 					break;
 				}
-			case 9: //BW ADAPTIVE
+			case BW_ADAPTIVE:
 				{
 					final ProgressDialog progressAdaptiveTH=ProgressDialog.show(ViewDocsActivity.this, "", "Loading...");
 					new Thread(){
@@ -1004,7 +1004,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 							}
 						}
 					}.start();
-					currentEnhance=-1;
+					currentEnhance=NONE;
 					break;
 				}
 			default:
@@ -2364,7 +2364,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 			viewEditColor.setVisibility(View.VISIBLE);
 			// Each opening resets the enhancement selection and all three sliders to fixed
 			// starting values.
-			currentEnhance = 4;
+			currentEnhance = EDIT;
 			mAdjustBrightness.setProgress(30);
 			mAdjustContrast.setProgress(50);
 			mAdjustThreshold.setProgress(50);
@@ -2412,8 +2412,8 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
                 switch (radioGroup.getCheckedRadioButtonId()) {
                     case R.id.option1:
                         changeEnhance.setImageResource(R.drawable.reedit_color_original);
-                        currentEnhance = 1;
-                        currentEnhanceType = 1;
+                        currentEnhance = ORIGINAL;
+                        currentEnhanceType = ORIGINAL;
                         previousEnhanceID = R.id.option1;
                         layout_options.setVisibility(View.VISIBLE);
                         layout_options_bw.setVisibility(View.INVISIBLE);
@@ -2428,8 +2428,8 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
                         // chosen or unboxing throws.
                         if (statusHasIQ) {
                             changeEnhance.setImageResource(R.drawable.reedit_color_true);
-                            currentEnhance = 0;
-                            currentEnhanceType = 0;
+                            currentEnhance = TRUE;
+                            currentEnhanceType = TRUE;
                             previousEnhanceID = R.id.option2;
                             layout_options.setVisibility(View.VISIBLE);
                             layout_options_bw.setVisibility(View.INVISIBLE);
@@ -2441,13 +2441,13 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
                             // Re-checking the previous button runs this listener again for that
                             // option; currentEnhance is then set to -1 after that call returns.
                             radioGroup.check(previousEnhanceID);
-                            currentEnhance = -1;
+                            currentEnhance = NONE;
                         }
                         break;
                     case R.id.option3:
                         changeEnhance.setImageResource(R.drawable.black_enhance_magic);
-                        currentEnhance = 7;
-                        currentEnhanceType = 7;
+                        currentEnhance = MAGIC;
+                        currentEnhanceType = MAGIC;
                         previousEnhanceID = R.id.option3;
                         layout_options.setVisibility(View.VISIBLE);
                         layout_options_bw.setVisibility(View.INVISIBLE);
@@ -2457,8 +2457,8 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
                         break;
                     case R.id.option4:
                         changeEnhance.setImageResource(R.drawable.reedit_color_gray);
-                        currentEnhance = 2;
-                        currentEnhanceType = 2;
+                        currentEnhance = GRAY;
+                        currentEnhanceType = GRAY;
                         previousEnhanceID = R.id.option4;
                         layout_options.setVisibility(View.VISIBLE);
                         layout_options_bw.setVisibility(View.INVISIBLE);
@@ -2468,8 +2468,8 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
                         break;
                     case R.id.option5:
                         changeEnhance.setImageResource(R.drawable.reedit_color_bw);
-                        currentEnhance = 9;
-                        currentEnhanceType = 9;
+                        currentEnhance = BW_ADAPTIVE;
+                        currentEnhanceType = BW_ADAPTIVE;
                         previousEnhanceID = R.id.option5;
                         layout_options.setVisibility(View.INVISIBLE);
                         layout_options_bw.setVisibility(View.VISIBLE);
@@ -2487,22 +2487,22 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
             case R.id.radioGroupBW:
                 switch (radioGroup.getCheckedRadioButtonId()) {
                     case R.id.radioButtonTH:
-                        currentEnhance = 3;
-                        currentEnhanceType = 3;
+                        currentEnhance = BW;
+                        currentEnhanceType = BW;
                         // Only the plain threshold mode uses the threshold slider; the other two
                         // black-and-white modes disable it.
                         mAdjustThreshold.setEnabled(true);
                         mAdjustThreshold.setProgress(50);
                         break;
                     case R.id.radioButtonGLO:
-                        currentEnhance = 8;
-                        currentEnhanceType = 8;
+                        currentEnhance = BW_GLOBAL;
+                        currentEnhanceType = BW_GLOBAL;
                         mAdjustThreshold.setEnabled(false);
                         mAdjustThreshold.setProgress(50);
                         break;
                     case R.id.radioButtonDy:
-                        currentEnhance = 9;
-                        currentEnhanceType = 9;
+                        currentEnhance = BW_ADAPTIVE;
+                        currentEnhanceType = BW_ADAPTIVE;
                         mAdjustThreshold.setEnabled(false);
                         mAdjustThreshold.setProgress(50);
                         break;
@@ -2702,23 +2702,23 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
                 // (needs IQ data), 2 grayscale, 7 magic colour, 9 adaptive threshold; 1 and any
                 // other value leave the bitmap as cropped.
                 switch (dbAdapter.queryEnhancement(content.contentId)) {
-                    case 0:
+                    case TRUE:
                         if (dbAdapter.queryHasIq(content.contentId)) {
                             IQData iq = new IQData(dbAdapter.queryIqData(content.contentId));
                             IQColorDetection iqColorDetection = new IQColorDetection();
                             OriginalBmp = iqColorDetection.ImageWithTrueColorData(iq, OriginalBmp, false);
                         }
                         break;
-                    case 2:
+                    case GRAY:
                         GPUImage grayGPUImage = new GPUImage(getApplicationContext());
                         GPUImageFilter grayFilter = new GPUImageGrayscaleFilter();
                         grayGPUImage.setFilter(grayFilter);
                         OriginalBmp = grayGPUImage.getBitmapWithFilterApplied(OriginalBmp);
                         break;
-                    case 7:
+                    case MAGIC:
                         OriginalBmp = ImageProcessing.MagicColor(ViewDocsActivity.this, OriginalBmp, 4.0F);
                         break;
-                    case 9:
+                    case BW_ADAPTIVE:
                         OriginalBmp = ImageProcessing.Adaptive_Threshold(ViewDocsActivity.this, OriginalBmp);
                         break;
                     default:
@@ -3292,12 +3292,10 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		// Touching any slider switches currentEnhance to 6 when the enhance type is 3, and to 5
-		// otherwise.
-		if(currentEnhanceType==3){
-			currentEnhance = 6;
+		if(currentEnhanceType==BW){
+			currentEnhance = THRESHOLD;
 		}else{
-			currentEnhance = 5;
+			currentEnhance = BRIGHTNESS_CONTRAST;
 		}
 		// onProgressChanged updates only the moved slider's field. All three values are read here
 		// so that adjust1 gets current values for the slider that was not touched.
@@ -3364,9 +3362,9 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 						// with no case is not recorded, but the image still gets the contrast and
 						// brightness pass below.
 						switch (currentEnhanceType) {
-						case 0: // TRUE COLOR
+						case TRUE: // TRUE COLOR
 							dbAdapter.open();
-							dbAdapter.updateEnhancement(content_id, 0);
+							dbAdapter.updateEnhancement(content_id, TRUE);
 							dbAdapter.close();
 							IQColorDetection iqColorDetection = new IQColorDetection();
 							OriginalBmp = iqColorDetection
@@ -3375,15 +3373,15 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 							break;
 						// Only records the type, so the image changes only in the contrast and
 						// brightness pass.
-						case 1:
+						case ORIGINAL:
 							dbAdapter.open();
-							dbAdapter.updateEnhancement(content_id, 1);
+							dbAdapter.updateEnhancement(content_id, ORIGINAL);
 							dbAdapter.close();
 
 							break;
-						case 2: // GRAY
+						case GRAY:
 							dbAdapter.open();
-							dbAdapter.updateEnhancement(content_id, 2);
+							dbAdapter.updateEnhancement(content_id, GRAY);
 							dbAdapter.close();
 							mGPUImage.setImage(OriginalBmp);
 							mFilter = new GPUImageGrayscaleFilter();
@@ -3391,10 +3389,10 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 							OriginalBmp = mGPUImage.getBitmapWithFilterApplied();
 
 							break;
-						case 3: // B & W
+						case BW:
 							
 							dbAdapter.open();
-							dbAdapter.updateEnhancement(content_id, 3);
+							dbAdapter.updateEnhancement(content_id, BW);
 							dbAdapter.close();
 							
 							GPUImageLuminanceThresholdFilter filter = new GPUImageLuminanceThresholdFilter();
@@ -3406,25 +3404,25 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 									.getBitmapWithFilterApplied(OriginalBmp);
 							break;
 							
-						case 7:
+						case MAGIC:
 							dbAdapter.open();
-							dbAdapter.updateEnhancement(content_id, 7);
+							dbAdapter.updateEnhancement(content_id, MAGIC);
 							dbAdapter.close();
 
 							OriginalBmp=ImageProcessing.MagicColor(ViewDocsActivity.this, OriginalBmp,4.0f);
 							
 							break;
-						case 8:
+						case BW_GLOBAL:
 							dbAdapter.open();
-							dbAdapter.updateEnhancement(content_id, 8);
+							dbAdapter.updateEnhancement(content_id, BW_GLOBAL);
 							dbAdapter.close();
 
 							OriginalBmp=ImageProcessing.Global_Threshold(ViewDocsActivity.this, OriginalBmp);
 							
 							break;
-						case 9:
+						case BW_ADAPTIVE:
 							dbAdapter.open();
-							dbAdapter.updateEnhancement(content_id, 9);
+							dbAdapter.updateEnhancement(content_id, BW_ADAPTIVE);
 							dbAdapter.close();
 							
 							OriginalBmp=ImageProcessing.Adaptive_Threshold(ViewDocsActivity.this, OriginalBmp);
@@ -3436,9 +3434,9 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 						// and brightness pass. Every other type, including ones with no case
 						// above, goes through it.
 						switch (currentEnhanceType) {
-						case 3:
-						case 8:
-						case 9:
+						case BW:
+						case BW_GLOBAL:
+						case BW_ADAPTIVE:
 							break;
 						default:
 							// ADJUST BRIGHTNESS & CONTRAST AFTER ENHANCE
@@ -3712,18 +3710,18 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 						// processed. The codes must match the ones in CheckEnhancement.
 						switch (currentEnhanceType) {
 
-						case 1: // Original
+						case ORIGINAL:
 							
 							dbAdapter.open();
-							dbAdapter.updateEnhancement(content_id, 1);
+							dbAdapter.updateEnhancement(content_id, ORIGINAL);
 							dbAdapter.close();
 							
 							break;
 
-						case 0: // True Color
+						case TRUE: // True Color
 
 							dbAdapter.open();
-							dbAdapter.updateEnhancement(content_id, 0);
+							dbAdapter.updateEnhancement(content_id, TRUE);
 							dbAdapter.close();
 							
 							IQColorDetection iqColorDetection = new IQColorDetection();
@@ -3734,10 +3732,10 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 
 							break;
 
-						case 2: // Gray Scale
+						case GRAY:
 							
 							dbAdapter.open();
-							dbAdapter.updateEnhancement(content_id, 2);
+							dbAdapter.updateEnhancement(content_id, GRAY);
 							dbAdapter.close();
 							
 							mGPUImage.setImage(OriginalBmp);
@@ -3747,10 +3745,10 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 
 							break;
 
-						case 3: // Black n White
+						case BW:
 
 							dbAdapter.open();
-							dbAdapter.updateEnhancement(content_id, 3);
+							dbAdapter.updateEnhancement(content_id, BW);
 							dbAdapter.close();
 							
 							GPUImageLuminanceThresholdFilter filter = new GPUImageLuminanceThresholdFilter();
@@ -3762,29 +3760,29 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 
 							break;
 						
-						case 7: // Magic Color
+						case MAGIC:
 							
 							dbAdapter.open();
-							dbAdapter.updateEnhancement(content_id, 7);
+							dbAdapter.updateEnhancement(content_id, MAGIC);
 							dbAdapter.close();
 							
 							OriginalBmp = ImageProcessing.MagicColor(ViewDocsActivity.this, OriginalBmp, 4.0f);
 
 							break;
-						case 8: // Global Threshold
+						case BW_GLOBAL:
 							
 							dbAdapter.open();
-							dbAdapter.updateEnhancement(content_id, 8);
+							dbAdapter.updateEnhancement(content_id, BW_GLOBAL);
 							dbAdapter.close();
 							
 							OriginalBmp = ImageProcessing.Global_Threshold(ViewDocsActivity.this, OriginalBmp);
 							break;
 						
 
-						case 9: // Adaptive Threshold
+						case BW_ADAPTIVE:
 							
 							dbAdapter.open();
-							dbAdapter.updateEnhancement(content_id, 9);
+							dbAdapter.updateEnhancement(content_id, BW_ADAPTIVE);
 							dbAdapter.close();
 							
 							OriginalBmp = ImageProcessing.Adaptive_Threshold(ViewDocsActivity.this, OriginalBmp);
@@ -3795,11 +3793,11 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 						// contrast and brightness pass. Every other type, Original included, goes
 						// through it.
 						switch (currentEnhanceType) {
-						case 3:
+						case BW:
 							break;
-						case 8:
+						case BW_GLOBAL:
 							break;
-						case 9:
+						case BW_ADAPTIVE:
 							break;
 						default:
 								List<GPUImageFilter> filters = new LinkedList<GPUImageFilter>();
@@ -3878,25 +3876,25 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 			// black and white icon, and an unknown code leaves the icon unchanged.
 			switch (dbAdapter.queryEnhancement(content_id)) {
 
-			case 0:
+			case TRUE:
 				changeEnhance.setImageResource(R.drawable.reedit_color_true);
 				break;
-			case 1:
+			case ORIGINAL:
 				changeEnhance.setImageResource(R.drawable.reedit_color_original);
 				break;
-			case 2:
+			case GRAY:
 				changeEnhance.setImageResource(R.drawable.reedit_color_gray);
 				break;
-			case 3:
+			case BW:
 				changeEnhance.setImageResource(R.drawable.reedit_color_bw);
 				break;
-			case 7:
+			case MAGIC:
 				changeEnhance.setImageResource(R.drawable.black_enhance_magic);
 				break;
-			case 8:
+			case BW_GLOBAL:
 				changeEnhance.setImageResource(R.drawable.reedit_color_bw);
 				break;
-			case 9:
+			case BW_ADAPTIVE:
 				changeEnhance.setImageResource(R.drawable.reedit_color_bw);
 				break;
 			}
