@@ -36,7 +36,7 @@ public class JazzyViewPager extends ViewPager {
     }
 
     public void setObjectForPosition(Object obj, int position) {
-        mObjs.put(Integer.valueOf(position), obj);
+        mObjs.put(position, obj);
     }
 
     /**
@@ -44,7 +44,7 @@ public class JazzyViewPager extends ViewPager {
      * not (or no longer) in the pager.
      */
     public View findViewFromObject(int position) {
-        Object o = mObjs.get(Integer.valueOf(position));
+        Object o = mObjs.get(position);
         PagerAdapter a = getAdapter();
         for (int i = 0; i < getChildCount(); i++) {
             View v = getChildAt(i);
