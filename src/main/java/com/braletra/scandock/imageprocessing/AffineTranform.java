@@ -14,7 +14,7 @@ public class AffineTranform {
 
 	private final int bytesPerPixel = 4;
 
-	private ByteBuffer rawdata2;
+	private ByteBuffer rawdata_affine;
 
 	/**
 	 * image_point must hold the corners in the order tl, tr, bl, br. The source buffer is read as
@@ -60,9 +60,9 @@ public class AffineTranform {
 
 		int rec_height = rect_img.getHeight();
 
-		rawdata2 = ByteBuffer.allocate(rec_width * rec_height * bytesPerPixel);
+		rawdata_affine = ByteBuffer.allocate(rec_width * rec_height * bytesPerPixel);
 
-		int bytesPerRowInBuffer_24 = rec_width * bytesPerPixel;
+		int bytesPerRowInBuffer_affine = rec_width * bytesPerPixel;
 
 
 
@@ -79,40 +79,40 @@ public class AffineTranform {
 		switch (noCores) {
 			case 1:
 				taskList.execute(
-						new Interpolation(xStart, yStart, xStop, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_24, max_pos_in_raw, matrix, rawdata));
+						new Interpolation(xStart, yStart, xStop, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_affine, max_pos_in_raw, matrix, rawdata));
 				break;
 
 			case 2:
 
 				// Running Multi-thread to interpolate each pixels
 				taskList.execute(
-						new Interpolation(xStart, yStart, xStop / 2, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_24, max_pos_in_raw, matrix, rawdata));
+						new Interpolation(xStart, yStart, xStop / 2, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_affine, max_pos_in_raw, matrix, rawdata));
 				taskList.execute(
-						new Interpolation(xStop / 2, yStart, xStop, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_24, max_pos_in_raw, matrix, rawdata));
+						new Interpolation(xStop / 2, yStart, xStop, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_affine, max_pos_in_raw, matrix, rawdata));
 				break;
 
 			// Splits the output into 4 columns by 2 rows. Each task writes only its own tile of
-			// rawdata2, so no locking is needed.
+			// rawdata_affine, so no locking is needed.
 			default:
 
 				// Running Multi-thread to interpolate each pixels
 				taskList.execute(
-						new Interpolation(xStart, yStart, xStop / 4, yStop / 2, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_24, max_pos_in_raw, matrix, rawdata));
+						new Interpolation(xStart, yStart, xStop / 4, yStop / 2, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_affine, max_pos_in_raw, matrix, rawdata));
 				taskList.execute(
-						new Interpolation(xStop / 4, yStart, xStop / 2, yStop / 2, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_24, max_pos_in_raw, matrix, rawdata));
+						new Interpolation(xStop / 4, yStart, xStop / 2, yStop / 2, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_affine, max_pos_in_raw, matrix, rawdata));
 				taskList.execute(
-						new Interpolation(xStop / 2, yStart, xStop * 3 / 4, yStop / 2, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_24, max_pos_in_raw, matrix, rawdata));
+						new Interpolation(xStop / 2, yStart, xStop * 3 / 4, yStop / 2, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_affine, max_pos_in_raw, matrix, rawdata));
 				taskList.execute(
-						new Interpolation(xStop * 3 / 4, yStart, xStop, yStop / 2, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_24, max_pos_in_raw, matrix, rawdata));
+						new Interpolation(xStop * 3 / 4, yStart, xStop, yStop / 2, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_affine, max_pos_in_raw, matrix, rawdata));
 
 				taskList.execute(
-						new Interpolation(xStart, yStop / 2, xStop / 4, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_24, max_pos_in_raw, matrix, rawdata));
+						new Interpolation(xStart, yStop / 2, xStop / 4, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_affine, max_pos_in_raw, matrix, rawdata));
 				taskList.execute(
-						new Interpolation(xStop / 4, yStop / 2, xStop / 2, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_24, max_pos_in_raw, matrix, rawdata));
+						new Interpolation(xStop / 4, yStop / 2, xStop / 2, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_affine, max_pos_in_raw, matrix, rawdata));
 				taskList.execute(
-						new Interpolation(xStop / 2, yStop / 2, xStop * 3 / 4, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_24, max_pos_in_raw, matrix, rawdata));
+						new Interpolation(xStop / 2, yStop / 2, xStop * 3 / 4, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_affine, max_pos_in_raw, matrix, rawdata));
 				taskList.execute(
-						new Interpolation(xStop * 3 / 4, yStop / 2, xStop, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_24, max_pos_in_raw, matrix, rawdata));
+						new Interpolation(xStop * 3 / 4, yStop / 2, xStop, yStop, bytesPerRowInBuffer_raw, bytesPerRowInBuffer_affine, max_pos_in_raw, matrix, rawdata));
 
 				break;
 		}
@@ -125,8 +125,8 @@ public class AffineTranform {
 		} catch (Exception e) {
 		}
 
-		rawdata2.position(0);
-		rect_img.copyPixelsFromBuffer(rawdata2);
+		rawdata_affine.position(0);
+		rect_img.copyPixelsFromBuffer(rawdata_affine);
 
 		//Clear memory
 		rawdata.clear();
@@ -397,21 +397,21 @@ public class AffineTranform {
 							byte green = (byte) ((((buffer.get(bl_pos + 1) & 0xFF) * fact_bl) + ((buffer.get(br_pos + 1) & 0xFF) * fact_br) + ((buffer.get(tr_pos + 1) & 0xFF) * fact_tr) + ((buffer.get(tl_pos + 1) & 0xFF) * fact_tl)));
 							byte blue = (byte) ((((buffer.get(bl_pos + 2) & 0xFF) * fact_bl) + ((buffer.get(br_pos + 2) & 0xFF) * fact_br) + ((buffer.get(tr_pos + 2) & 0xFF) * fact_tr) + ((buffer.get(tl_pos + 2) & 0xFF) * fact_tl)));
 
-							rawdata2.put(pos_affined, red);
-							rawdata2.put(pos_affined + 1, green);
-							rawdata2.put(pos_affined + 2, blue);
+							rawdata_affine.put(pos_affined, red);
+							rawdata_affine.put(pos_affined + 1, green);
+							rawdata_affine.put(pos_affined + 2, blue);
 							// Only three source channels are read; the fourth output byte is
 							// always 255.
-							rawdata2.put(pos_affined + 3, (byte) 255);
+							rawdata_affine.put(pos_affined + 3, (byte) 255);
 
 						} else if (nb.tl.x == nb.br.x && nb.tl.y == nb.br.y) {
 
 							int bl_pos = bytesPerRow * (int) nb.bl.y + (int) nb.bl.x * bytesPerPixel;
 
-							rawdata2.put(pos_affined, (byte) (buffer.get(bl_pos) & 0xFF));
-							rawdata2.put(pos_affined + 1, (byte) (buffer.get(bl_pos + 1) & 0xFF));
-							rawdata2.put(pos_affined + 2, (byte) (buffer.get(bl_pos + 2) & 0xFF));
-							rawdata2.put(pos_affined + 3, (byte) 255);
+							rawdata_affine.put(pos_affined, (byte) (buffer.get(bl_pos) & 0xFF));
+							rawdata_affine.put(pos_affined + 1, (byte) (buffer.get(bl_pos + 1) & 0xFF));
+							rawdata_affine.put(pos_affined + 2, (byte) (buffer.get(bl_pos + 2) & 0xFF));
+							rawdata_affine.put(pos_affined + 3, (byte) 255);
 
 						} else if (nb.tl.x == nb.br.x) {
 
@@ -421,10 +421,10 @@ public class AffineTranform {
 							float fact_bl = (float) (point_inrec.y - nb.tl.y) / (float) (nb.bl.y - nb.tl.y);
 							float fact_tl = (float) (nb.bl.y - point_inrec.y) / (float) (nb.bl.y - nb.tl.y);
 
-							rawdata2.put(pos_affined, (byte) ((buffer.get(bl_pos) & 0xFF) * fact_bl + (buffer.get(tl_pos) & 0xFF) * fact_tl));
-							rawdata2.put(pos_affined + 1, (byte) ((buffer.get(bl_pos + 1) & 0xFF) * fact_bl + (buffer.get(tl_pos + 1) & 0xFF) * fact_tl));
-							rawdata2.put(pos_affined + 2, (byte) ((buffer.get(bl_pos + 2) & 0xFF) * fact_bl + (buffer.get(tl_pos + 2) & 0xFF) * fact_tl));
-							rawdata2.put(pos_affined + 3, (byte) 255);
+							rawdata_affine.put(pos_affined, (byte) ((buffer.get(bl_pos) & 0xFF) * fact_bl + (buffer.get(tl_pos) & 0xFF) * fact_tl));
+							rawdata_affine.put(pos_affined + 1, (byte) ((buffer.get(bl_pos + 1) & 0xFF) * fact_bl + (buffer.get(tl_pos + 1) & 0xFF) * fact_tl));
+							rawdata_affine.put(pos_affined + 2, (byte) ((buffer.get(bl_pos + 2) & 0xFF) * fact_bl + (buffer.get(tl_pos + 2) & 0xFF) * fact_tl));
+							rawdata_affine.put(pos_affined + 3, (byte) 255);
 
 						} else {
 
@@ -434,10 +434,10 @@ public class AffineTranform {
 							float fact_bl = (float) (nb.br.x - point_inrec.x) / (float) (nb.br.x - nb.bl.x);
 							float fact_br = (float) (point_inrec.x - nb.bl.x) / (float) (nb.br.x - nb.bl.x);
 
-							rawdata2.put(pos_affined, (byte) ((buffer.get(bl_pos) & 0xFF) * fact_bl + (buffer.get(br_pos) & 0xFF) * fact_br));
-							rawdata2.put(pos_affined + 1, (byte) ((buffer.get(bl_pos + 1) & 0xFF) * fact_bl + (buffer.get(br_pos + 1) & 0xFF) * fact_br));
-							rawdata2.put(pos_affined + 2, (byte) ((buffer.get(bl_pos + 2) & 0xFF) * fact_bl + (buffer.get(br_pos + 2) & 0xFF) * fact_br));
-							rawdata2.put(pos_affined + 3, (byte) 255);
+							rawdata_affine.put(pos_affined, (byte) ((buffer.get(bl_pos) & 0xFF) * fact_bl + (buffer.get(br_pos) & 0xFF) * fact_br));
+							rawdata_affine.put(pos_affined + 1, (byte) ((buffer.get(bl_pos + 1) & 0xFF) * fact_bl + (buffer.get(br_pos + 1) & 0xFF) * fact_br));
+							rawdata_affine.put(pos_affined + 2, (byte) ((buffer.get(bl_pos + 2) & 0xFF) * fact_bl + (buffer.get(br_pos + 2) & 0xFF) * fact_br));
+							rawdata_affine.put(pos_affined + 3, (byte) 255);
 
 						}
 
