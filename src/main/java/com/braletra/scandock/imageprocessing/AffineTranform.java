@@ -306,10 +306,7 @@ public class AffineTranform {
 
 	public double[] swap(double x, double y, double z) {
 
-		double tempX = x;
-		double tempY = y;
-
-		double[] out = {tempY, tempX, tempX};
+		double[] out = {y, x, x};
 
 		return out;
 	}
@@ -386,10 +383,10 @@ public class AffineTranform {
 							int tr_pos = (bytesPerRow * (int) nb.tr.y + (int) nb.tr.x * bytesPerPixel) % max_pos_in_raw;
 
 
-							float fact_tl = (float) ((nb.br.x - point_inrec.x) * (nb.br.y - point_inrec.y));
-							float fact_tr = (float) ((point_inrec.x - nb.tl.x) * (nb.br.y - point_inrec.y));
-							float fact_bl = (float) ((nb.br.x - point_inrec.x) * (point_inrec.y - nb.tl.y));
-							float fact_br = (float) ((point_inrec.x - nb.tl.x) * (point_inrec.y - nb.tl.y));
+							float fact_tl = (nb.br.x - point_inrec.x) * (nb.br.y - point_inrec.y);
+							float fact_tr = (point_inrec.x - nb.tl.x) * (nb.br.y - point_inrec.y);
+							float fact_bl = (nb.br.x - point_inrec.x) * (point_inrec.y - nb.tl.y);
+							float fact_br = (point_inrec.x - nb.tl.x) * (point_inrec.y - nb.tl.y);
 
 							// All four weights sum to 1, so the blended value stays within 0..255
 							// before the cast.
@@ -418,8 +415,8 @@ public class AffineTranform {
 							int bl_pos = bytesPerRow * (int) nb.bl.y + (int) nb.bl.x * bytesPerPixel;
 							int tl_pos = bytesPerRow * (int) nb.tl.y + (int) nb.tl.x * bytesPerPixel;
 
-							float fact_bl = (float) (point_inrec.y - nb.tl.y) / (float) (nb.bl.y - nb.tl.y);
-							float fact_tl = (float) (nb.bl.y - point_inrec.y) / (float) (nb.bl.y - nb.tl.y);
+							float fact_bl = (point_inrec.y - nb.tl.y) / (nb.bl.y - nb.tl.y);
+							float fact_tl = (nb.bl.y - point_inrec.y) / (nb.bl.y - nb.tl.y);
 
 							rawdata_affine.put(pos_affined, (byte) ((buffer.get(bl_pos) & 0xFF) * fact_bl + (buffer.get(tl_pos) & 0xFF) * fact_tl));
 							rawdata_affine.put(pos_affined + 1, (byte) ((buffer.get(bl_pos + 1) & 0xFF) * fact_bl + (buffer.get(tl_pos + 1) & 0xFF) * fact_tl));
@@ -431,8 +428,8 @@ public class AffineTranform {
 							int bl_pos = bytesPerRow * (int) nb.bl.y + (int) nb.bl.x * bytesPerPixel;
 							int br_pos = bytesPerRow * (int) nb.br.y + (int) nb.br.x * bytesPerPixel;
 
-							float fact_bl = (float) (nb.br.x - point_inrec.x) / (float) (nb.br.x - nb.bl.x);
-							float fact_br = (float) (point_inrec.x - nb.bl.x) / (float) (nb.br.x - nb.bl.x);
+							float fact_bl = (nb.br.x - point_inrec.x) / (nb.br.x - nb.bl.x);
+							float fact_br = (point_inrec.x - nb.bl.x) / (nb.br.x - nb.bl.x);
 
 							rawdata_affine.put(pos_affined, (byte) ((buffer.get(bl_pos) & 0xFF) * fact_bl + (buffer.get(br_pos) & 0xFF) * fact_br));
 							rawdata_affine.put(pos_affined + 1, (byte) ((buffer.get(bl_pos + 1) & 0xFF) * fact_bl + (buffer.get(br_pos + 1) & 0xFF) * fact_br));
