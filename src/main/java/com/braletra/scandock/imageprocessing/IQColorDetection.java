@@ -108,8 +108,8 @@ public class IQColorDetection {
         // The edge pixels are already in edgebufferOut, so the edge bitmap can be freed here.
         edbitmap.recycle();
 
-        EdgeDetection objop = new EdgeDetection();
-        Rectangle OutRecIQ = objop.searchEdgeIQ(edgebufferOut, width, height);
+        EdgeDetection edge = new EdgeDetection();
+        Rectangle OutRecIQ = edge.searchEdgeIQ(edgebufferOut, width, height);
 
         float rr = CheckArea.CalRatioIQ(OutRecIQ);
 
@@ -123,20 +123,20 @@ public class IQColorDetection {
             // A rectangle is refined only when CheckOutBoundRect(10, width, height) holds.
             // Otherwise the result is null.
             if ((OutRecIQ.CheckOutBoundRect(10, width, height)) == true) {
-                BoundDocument outBoundIQ = objop.searchBoundDoc(OutRecIQ, edgebufferOut, 3, width, height, 0f);
+                BoundDocument outBoundIQ = edge.searchBoundDoc(OutRecIQ, edgebufferOut, 3, width, height, 0f);
 
                 // Each side's boundary points are fitted to a line, and the corners are taken as
                 // the intersections of adjacent lines.
-                Line outLine_Left = objop.RegressionwithRefinement(outBoundIQ.getLeft_Bound(), 3);
-                Line outLine_Right = objop.RegressionwithRefinement(outBoundIQ.getRight_Bound(), 3);
-                Line outLine_Top = objop.RegressionwithRefinement(outBoundIQ.getTop_Bound(), 3);
-                Line outLine_Bottom = objop.RegressionwithRefinement(outBoundIQ.getBottom_Bound(), 3);
+                Line outLine_Left = edge.RegressionwithRefinement(outBoundIQ.getLeft_Bound(), 3);
+                Line outLine_Right = edge.RegressionwithRefinement(outBoundIQ.getRight_Bound(), 3);
+                Line outLine_Top = edge.RegressionwithRefinement(outBoundIQ.getTop_Bound(), 3);
+                Line outLine_Bottom = edge.RegressionwithRefinement(outBoundIQ.getBottom_Bound(), 3);
 
                 rectIQ = new Rectangle();
-                rectIQ.topLeft = objop.Intersection(outLine_Left, outLine_Top);
-                rectIQ.topRight = objop.Intersection(outLine_Right, outLine_Top);
-                rectIQ.bottomLeft = objop.Intersection(outLine_Left, outLine_Bottom);
-                rectIQ.bottomRight = objop.Intersection(outLine_Right, outLine_Bottom);
+                rectIQ.topLeft = edge.Intersection(outLine_Left, outLine_Top);
+                rectIQ.topRight = edge.Intersection(outLine_Right, outLine_Top);
+                rectIQ.bottomLeft = edge.Intersection(outLine_Left, outLine_Bottom);
+                rectIQ.bottomRight = edge.Intersection(outLine_Right, outLine_Bottom);
                 float ratio = CheckArea.CalRatioIQ(rectIQ);
                 // The refined corners are kept only when their ratio is strictly between 7 and 12.
                 // Otherwise the coarse rectangle from searchEdgeIQ is used.
@@ -205,12 +205,12 @@ public class IQColorDetection {
         iq_actual_height = yiq_bottom - yiq_top;
 
         //DPI
-        iq.DPI=(float)((iq_actual_width)/(225*0.03937));
+        iq.DPI=(float)((iq_actual_width)/(iq_std_width_mm*0.03937));
         iq.iqWidth=iq_actual_width;
         iq.iqHeight=iq_actual_height;
 
 
-        iq.EDPI =(float)(xiq_center);
+        iq.EDPI = xiq_center;
 
 
         ShiftFactor shift_factor=new ShiftFactor();
@@ -727,9 +727,9 @@ public class IQColorDetection {
             for (i = 0; i < 256; i++) {
                 // The second pass subtracts each primary's own shift minus the average shift, e.g.
                 // shft.r 30 and shft.avg_r 12 move every red value down by 18, clamped to 0..255.
-                r = (int) (i - (shft.r - shft.avg_r));
-                g = (int) (i - (shft.g - shft.avg_g));
-                b = (int) (i - (shft.b - shft.avg_b));
+                r = i - (shft.r - shft.avg_r);
+                g = i - (shft.g - shft.avg_g);
+                b = i - (shft.b - shft.avg_b);
 
                 if (r > 255) {
                     r = 255;
@@ -1007,6 +1007,5 @@ public class IQColorDetection {
      */
     private class ShiftFactor {
         int r, g, b, avg_r, avg_b, avg_g;
-        boolean detectiq;
     }
 }
