@@ -146,7 +146,6 @@ public class EdgeDetection {
         Point []bound_left = new Point[numPoint];
         int xPrevious = 0;
         for(int i =0; i< bound_left.length;i++){
-            bound_left[i] = new Point();
             if((iq_width != 0) && (diffDimension<=diffPercent)){
                 // For areas more than 1.3 times taller than wide, rows start a third of the way
                 // down and sit 15 px apart. With numPoint 5 the offsets are h/3 plus 0, 15, 30, 45
@@ -184,7 +183,6 @@ public class EdgeDetection {
         int yPrevious = 0;
         Point []bound_Top = new Point[numPoint];
         for(int i =0; i< bound_Top.length;i++) {
-            bound_Top[i] = new Point();
             // Each point scans one column downward, from 10 px above the top.
             bound_Top[i] = BoundaryLocation(buffer,
                     (int) area.topLeft.x + (i + 1) * xStartStop, (int) area.topLeft.x + (i + 1) * xStartStop,
@@ -205,7 +203,6 @@ public class EdgeDetection {
         xPrevious = 0;
         Point []bound_right = new Point[numPoint];
         for(int i =0; i< bound_right.length;i++) {
-            bound_right[i] = new Point();
             if((iq_width != 0) && (diffDimension<=diffPercent)){
                 if((hDoc/wDoc) > 1.3){
                     // Each point scans leftward along a row, from 10 px right of the area.
@@ -235,7 +232,6 @@ public class EdgeDetection {
         yPrevious = 0;
         Point []bound_Bottom = new Point[numPoint];
         for(int i =0; i< bound_Bottom.length;i++) {
-            bound_Bottom[i] = new Point();
             // Each point scans upward along a column, from 10 px below the bottom.
             bound_Bottom[i] = BoundaryLocation(buffer,
                     (int)area.topLeft.x + (i+1)*xStartStop, (int)area.topLeft.x + (i+1)*xStartStop,
