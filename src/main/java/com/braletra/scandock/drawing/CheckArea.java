@@ -57,7 +57,7 @@ public class CheckArea {
 		if (rectIQ != null) {
             float w = rectIQ.bottomRight.x - rectIQ.bottomLeft.x;
             float h = rectIQ.bottomRight.y - rectIQ.topRight.y;
-            ratio = (float)w/(float)h;
+            ratio = w/h;
         }
         return ratio;
     }

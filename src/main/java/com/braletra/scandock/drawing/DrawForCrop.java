@@ -401,10 +401,10 @@ public class DrawForCrop extends View {
 		// Each corner angle comes from the law of cosines on its two sides and the opposite
 		// diagonal. The result is converted to degrees with 180 / 3.14.
 		float tl_angle, tr_angle, bl_angle, br_angle;
-		tl_angle = (float) ((Math.acos((float) (dtrbl * dtrbl - top * top - left * left) / (float) (-2 * top * left))) * 180 / 3.14);
-		tr_angle = (float) ((Math.acos((float) (dtlbr * dtlbr - top * top - right * right) / (float) (-2 * top * right))) * 180 / 3.14);
-		bl_angle = (float) ((Math.acos((float) (dtlbr * dtlbr - bottom * bottom - left * left) / (float) (-2 * bottom * left))) * 180 / 3.14);
-		br_angle = (float) ((Math.acos((float) (dtrbl * dtrbl - bottom * bottom - right * right) / (float) (-2 * bottom * right))) * 180 / 3.14);
+		tl_angle = (float) ((Math.acos((dtrbl * dtrbl - top * top - left * left) / (-2 * top * left))) * 180 / 3.14);
+		tr_angle = (float) ((Math.acos((dtlbr * dtlbr - top * top - right * right) / (-2 * top * right))) * 180 / 3.14);
+		bl_angle = (float) ((Math.acos((dtlbr * dtlbr - bottom * bottom - left * left) / (-2 * bottom * left))) * 180 / 3.14);
+		br_angle = (float) ((Math.acos((dtrbl * dtrbl - bottom * bottom - right * right) / (-2 * bottom * right))) * 180 / 3.14);
 		// If two corners coincide, a side length is 0 and the acos argument is not finite. The
 		// angle then becomes NaN, which fails both comparisons, so NaN is rejected on its own.
 		if (tl_angle < 70 || tl_angle > 110 || Float.isNaN(tl_angle)) {
@@ -443,11 +443,11 @@ public class DrawForCrop extends View {
 	public void loadView(int wFrame, int hFrame, int topFrame, int leftFrame, int wImg, int hImg) {
 		float grapX = (wFrame - wImg) / 2;
 		float grapY = (hFrame - hImg) / 2;
-		X_MAX = (float) (wFrame + leftFrame - grapX);
-		X_MIN = (float) (leftFrame + grapX);
+		X_MAX = wFrame + leftFrame - grapX;
+		X_MIN = leftFrame + grapX;
 
-		Y_MAX = (float) (hFrame + topFrame - grapY);
-		Y_MIN = (float) (topFrame + grapY);
+		Y_MAX = hFrame + topFrame - grapY;
+		Y_MIN = topFrame + grapY;
 	}
 
 	private Matrix mTranslateMatrix = new Matrix();
@@ -529,8 +529,8 @@ public class DrawForCrop extends View {
 					switch (currentTouch) {
 						case TOUCH_TOP_LEFT: {
 							float mPosX, mPosY;
-							mPosX = (float) (cropRectangle.topLeft.x + dx);
-							mPosY = (float) (cropRectangle.topLeft.y + dy);
+							mPosX = cropRectangle.topLeft.x + dx;
+							mPosY = cropRectangle.topLeft.y + dy;
 							// A step that would leave areaMax is dropped rather than clamped.
 							// lastX and lastY still advance below, so the corner stays behind the
 							// finger by that step.
@@ -541,8 +541,8 @@ public class DrawForCrop extends View {
 						}
 						case TOUCH_TOP_RIGHT: {
 							float mPosX, mPosY;
-							mPosX = (float) (cropRectangle.topRight.x + dx);
-							mPosY = (float) (cropRectangle.topRight.y + dy);
+							mPosX = cropRectangle.topRight.x + dx;
+							mPosY = cropRectangle.topRight.y + dy;
 							if (CheckAdge(mPosX, mPosY)) {
 								cropRectangle.topRight.set(mPosX, mPosY);
 							}
@@ -550,8 +550,8 @@ public class DrawForCrop extends View {
 						}
 						case TOUCH_BOT_LEFT: {
 							float mPosX, mPosY;
-							mPosX = (float) (cropRectangle.bottomLeft.x + dx);
-							mPosY = (float) (cropRectangle.bottomLeft.y + dy);
+							mPosX = cropRectangle.bottomLeft.x + dx;
+							mPosY = cropRectangle.bottomLeft.y + dy;
 							if (CheckAdge(mPosX, mPosY)) {
 								cropRectangle.bottomLeft.set(mPosX, mPosY);
 							}
@@ -559,8 +559,8 @@ public class DrawForCrop extends View {
 						}
 						case TOUCH_BOT_RIGHT: {
 							float mPosX, mPosY;
-							mPosX = (float) (cropRectangle.bottomRight.x + dx);
-							mPosY = (float) (cropRectangle.bottomRight.y + dy);
+							mPosX = cropRectangle.bottomRight.x + dx;
+							mPosY = cropRectangle.bottomRight.y + dy;
 							if (CheckAdge(mPosX, mPosY)) {
 								cropRectangle.bottomRight.set(mPosX, mPosY);
 							}
@@ -592,19 +592,19 @@ public class DrawForCrop extends View {
 	 */
 	public int CalClosePoint(int x, int y, Rectangle rec) {
 		float tl = distanceBetweenPoints(
-				new PointF((float) rec.topLeft.x, (float) rec.topLeft.y),
+				new PointF(rec.topLeft.x, rec.topLeft.y),
 				new PointF(x, y));
 
 		float tr = distanceBetweenPoints(
-				new PointF((float) rec.topRight.x, (float) rec.topRight.y),
+				new PointF(rec.topRight.x, rec.topRight.y),
 				new PointF(x, y));
 
 		float bl = distanceBetweenPoints(
-				new PointF((float) rec.bottomLeft.x, (float) rec.bottomLeft.y),
+				new PointF(rec.bottomLeft.x, rec.bottomLeft.y),
 				new PointF(x, y));
 
 		float br = distanceBetweenPoints(
-				new PointF((float) rec.bottomRight.x, (float) rec.bottomRight.y),
+				new PointF(rec.bottomRight.x, rec.bottomRight.y),
 				new PointF(x, y));
 
 		float arrayDis[] = {tl, tr, bl, br};
