@@ -2,6 +2,7 @@ package com.braletra.scandock.data;
 
 import android.content.Context;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.view.Display;
 
 import com.braletra.scandock.database.DBAdapter;
@@ -235,15 +236,15 @@ public final class ScandockPublic {
         for (List<Content> listImage: listGroups){
 
             Date currentD = new Date();
-            // A null result, meaning contentCreateDate could not be parsed, makes getKeyGorup
+            // A null result, meaning contentCreateDate could not be parsed, makes getKeyGroup
             // throw NullPointerException.
             Date conD = getDateFromString(listImage.get(0).contentCreateDate);
 
-            if (getKeyGorup(currentD,conD).contentEquals("Today")){
+            if (getKeyGroup(currentD,conD).contentEquals("Today")){
                 dictionary.get("Today").add(listImage);
-            } else if (getKeyGorup(currentD,conD).contentEquals("Yesterday")){
+            } else if (getKeyGroup(currentD,conD).contentEquals("Yesterday")){
                 dictionary.get("Yesterday").add(listImage);
-            } else if (getKeyGorup(currentD,conD).contentEquals("Lastweek")){
+            } else if (getKeyGroup(currentD,conD).contentEquals("Lastweek")){
                 dictionary.get("Lastweek").add(listImage);
             } else {
                 SimpleDateFormat format = new SimpleDateFormat("MM yyyy");
@@ -273,10 +274,6 @@ public final class ScandockPublic {
         return objects;
     }
     /**
-     * Counts whole calendar days back, across month and year ends. The same day is Today, 1 day
-     * back Yesterday and 2 to 7 days back Lastweek; anything else gets a "MM yyyy" key.
-     */
-    /**
      * Closing releases the PDF file after a failed write. With no page added yet it throws, so the
      * caller's first error is the one passed on.
      */
@@ -287,10 +284,14 @@ public final class ScandockPublic {
         }
     }
 
-    private static String getKeyGorup(Date currentD, Date conD){
+    /**
+     * Counts whole calendar days back, across month and year ends. The same day is Today, 1 day
+     * back Yesterday and 2 to 7 days back Lastweek; anything else gets a "MM yyyy" key.
+     */
+    private static String getKeyGroup(Date currentD, Date conD){
         String keyGroup;
         // midnight to midnight; rounding takes up a daylight-saving hour
-        long days = Math.round((getDateFromString(new SimpleDateFormat("yyyyMMdd").format(currentD)).getTime() - conD.getTime()) / 86400000.0);
+        long days = Math.round((getDateFromString(new SimpleDateFormat("yyyyMMdd").format(currentD)).getTime() - conD.getTime()) / (double) DateUtils.DAY_IN_MILLIS);
         if (days == 0){
             keyGroup = "Today";
         } else if (days == 1){
