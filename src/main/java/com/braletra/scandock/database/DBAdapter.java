@@ -22,7 +22,7 @@ public class DBAdapter {
     public static final String KEY_IMAGE_NAME           = "content_name";
     public static final String KEY_IMAGE_GROUP_ID       = "group_id";
     public static final String KEY_IMAGE_GROUP_NAME     = "group_name";
-    public static final String KEY_IMAGE_DATE_CAREATE   = "date_time";
+    public static final String KEY_IMAGE_DATE_CREATE    = "date_time";
     public static final String KEY_IMAGE_HAS_IQ         = "has_iq";
     public static final String KEY_IMAGE_COLOR_TYPE     = "enhancement";
     public static final String KEY_IMAGE_TYPE           = "content_type";
