@@ -89,7 +89,7 @@ public class ImportTest {
         waitFor(() -> shadowOf(importer).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(importer).getNextStartedActivity();
         assertEquals(ViewDocsActivity.class.getName(), viewer.getComponent().getClassName());
-        assertTrue(importer.isFinishing());
+        waitFor(importer::isFinishing); // finish follows the start on the same timer thread
         // the picture that is no picture is left out, the others saved
         List<Content> pages = ViewDocsActivity.listGroupContent.get(0);
         assertEquals(3, pages.size());
