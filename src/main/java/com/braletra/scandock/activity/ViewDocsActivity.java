@@ -116,7 +116,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 	public static List<List<Content>> listGroupContent = null;
 	private JazzyViewPager mJazzy;
 	private ActionMode mEditMode, mMode;
-	private FrameLayout mLinearLayout_reedit;
+	private FrameLayout mLayout_reedit;
 	
 	private int previousEnhanceID; // use for keep previous enhancement of each page  
 
@@ -695,12 +695,12 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 					// many places further on. For example, with 10 pages and 4 queued, the first
 					// finished page (count 0) is index 6.
 					if(groupListView.pager.getCurrentItem()==count+(groupListView.getCount()-countQ)){
-						 mLinearLayout_reedit.setVisibility(View.VISIBLE);
+						 mLayout_reedit.setVisibility(View.VISIBLE);
 					}
 				}else{ /*-- if not some img  show edit control*/
 					
 					if(groupListView.pager.getCurrentItem()==count){
-						 mLinearLayout_reedit.setVisibility(View.VISIBLE);
+						 mLayout_reedit.setVisibility(View.VISIBLE);
 					}
 				}
 				
@@ -929,7 +929,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 					if(mFilterAdjuster!=null){
 						// The brightness seek value is shifted by 20 before use. A seek value of 0
 						// is passed as 20.
-						mFilterAdjuster.adjust1(seekValueContrast, seekValueBright+20);
+						mFilterAdjuster.adjust(seekValueContrast, seekValueBright+20);
 					}
 					viewEditColor.requestRender();
 					currentEnhance=NONE;
@@ -1113,8 +1113,8 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
         countTextView = (TextView) findViewById(R.id.viewdocs_textcount);
         countPageFrame = (FrameLayout) findViewById(R.id.viewdocs_framecount);
         arrowView = (ImageView) findViewById(R.id.viewdocs_arrow);
-        mLinearLayout_reedit = (FrameLayout) findViewById(R.id.layout_reedit);
-        mLinearLayout_reedit.setVisibility(View.INVISIBLE);
+        mLayout_reedit = (FrameLayout) findViewById(R.id.layout_reedit);
+        mLayout_reedit.setVisibility(View.INVISIBLE);
         mLayout_enhancement = (LinearLayout) findViewById(R.id.layout_enhancement);
         layout_options = (LinearLayout) findViewById(R.id.layout_options);
         layout_options_bw = (LinearLayout) findViewById(R.id.layout_option_bw);
@@ -1221,13 +1221,13 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
                                     m_regularProgressBar.setVisibility(View.VISIBLE);
                                     // The panel visibility is set on every pass, so after the loop
                                     // it reflects only the last page in the group.
-                                    mLinearLayout_reedit.setVisibility(View.INVISIBLE);
+                                    mLayout_reedit.setVisibility(View.INVISIBLE);
                                     AutoProcessWithAffine(content);
                                 } else {
                                     count = listGroupContent.get(currentGroup).size();
                                     m_regularProgressBar.setVisibility(View.INVISIBLE);
                                     progressText.setVisibility(View.INVISIBLE);
-                                    mLinearLayout_reedit.setVisibility(View.VISIBLE);
+                                    mLayout_reedit.setVisibility(View.VISIBLE);
                                 }
                             }
                             // Marks a partly processed group. With 5 pages and 2 files missing,
@@ -1258,12 +1258,12 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
                                 // offered.
                                 if (SettingsValue.autoProcess) {
                                     if (!file.exists()) {
-                                        mLinearLayout_reedit.setVisibility(View.INVISIBLE);
+                                        mLayout_reedit.setVisibility(View.INVISIBLE);
                                     }else{
-                                        mLinearLayout_reedit.setVisibility(View.VISIBLE);
+                                        mLayout_reedit.setVisibility(View.VISIBLE);
                                     }
                                 }else{
-                                    mLinearLayout_reedit.setVisibility(View.VISIBLE);
+                                    mLayout_reedit.setVisibility(View.VISIBLE);
                                 }
                                 // Positions are 1-based for display, e.g. page index 2 of 7 shows
                                 // "3 of 7".
@@ -1401,12 +1401,12 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 								// processed file exists. With it off, re-edit is always available.
 								if (SettingsValue.autoProcess == true) {
 									if (file.exists() == false) {
-										mLinearLayout_reedit.setVisibility(View.INVISIBLE);
+										mLayout_reedit.setVisibility(View.INVISIBLE);
 									} else {
-										mLinearLayout_reedit.setVisibility(View.VISIBLE);
+										mLayout_reedit.setVisibility(View.VISIBLE);
 									}
 								} else {
-									mLinearLayout_reedit.setVisibility(View.VISIBLE);
+									mLayout_reedit.setVisibility(View.VISIBLE);
 								}
 								countTextView.setText(String.format("%d of %d",position + 1,groupListView.getCount()));
 								
@@ -1456,7 +1456,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 	                    AutoProcessWithAffine(aListGroupContent);
 	                } else {
 	                    count = listGroupContent.get(currentGroup).size();
-	                    mLinearLayout_reedit.setVisibility(View.VISIBLE);
+	                    mLayout_reedit.setVisibility(View.VISIBLE);
 	                }
 	            }
 	            // If only some pages were queued, count starts again from 0 and
@@ -1471,7 +1471,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 	        } else {
 	        	m_regularProgressBar.setVisibility(View.INVISIBLE);
 	   	        progressText.setVisibility(View.INVISIBLE);
-	            mLinearLayout_reedit.setVisibility(View.VISIBLE);
+	            mLayout_reedit.setVisibility(View.VISIBLE);
 	        }
 			
 			
@@ -2355,7 +2355,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 			if (mMode != null) {
 				mMode.finish();
 			}
-		} else if (mLinearLayout_reedit.getVisibility() == View.VISIBLE) {
+		} else if (mLayout_reedit.getVisibility() == View.VISIBLE) {
 
 			mLayout_enhancement.setVisibility(View.VISIBLE);
 			layout_options.setVisibility(View.VISIBLE);
@@ -3281,7 +3281,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 				if (mFilterAdjuster != null) {
 					// Brightness is passed with an offset of 20, so progress 0 becomes 20 and
 					// progress 30 becomes 50.
-					mFilterAdjuster.adjust1(seekValueContrast, seekValueBright+20);
+					mFilterAdjuster.adjust(seekValueContrast, seekValueBright+20);
 				}
 				break;
 		}
@@ -3298,7 +3298,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 			currentEnhance = BRIGHTNESS_CONTRAST;
 		}
 		// onProgressChanged updates only the moved slider's field. All three values are read here
-		// so that adjust1 gets current values for the slider that was not touched.
+		// so that the two-value adjust gets current values for the slider that was not touched.
 		seekValueContrast = mAdjustContrast.getProgress();
 		seekValueBright = mAdjustBrightness.getProgress();
 		seekValueThreshold =  mAdjustThreshold.getProgress();
@@ -3453,7 +3453,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 							if (mFilterAdjuster != null) {
 								// Brightness progress is offset by 20 before it is passed to the
 								// adjuster.
-								mFilterAdjuster.adjust1(seekValueContrast,
+								mFilterAdjuster.adjust(seekValueContrast,
 										seekValueBright+20);
 							}
 
@@ -3808,7 +3808,7 @@ public class ViewDocsActivity extends MainActivity  implements RadioGroup.OnChec
 								mFilterAdjuster = new GPUImageFilterTools.FilterAdjuster(mFilter);
 								if (mFilterAdjuster != null)
 
-									mFilterAdjuster.adjust1(
+									mFilterAdjuster.adjust(
 											seekValueContrast,
 											seekValueBright + 20);
 

@@ -9,9 +9,9 @@ import jp.co.cyberagent.android.gpuimage.GPUImageLuminanceThresholdFilter;
 public class GPUImageFilterTools {
 
     /**
-     * Sets a filter's values from slider percentages (0-100). adjust works on a luminance threshold
-     * filter, adjust1 on the contrast and brightness filters in a filter group; on any other filter
-     * they do nothing.
+     * Sets a filter's values from slider percentages (0-100). adjust with one value works on a
+     * luminance threshold filter, with two on the contrast and brightness filters in a filter group;
+     * on any other filter it does nothing.
      */
     public static class FilterAdjuster {
         private final GPUImageFilter filter;
@@ -28,7 +28,7 @@ public class GPUImageFilterTools {
         }
 
         // Contrast 0 to 2 and brightness -1 to 1, so 50 and 50 leave the picture unchanged.
-        public void adjust1(int contrastPercentage, int brightnessPercentage) {
+        public void adjust(int contrastPercentage, int brightnessPercentage) {
             if (filter instanceof GPUImageFilterGroup) {
                 for (GPUImageFilter f : ((GPUImageFilterGroup) filter).getFilters()) {
                     if (f instanceof GPUImageContrastFilter) {
